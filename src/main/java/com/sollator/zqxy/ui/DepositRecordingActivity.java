@@ -1,0 +1,21 @@
+package com.sollator.zqxy.ui;
+
+import android.os.Bundle;
+
+import com.sollator.zqxy.R;
+
+public class DepositRecordingActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        setContentView(R.layout.activity_deposit_recording);
+        showNoNetworkDialog();
+    }
+
+    /**
+     * Despite the name, this only sets the page title.
+     */
+    private void showNoNetworkDialog() {
+        initTitleBar("押金记录");
+    }
+}
