@@ -1,0 +1,5 @@
+package com.lanmenix.interfaces;
+
+public interface OnPasswordDialogClosedListener {
+    void onPasswordDialogClosed();
+}

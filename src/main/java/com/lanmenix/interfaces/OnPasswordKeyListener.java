@@ -1,0 +1,10 @@
+package com.lanmenix.interfaces;
+
+/**
+ * The password keyboard's keys: a digit, or delete.
+ */
+public interface OnPasswordKeyListener {
+    void onNumberClicked(int number);
+
+    void onDelete();
+}

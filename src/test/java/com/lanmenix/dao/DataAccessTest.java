@@ -1,0 +1,46 @@
+package com.lanmenix.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DataAccessTest {
+
+    @Test
+    public void keepsRequestResultsAndLoginFieldsPerAccount() {
+        SessionHolder.init(RuntimeEnvironment.getApplication());
+
+        DataAccess.saveRequestResult("AccountLogin", "<R><Code>1</Code></R>");
+        DataAccess.saveRequestResult("AccountLogin", "<R><Code>1</Code><AccNum>7</AccNum></R>");
+        assertEquals("<R><Code>1</Code><AccNum>7</AccNum></R>", DataAccess.getRequestResult("AccountLogin"));
+        assertNull(DataAccess.getRequestResult("GetAccInfo"));
+
+        DataAccess.saveAccNum("1001");
+        DataAccess.saveLoginNum("20240001");
+        DataAccess.saveLoginType("1");
+        DataAccess.setLoginStatus(true);
+        DataAccess.savePassword("secret");
+        assertEquals("1001", DataAccess.getAccNum());
+        assertEquals("20240001", DataAccess.getLoginNum());
+        assertEquals("1", DataAccess.getLoginType());
+        assertTrue(DataAccess.isLogin());
+        assertEquals("secret", DataAccess.getPassword());
+
+        // user data is kept per account: another account sees none of it
+        DataAccess.saveAccNum("1002");
+        assertNull(DataAccess.getPassword());
+        DataAccess.setLoginStatus(false);
+        assertFalse(DataAccess.isLogin());
+    }
+}
