@@ -948,7 +948,7 @@ public class RechageActivity extends BaseActivity {//充值页面
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = "YOUR_MINI_PROGRAM_ORIGINAL_ID"; //小程序原始id
         req.path = "pages/APPGoCharge/APPGoCharge?" + stringBuffer_parms.toString();  //小程序路径
-        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
         wxApi.sendReq(req);
     }
 
