@@ -49,3 +49,12 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.lanmenix.scp50
 PROPS
+
+# The stand-in for the native library "encrypt" (stubs/encrypt), built against the JDK's JNI headers
+# into target/native, where surefire's java.library.path finds it.
+if [ ! -f $t/native/libencrypt.so ] || [ stubs/encrypt/encrypt.c -nt $t/native/libencrypt.so ]; then
+    java_home=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+    mkdir -p $t/native
+    gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" \
+        stubs/encrypt/encrypt.c -o $t/native/libencrypt.so
+fi
