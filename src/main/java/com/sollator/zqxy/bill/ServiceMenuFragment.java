@@ -24,7 +24,7 @@ import com.sollator.zqxy.ui.CardScanActivity;
 import com.sollator.zqxy.ui.CodeSettingActivity;
 import com.sollator.zqxy.ui.CodeSettingSucessActivity;
 import com.sollator.zqxy.ui.DrinkChoseActivity;
-import com.sollator.zqxy.ui.H5Activity;
+import com.lanmenix.scp50.Web;
 import com.sollator.zqxy.ui.MainUserActivity;
 import com.sollator.zqxy.ui.MyBillInfoActivity;
 import com.sollator.zqxy.ui.RechageActivity;
@@ -32,7 +32,7 @@ import com.sollator.zqxy.ui.RepairActivity;
 import com.sollator.zqxy.ui.SearchBratheDeviceActivity;
 import com.sollator.zqxy.ui.WashingChosActivity;
 import com.sollator.zqxy.widget.DialogAnimation;
-import com.sollator.zqxy.zxing.zxing.activity.CaptureActivity;
+import com.sollator.zqxy.ui.admin.AdminCaptureActivity;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -148,11 +148,11 @@ public class ServiceMenuFragment extends BaseFragment implements View.OnClickLis
                 intent.putExtra("capture_type", 5);
                 startActivity(intent);
             } else if (id == R.id.one_chuifengji) {//吹风机 7
-                intent.setClass(getActivity(), CaptureActivity.class);
+                intent.setClass(getActivity(), AdminCaptureActivity.class);
                 intent.putExtra("capture_type", 7);
                 startActivity(intent);
             } else if (id == R.id.one_other) {//其它设备 255
-                intent.setClass(getActivity(), CaptureActivity.class);
+                intent.setClass(getActivity(), AdminCaptureActivity.class);
                 intent.putExtra("capture_type", 255);
                 startActivity(intent);
             } else if (id == R.id.my_bill_layout) {
@@ -188,7 +188,7 @@ public class ServiceMenuFragment extends BaseFragment implements View.OnClickLis
                     startActivity(intent);
                 }
             } else if (id == R.id.my_question) {
-                intent.setClass(getActivity(), H5Activity.class);
+                intent.setClass(getActivity(), Web.class);
                 intent.putExtra("h5_tag", "cjwt");
                 startActivity(intent);
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.AreaAdapter;
-import com.sollator.zqxy.adapter.ProjectAdapter;
+import com.sollator.zqxy.adapter.ProjectAdapter2;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.common.Common;
 import com.sollator.zqxy.databean.AreaInfo;
@@ -59,7 +59,7 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
     private int orderMode;//操作方式(0 退出设置，1 进入设置)
 
 
-    private ProjectAdapter projectAdapter;
+    private ProjectAdapter2 projectAdapter;
     private AreaAdapter areaAdapter;
 
 
@@ -104,7 +104,7 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
         projectName = userInfo.PrjName;
         selectedText = new StringBuffer();
         areaAdapter = new AreaAdapter(this);
-        projectAdapter = new ProjectAdapter(this);
+        projectAdapter = new ProjectAdapter2(this, new ArrayList<ProjectInfo>());
         loadSmallDevIds(userInfo.PrjID);
     }
 
@@ -162,8 +162,8 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
         builder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone,
                 userInfo.loginCode));
         builder.addQueryParameter("phoneSystem", "Android");
-        builder.addQueryParameter("version", AppConfig.VERSION);
-        builder.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        builder.addQueryParameter("version", AppConfig.version);
+        builder.addQueryParameter("secretToken", AppConfig.secretToken);
 
         Request request = new Request.Builder().url(builder.build()).get().build();
         // OkHttp calls these callbacks off the main thread. The body is read here, and the views
@@ -191,7 +191,7 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
                                 showProjectPopup(projectList);
                             }
                         } else if (projectListResponse.getError_code().equals("7")) {//7	用户未登录
-                            Common.logout(AdminDeviceSettingNumberActivity.this, prefs, tipsDialog, "登录失效");
+                            Common.logout2(AdminDeviceSettingNumberActivity.this, prefs, tipsDialog, "登录失效");
                         }
                     }
                 });
@@ -207,8 +207,8 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
         builder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone,
                 userInfo.loginCode));
         builder.addQueryParameter("phoneSystem", "Android");
-        builder.addQueryParameter("version", AppConfig.VERSION);
-        builder.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        builder.addQueryParameter("version", AppConfig.version);
+        builder.addQueryParameter("secretToken", AppConfig.secretToken);
 
         Request request = new Request.Builder().url(builder.build()).get().build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -254,8 +254,8 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
         builder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone,
                 userInfo.loginCode));
         builder.addQueryParameter("phoneSystem", "Android");
-        builder.addQueryParameter("version", AppConfig.VERSION);
-        builder.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        builder.addQueryParameter("version", AppConfig.version);
+        builder.addQueryParameter("secretToken", AppConfig.secretToken);
 
         Request request = new Request.Builder().url(builder.build()).get().build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -304,8 +304,8 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
         builder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone,
                 userInfo.loginCode));
         builder.addQueryParameter("phoneSystem", "Android");
-        builder.addQueryParameter("version", AppConfig.VERSION);
-        builder.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        builder.addQueryParameter("version", AppConfig.version);
+        builder.addQueryParameter("secretToken", AppConfig.secretToken);
 
         Request request = new Request.Builder().url(builder.build()).get().build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -368,8 +368,8 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
         builder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone,
                 userInfo.loginCode));
         builder.addQueryParameter("phoneSystem", "Android");
-        builder.addQueryParameter("version", AppConfig.VERSION);
-        builder.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        builder.addQueryParameter("version", AppConfig.version);
+        builder.addQueryParameter("secretToken", AppConfig.secretToken);
 
         Request request = new Request.Builder().url(builder.build()).get().build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -583,7 +583,7 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
         projectTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.mipmap
                 .pull_up), null);
         projectPopupList.setAdapter(projectAdapter);
-        projectAdapter.setData(projectInfos);
+        projectAdapter.updateProjects(projectInfos);
         projectAdapter.notifyDataSetChanged();
 
         projectPopupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

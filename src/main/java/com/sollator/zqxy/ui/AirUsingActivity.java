@@ -721,7 +721,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
         map.put("DevID", devid + "");
         map.put("DevMac", deviceInfo.devMac + "");
         map.put("PrjID", prjid + "");
-        String signature = SignUtils.sign(map);
+        String signature = SignUtils.getSignature(map);
         String macAddress = deviceInfo.devMac;
         // The MAC is sent without colons, so "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF". The
         // signature above is built from the map that still holds the colon form, and it covers
@@ -780,7 +780,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                     showToast("sorry,this secret key is error!");
                     return;
                 }
-                if (DialogFactory.isValid(s)) {
+                if (DialogFactory.isValidResponse(s)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -851,7 +851,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String result = response.body().string();
-                if (DialogFactory.isValid(result)) {
+                if (DialogFactory.isValidResponse(result)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1015,7 +1015,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                 .add("version", AppConfig.version)
                 .add("consumeMothe", "" + 0)
                 .add("xfMothe", "" + 0)
-                .add("signature", SignUtils.sign(map))
+                .add("signature", SignUtils.getSignature(map))
                 .add("secretToken", AppConfig.secretToken)
                 .build();
         Request request = new Request.Builder()
@@ -1340,7 +1340,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 final String result = response.body().string();
-                if (DialogFactory.isValid(result)) {
+                if (DialogFactory.isValidResponse(result)) {
                     Gson gson = new Gson();
                     PrjIDItemEntity prjIDItemEntity = gson.fromJson(result, PrjIDItemEntity.class);
                     if (prjIDItemEntity != null && prjIDItemEntity.getError_code().equals("0")) {

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.databean.UserInfo;
+import com.sollator.zqxy.utils.ActivityStack;
 import com.sollator.zqxy.utils.DialogFactory;
 import com.sollator.zqxy.utils.StatusBarUtil2;
 import com.sollator.zqxy.widget.DialogAnimation;
@@ -46,6 +47,8 @@ public class BaseActivity extends Activity {
 	protected UserInfo userInfo;
 	protected LinearLayout backButton;
 	protected TextView logoutButton;
+	/** The title bar's right-hand text (logout_btn), set by setTitleText. */
+	protected TextView titleRightText;
 	/**
 	 * This reacts only to losing connectivity: the dialog appears when there is no active network
 	 * or it is unavailable. Nothing is shown when the network returns.
@@ -80,9 +83,10 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		StatusBarUtil2.setColor(this, this.getResources().getColor(R.color.base_color), 0);
+		StatusBarUtil2.setStatusBarColor(this, this.getResources().getColor(R.color.base_color), 0);
 		context = this;
 		tipsDialog = TipsDialog.getInstance(this);
+		ActivityStack.add(this);
 
 		// 网络状况监听
 		IntentFilter intentFilter = new IntentFilter();
@@ -128,6 +132,12 @@ public class BaseActivity extends Activity {
 		logoutButton = (TextView) findViewById(R.id.logout_btn);
 	}
 
+	/** initTitleBar for screens that also use the bar's right-hand text. */
+	protected void setTitleText(String title) {
+		initTitleBar(title);
+		titleRightText = logoutButton;
+	}
+
 	/**
 	 * 显示Toast消息
 	 * 
@@ -145,7 +155,7 @@ public class BaseActivity extends Activity {
 		// The first call only builds the dialog through the factory. Later calls re-show that same
 		// instance when it is hidden.
 		if (waitDialog == null) {
-			waitDialog = DialogFactory.getInstance().createLoadingDialog(this, "加载");
+			waitDialog = DialogFactory.getInstance().showLoadingDialog(this, "加载");
 		} else if (!waitDialog.isShowing()) {
 			waitDialog.show();
 		}
@@ -244,6 +254,7 @@ public class BaseActivity extends Activity {
 			this.unregisterReceiver(networkReceiver);
 		} catch (Exception e) {
 		}
+		ActivityStack.remove(this);
 		super.onDestroy();
 	}
 

@@ -19,7 +19,7 @@ import com.sollator.zqxy.common.Common;
 import com.sollator.zqxy.databean.DeviceInfo;
 import com.sollator.zqxy.databean.WashingOrderBean;
 import com.sollator.zqxy.response.PublicArrayData;
-import com.sollator.zqxy.zxing.zxing.activity.CaptureActivity;
+import com.sollator.zqxy.ui.admin.AdminCaptureActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -209,7 +209,7 @@ public class BathChoseActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(BathChoseActivity.this, CaptureActivity.class);
+				Intent intent = new Intent(BathChoseActivity.this, AdminCaptureActivity.class);
 				// The same capture_type value is passed to the capture and search screens from
 				// this activity.
 				intent.putExtra("capture_type", 4);
@@ -231,7 +231,7 @@ public class BathChoseActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(BathChoseActivity.this, CaptureActivity.class);
+				Intent intent = new Intent(BathChoseActivity.this, AdminCaptureActivity.class);
 				intent.putExtra("capture_type", 4);
 				startActivity(intent);
 			}

@@ -60,7 +60,7 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bath_order);
-        StatusBarUtil2.setColor(BathOrderActivity.this, getResources().getColor(R.color.base_color), 0);
+        StatusBarUtil2.setStatusBarColor(BathOrderActivity.this, getResources().getColor(R.color.base_color), 0);
         initViews();
         initData();
     }
@@ -99,8 +99,8 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
         // requests.
         urlb.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone, userInfo.loginCode));
         urlb.addQueryParameter("phoneSystem", "Android");
-        urlb.addQueryParameter("version", AppConfig.VERSION);
-        urlb.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        urlb.addQueryParameter("version", AppConfig.version);
+        urlb.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request = new Request.Builder()
                 .url(urlb.build()).get()
                 .build();
@@ -155,8 +155,8 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
         urlb.addQueryParameter("prjId", String.valueOf(userInfo.PrjID));
         urlb.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone, userInfo.loginCode));
         urlb.addQueryParameter("phoneSystem", "Android");
-        urlb.addQueryParameter("version", AppConfig.VERSION);
-        urlb.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        urlb.addQueryParameter("version", AppConfig.version);
+        urlb.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request = new Request.Builder()
                 .url(urlb.build()).get()
                 .build();
@@ -205,8 +205,8 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
         urlb.addQueryParameter("prjId", String.valueOf(userInfo.PrjID));
         urlb.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone, userInfo.loginCode));
         urlb.addQueryParameter("phoneSystem", "Android");
-        urlb.addQueryParameter("version", AppConfig.VERSION);
-        urlb.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        urlb.addQueryParameter("version", AppConfig.version);
+        urlb.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request = new Request.Builder()
                 .url(urlb.build()).get()
                 .build();
@@ -265,7 +265,7 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
             areaPopup = new CommonPopup.PopupBuilder(this)
                     .setView(popupView)
                     .setSoftInputMode(16)
-                    .setSize(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+                    .size(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
                     .create()
                     .showAsDropDown(queryView);
             // The dismiss listener is attached only when a new popup is created, and a reused

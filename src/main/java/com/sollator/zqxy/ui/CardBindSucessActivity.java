@@ -99,8 +99,8 @@ public class CardBindSucessActivity extends BaseActivity implements View.OnClick
         // "x9" give "123,x9".
         urlBuilder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone, userInfo.loginCode));
         urlBuilder.addQueryParameter("phoneSystem", "Android");
-        urlBuilder.addQueryParameter("version", AppConfig.VERSION);
-        urlBuilder.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        urlBuilder.addQueryParameter("version", AppConfig.version);
+        urlBuilder.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request = new Request.Builder().url(urlBuilder.build()).get().build();
         // A new client is built for each call, with 12 s each for connect, write and read.
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(12, TimeUnit.SECONDS)
@@ -161,8 +161,8 @@ public class CardBindSucessActivity extends BaseActivity implements View.OnClick
         urlBuilder.addQueryParameter("TelPhone", userInfo.TelPhone);
         urlBuilder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone, userInfo.loginCode));
         urlBuilder.addQueryParameter("phoneSystem", "Android");
-        urlBuilder.addQueryParameter("version", AppConfig.VERSION);
-        urlBuilder.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        urlBuilder.addQueryParameter("version", AppConfig.version);
+        urlBuilder.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request = new Request.Builder().url(urlBuilder.build()).get().build();
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(12, TimeUnit.SECONDS)
                 .writeTimeout(12, TimeUnit.SECONDS)

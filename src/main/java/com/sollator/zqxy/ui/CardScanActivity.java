@@ -296,8 +296,8 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
         urlBuilder.addQueryParameter("isReplace", String.valueOf(isReplace));
         urlBuilder.addQueryParameter("loginCode", String.format("%s,%s", userInfo4.TelPhone, userInfo4.loginCode));
         urlBuilder.addQueryParameter("phoneSystem", "Android");
-        urlBuilder.addQueryParameter("version", AppConfig.VERSION);
-        urlBuilder.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        urlBuilder.addQueryParameter("version", AppConfig.version);
+        urlBuilder.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request = new Request.Builder().url(urlBuilder.build()).get().build();
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(12, TimeUnit.SECONDS)
                 .writeTimeout(12, TimeUnit.SECONDS)
@@ -350,8 +350,8 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
         urlBuilder.addQueryParameter("cardReaderSn", cardSn);
         urlBuilder.addQueryParameter("loginCode", String.format("%s,%s", userInfo4.TelPhone, userInfo4.loginCode));
         urlBuilder.addQueryParameter("phoneSystem", "Android");
-        urlBuilder.addQueryParameter("version", AppConfig.VERSION);
-        urlBuilder.addQueryParameter("secretToken", AppConfig.SECRET_TOKEN);
+        urlBuilder.addQueryParameter("version", AppConfig.version);
+        urlBuilder.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request = new Request.Builder().url(urlBuilder.build()).get().build();
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(12, TimeUnit.SECONDS)
                 .writeTimeout(12, TimeUnit.SECONDS)
@@ -396,11 +396,11 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
         FormBody body = new FormBody.Builder().add("TelPhone", "" + userInfo4.TelPhone)
                 .add("PrjID", "" + deviceInfo.PrjID)
                 .add("WXID", "0")
-                .add("accNum", AppConfig.ACC_NUM)
+                .add("accNum", AppConfig.accNum)
                 .add("loginCode", userInfo4.TelPhone + "," + userInfo4.loginCode)
                 .add("phoneSystem", "Android")
-                .add("version", AppConfig.VERSION)
-                .add("secretToken", AppConfig.SECRET_TOKEN).build();
+                .add("version", AppConfig.version)
+                .add("secretToken", AppConfig.secretToken).build();
         // The project ID comes from the scanned device, not from the stored user info.
         Request request = new Request.Builder().url(Common.BASE_URL + "bingding").post(body).build();
         // This uses the client inherited from BaseActivity rather than a client built for this

@@ -180,7 +180,7 @@ public class CodeSettingSucessActivity extends BaseActivity implements
         // Sends the phone and login code joined by a comma, e.g. "5550100,ab12".
         builder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone, userInfo.loginCode));
         builder.addQueryParameter("phoneSystem", "Android");
-        builder.addQueryParameter("version", AppConfig.appVersion);
+        builder.addQueryParameter("version", AppConfig.version);
         builder.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request=new Request.Builder().url(builder.build()).get().build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -234,7 +234,7 @@ public class CodeSettingSucessActivity extends BaseActivity implements
         builder.addQueryParameter("telphone",String.valueOf(userInfo.TelPhone));
         builder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone, userInfo.loginCode));
         builder.addQueryParameter("phoneSystem", "Android");
-        builder.addQueryParameter("version", AppConfig.appVersion);
+        builder.addQueryParameter("version", AppConfig.version);
         builder.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request=new Request.Builder().url(builder.build()).get().build();
         httpClient.newCall(request).enqueue(new Callback() {
@@ -280,7 +280,7 @@ public class CodeSettingSucessActivity extends BaseActivity implements
         builder.addQueryParameter("prjId", String.valueOf(userInfo.PrjID));
         builder.addQueryParameter("loginCode", String.format("%s,%s", userInfo.TelPhone, userInfo.loginCode));
         builder.addQueryParameter("phoneSystem", "Android");
-        builder.addQueryParameter("version", AppConfig.appVersion);
+        builder.addQueryParameter("version", AppConfig.version);
         builder.addQueryParameter("secretToken", AppConfig.secretToken);
         Request request=new Request.Builder().url(builder.build()).get().build();
         httpClient.newCall(request).enqueue(new Callback() {

@@ -17,7 +17,7 @@ import com.sollator.zqxy.common.Common;
 import com.sollator.zqxy.databean.DeviceInfo;
 import com.sollator.zqxy.databean.WashingOrderBean;
 import com.sollator.zqxy.response.PublicArrayData;
-import com.sollator.zqxy.zxing.zxing.activity.CaptureActivity;
+import com.sollator.zqxy.ui.admin.AdminCaptureActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -176,7 +176,7 @@ public class DrinkChoseActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // 跳转到扫描界面
-                Intent intent = new Intent(DrinkChoseActivity.this, CaptureActivity.class);
+                Intent intent = new Intent(DrinkChoseActivity.this, AdminCaptureActivity.class);
                 intent.putExtra("capture_type", 5);
                 startActivity(intent);
             }
@@ -195,7 +195,7 @@ public class DrinkChoseActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // 跳转到扫描界面
-                Intent intent = new Intent(DrinkChoseActivity.this, CaptureActivity.class);
+                Intent intent = new Intent(DrinkChoseActivity.this, AdminCaptureActivity.class);
                 intent.putExtra("capture_type", 5);
                 startActivity(intent);
             }

@@ -496,7 +496,7 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
             public void onClick(View v) {
                 if (deviceNameText.getText().toString().equals("未连接到洗衣机?")) {
                     Intent h5intent = new Intent();
-                    h5intent.setClass(EleUsingActivity.this, H5Activity.class);
+                    h5intent.setClass(EleUsingActivity.this, com.lanmenix.scp50.Web.class);
                     h5intent.putExtra("h5_tag", "lbssb");
                     startActivity(h5intent);
                 }
@@ -976,11 +976,11 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 .add("protocolType", protocolType + "")
                 .add("devType", deviceInfo.DevTypeID + "")
                 .add("xfMothe", selectedModel.getTypeid() + "")
-                .add("accNum", AppConfig.ACC_NUM)
+                .add("accNum", AppConfig.accNum)
                 .add("loginCode", userInfo.TelPhone + "," + userInfo.loginCode)
                 .add("phoneSystem", "Android")
-                .add("version", AppConfig.VERSION)
-                .add("secretToken", AppConfig.SECRET_TOKEN)
+                .add("version", AppConfig.version)
+                .add("secretToken", AppConfig.secretToken)
                 .build();
         Request request = new Request.Builder()
                 .url(Common.BASE_URL + "downRate_dryer")
@@ -1088,9 +1088,9 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 .add("devType", deviceInfo.Dsbtypeid + "")
                 .add("loginCode", userInfo.TelPhone + "," + userInfo.loginCode)
                 .add("phoneSystem", "Android")
-                .add("version", AppConfig.VERSION)
+                .add("version", AppConfig.version)
                 .add("signature", SignUtils.getSignature(map))
-                .add("secretToken", AppConfig.SECRET_TOKEN)
+                .add("secretToken", AppConfig.secretToken)
                 .build();
 
         Request request = new Request.Builder()
@@ -1133,8 +1133,8 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                     .add("TelPhone", userInfo.TelPhone + "")
                     .add("loginCode", userInfo.TelPhone + "," + userInfo.loginCode)
                     .add("phoneSystem", "Android")
-                    .add("version", AppConfig.VERSION)
-                    .add("secretToken", AppConfig.SECRET_TOKEN)
+                    .add("version", AppConfig.version)
+                    .add("secretToken", AppConfig.secretToken)
                     .add("isOpUser", loginTags)
                     .build();
 
@@ -1205,9 +1205,9 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 .add("devType", deviceInfo.Dsbtypeid + "")
                 .add("loginCode", userInfo.TelPhone + "," + userInfo.loginCode)
                 .add("phoneSystem", "Android")
-                .add("version", AppConfig.VERSION)
+                .add("version", AppConfig.version)
                 .add("signature", SignUtils.getSignature(map))
-                .add("secretToken", AppConfig.SECRET_TOKEN)
+                .add("secretToken", AppConfig.secretToken)
                 .build();
 
         Request request = new Request.Builder()
@@ -1240,8 +1240,8 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 .add("PrjID", deviceInfo.PrjID + "")
                 .add("loginCode", userInfo.TelPhone + "," + userInfo.loginCode)
                 .add("phoneSystem", "Android")
-                .add("version", AppConfig.VERSION)
-                .add("secretToken", AppConfig.SECRET_TOKEN)
+                .add("version", AppConfig.version)
+                .add("secretToken", AppConfig.secretToken)
                 .build();
 
         Request request = new Request.Builder()
@@ -1549,8 +1549,8 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 .add("OPID", userInfo.AccID + "")
                 .add("loginCode", userInfo.TelPhone + "," + userInfo.loginCode)
                 .add("phoneSystem", "Android")
-                .add("version", AppConfig.VERSION)
-                .add("secretToken", AppConfig.SECRET_TOKEN)
+                .add("version", AppConfig.version)
+                .add("secretToken", AppConfig.secretToken)
                 .build();
 
         Request request = new Request.Builder()

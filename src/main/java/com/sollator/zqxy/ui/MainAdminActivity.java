@@ -71,7 +71,7 @@ public class MainAdminActivity extends FragmentActivity {
         projectName = intent.getStringExtra("prijName");
 
         if (intent.getStringExtra("accNum") != null) {
-            AppConfig.accountNumber = intent.getStringExtra("accNum");
+            AppConfig.accNum = intent.getStringExtra("accNum");
         }
 
         AppConfig.version = AppConfig.getVersion(this);

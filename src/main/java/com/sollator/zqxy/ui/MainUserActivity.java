@@ -106,7 +106,7 @@ public class MainUserActivity extends FragmentActivity {
         projectName = intent.getStringExtra("prijName");
 
         if (intent.getStringExtra("accNum") != null) {
-            AppConfig.accountNumber = intent.getStringExtra("accNum");
+            AppConfig.accNum = intent.getStringExtra("accNum");
         }
 
         AppConfig.version = AppConfig.getVersion(this);

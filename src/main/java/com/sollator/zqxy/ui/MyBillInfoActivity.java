@@ -31,7 +31,7 @@ public class MyBillInfoActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_bill_info);
-		StatusBarUtil2.setColor(this, getResources().getColor(R.color.base_color),0);
+		StatusBarUtil2.setStatusBarColor(this, getResources().getColor(R.color.base_color),0);
 		initViews();
 	}
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.common.Common;
 import com.sollator.zqxy.databean.DeviceInfo;
-import com.sollator.zqxy.zxing.zxing.activity.CaptureActivity;
+import com.sollator.zqxy.ui.admin.AdminCaptureActivity;
 
 /**
  * 扫码搜索选择页
@@ -102,9 +102,9 @@ public class OtherChoseActivity extends BaseActivity {
         scanLayout2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(OtherChoseActivity.this,CaptureActivity.class);
+                Intent intent = new Intent(OtherChoseActivity.this,AdminCaptureActivity.class);
                 // Both scan entries send the same int capture_type 4, so bound and unbound scans
-                // reach CaptureActivity identically.
+                // reach AdminCaptureActivity identically.
                 intent.putExtra("capture_type", 4);
                 startActivity(intent);
             }
@@ -113,7 +113,7 @@ public class OtherChoseActivity extends BaseActivity {
         scanLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(OtherChoseActivity.this,CaptureActivity.class);
+                Intent intent = new Intent(OtherChoseActivity.this,AdminCaptureActivity.class);
                 intent.putExtra("capture_type", 4);
                 startActivity(intent);
             }
@@ -123,9 +123,7 @@ public class OtherChoseActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(OtherChoseActivity.this,SearchBratheDeviceActivity.class);
-                // "type" goes as the String "4", unlike the int capture_type; extras are read back
-                // by key and type, so the receiver must read a String.
-                intent.putExtra("type", "4");
+                intent.putExtra("capture_type", 4);
                 startActivity(intent);
             }
         });

@@ -447,8 +447,8 @@ public class RechageActivity extends BaseActivity {//充值页面
                     add("RechargeWay", "2").
                     add("loginCode", user.TelPhone + "," + user.loginCode).
                     add("phoneSystem", "Android").
-                    add("version", AppConfig.VERSION).
-                    add("secretToken", AppConfig.SECRET_TOKEN).
+                    add("version", AppConfig.version).
+                    add("secretToken", AppConfig.secretToken).
                     add("signature", sign).
                     build();
             Request request = new Request.Builder().
@@ -536,8 +536,8 @@ public class RechageActivity extends BaseActivity {//充值页面
                     add("isOpUser", "0").
                     add("loginCode", user.TelPhone + "," + user.loginCode).
                     add("phoneSystem", "Android").
-                    add("version", AppConfig.VERSION).
-                    add("secretToken", AppConfig.SECRET_TOKEN).
+                    add("version", AppConfig.version).
+                    add("secretToken", AppConfig.secretToken).
                     build();
             Request request = new Request.Builder().
                     url(Common.BASE_URL + "accountInfo").
@@ -605,8 +605,8 @@ public class RechageActivity extends BaseActivity {//充值页面
                     add("SaveMoney", saveMoney).
                     add("loginCode", userInfo5.TelPhone + "," + userInfo5.loginCode).
                     add("phoneSystem", "Android").
-                    add("version", AppConfig.VERSION).
-                    add("secretToken", AppConfig.SECRET_TOKEN).
+                    add("version", AppConfig.version).
+                    add("secretToken", AppConfig.secretToken).
                     build();
             Request request = new Request.Builder().
                     url(Common.BASE_URL + "getGivenMoney").
@@ -668,8 +668,8 @@ public class RechageActivity extends BaseActivity {//充值页面
                         add("TelPhone", "" + userInfo5.TelPhone).
                         add("loginCode", userInfo5.TelPhone + "," + userInfo5.loginCode).
                         add("phoneSystem", "Android").
-                        add("version", AppConfig.VERSION).
-                        add("secretToken", AppConfig.SECRET_TOKEN).
+                        add("version", AppConfig.version).
+                        add("secretToken", AppConfig.secretToken).
                         build();
                 Request request = new Request.Builder().
                         url(Common.BASE_URL + "czquery").
@@ -773,8 +773,8 @@ public class RechageActivity extends BaseActivity {//充值页面
                     add("TelPhone", "" + userInfo5.TelPhone).
                     add("loginCode", userInfo5.TelPhone + "," + userInfo5.loginCode).
                     add("phoneSystem", "Android").
-                    add("version", AppConfig.VERSION).
-                    add("secretToken", AppConfig.SECRET_TOKEN).
+                    add("version", AppConfig.version).
+                    add("secretToken", AppConfig.secretToken).
                     build();
             Request request = new Request.Builder().
                     url(Common.BASE_URL + "getPayInforMode").
@@ -980,8 +980,8 @@ public class RechageActivity extends BaseActivity {//充值页面
                 add("AccID", "" + userInfo5.AccID).
                 add("loginCode", userInfo5.TelPhone + "," + userInfo5.loginCode).
                 add("phoneSystem", "Android").
-                add("version", AppConfig.VERSION).
-                add("secretToken", AppConfig.SECRET_TOKEN).
+                add("version", AppConfig.version).
+                add("secretToken", AppConfig.secretToken).
                 add("signature", sign).
                 build();
         Request request = new Request.Builder().
@@ -1048,8 +1048,8 @@ public class RechageActivity extends BaseActivity {//充值页面
                 add("accId", "" + userInfo5.AccID).
                 add("loginCode", userInfo5.TelPhone + "," + userInfo5.loginCode).
                 add("phoneSystem", "Android").
-                add("version", AppConfig.VERSION).
-                add("secretToken", AppConfig.SECRET_TOKEN).
+                add("version", AppConfig.version).
+                add("secretToken", AppConfig.secretToken).
                 build();
         Request request = new Request.Builder().
                 url(Common.BASE_URL + "getPolymerizationPay").
@@ -1070,10 +1070,10 @@ public class RechageActivity extends BaseActivity {//充值页面
                 // later reported through the "polymerization_pay_success" event.
                 if (data.data != null) {
                     Intent intent = new Intent();
-                    intent.setClass(RechageActivity.this, H5Activity.class);
-                    // "jhzf" is the tag H5Activity receives for this page.
+                    intent.setClass(RechageActivity.this, com.lanmenix.scp50.Web.class);
+                    // "jhzf" is the tag of this page; Web loads "Url".
                     intent.putExtra("h5_tag", "jhzf");
-                    intent.putExtra("h5_url", data.data.getUrl());
+                    intent.putExtra("Url", data.data.getUrl());
                     startActivity(intent);
                 } else {
                     showToast(data.getMessage());

@@ -20,7 +20,7 @@ import com.sollator.zqxy.ui.CardScanActivity;
 import com.sollator.zqxy.ui.CodeSettingActivity;
 import com.sollator.zqxy.ui.CodeSettingSucessActivity;
 import com.sollator.zqxy.ui.DrinkChoseActivity;
-import com.sollator.zqxy.ui.H5Activity;
+import com.lanmenix.scp50.Web;
 import com.sollator.zqxy.ui.MainAdminActivity;
 import com.sollator.zqxy.ui.MainUserActivity;
 import com.sollator.zqxy.ui.MyBillInfoActivity;
@@ -28,7 +28,7 @@ import com.sollator.zqxy.ui.RechageActivity;
 import com.sollator.zqxy.ui.RepairActivity;
 import com.sollator.zqxy.ui.WashingChosActivity;
 import com.sollator.zqxy.widget.LoadingDialog2;
-import com.sollator.zqxy.zxing.zxing.activity.CaptureActivity;
+import com.sollator.zqxy.ui.admin.AdminCaptureActivity;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -97,9 +97,9 @@ public class LoginUtils {
 
 	public static void question(final Activity activity,String cjwt){
 		Intent intent = new Intent();
-		intent.setClass(activity,H5Activity.class);
+		intent.setClass(activity,Web.class);
 		intent.putExtra("h5_tag", "cjwt");
-		intent.putExtra("h5_url",cjwt);
+		intent.putExtra("Url",cjwt);
 		activity.startActivity(intent);
 	}
 
@@ -126,7 +126,7 @@ public class LoginUtils {
 			// The dialog is only shown on a live activity; the dismiss calls below check both
 			// liveness and null for the same reason.
 			if (isActivityAlive(activity))
-				loadingDialog = DialogFactory.getInstance().createLoadingDialog(activity, "登入中.");
+				loadingDialog = DialogFactory.getInstance().showLoadingDialog(activity, "登入中.");
 			AjaxParams parm = new AjaxParams();
 			parm.put("TelPhone", strUserTel);
 			parm.put("PrjID", strProjectID);
@@ -219,19 +219,19 @@ public class LoginUtils {
 								}
 								else if(type == DRYER)
 								{
-									mIntent.setClass(activity, CaptureActivity.class);
+									mIntent.setClass(activity, AdminCaptureActivity.class);
 									mIntent.putExtra("capture_type",DRYER);
 									activity.startActivity(mIntent);
 								}
 								else if(type == ELECTRICITY)
 								{
-									mIntent.setClass(activity, CaptureActivity.class);
+									mIntent.setClass(activity, AdminCaptureActivity.class);
 									mIntent.putExtra("capture_type",ELECTRICITY);
 									activity.startActivity(mIntent);
 								}
 								else if(type == OTHER)
 								{
-									mIntent.setClass(activity, CaptureActivity.class);
+									mIntent.setClass(activity, AdminCaptureActivity.class);
 									mIntent.putExtra("capture_type",OTHER);
 									activity.startActivity(mIntent);
 								}

@@ -33,7 +33,6 @@ import com.sollator.zqxy.response.PublicGetData;
 import com.sollator.zqxy.ui.AirUsingActivity;
 import com.sollator.zqxy.ui.BaseActivity;
 import com.sollator.zqxy.ui.Bath2Activity;
-import com.sollator.zqxy.ui.DeviceRegisterActivity;
 import com.sollator.zqxy.ui.EleUsingActivity;
 import com.sollator.zqxy.ui.WashingActivity;
 import com.sollator.zqxy.utils.QrParser;
@@ -104,7 +103,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
 
         titleRightText.setText("设备列表");
 
-        StatusBarUtil2.setColor(this, getResources().getColor(R.color.base_color), 0);
+        StatusBarUtil2.setStatusBarColor(this, getResources().getColor(R.color.base_color), 0);
 
         tipsDialog3 = TipsDialog.getInstance(this);
 
@@ -478,8 +477,8 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                 .add("deviceMac_List", devMac)
                 .add("loginCode", userInfo6.TelPhone + "," + userInfo6.loginCode)
                 .add("phoneSystem", "Android")
-                .add("version", AppConfig.VERSION)
-                .add("secretToken", AppConfig.SECRET_TOKEN)
+                .add("version", AppConfig.version)
+                .add("secretToken", AppConfig.secretToken)
                 .build();
         Request request = new Request.Builder()
                 .url(Common.BASE_URL + "deviceInfo")
@@ -565,7 +564,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                                     device.DevName = getString(R.string.new_device);
                                     device.devMac = devMac;
                                     Intent intent = new Intent();
-                                    intent.setClass(AdminCaptureActivity.this, DeviceRegisterActivity.class);
+                                    intent.setClass(AdminCaptureActivity.this, DeviceScanRegisterActivity.class);
                                     intent.putExtra("device_data", device);
                                     startActivity(intent);
                                 } else {
@@ -585,7 +584,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                                     device.DevName = getString(R.string.new_device);
                                     device.devMac = devMac;
                                     Intent intent = new Intent();
-                                    intent.setClass(AdminCaptureActivity.this, DeviceRegisterActivity.class);
+                                    intent.setClass(AdminCaptureActivity.this, DeviceScanRegisterActivity.class);
                                     intent.putExtra("device_data", device);
                                     startActivity(intent);
                                 } else {
@@ -651,14 +650,14 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                 // Registration uses the server's record when it has a MAC. Otherwise it builds a
                 // new device from the scanned MAC.
                 if (!TextUtils.isEmpty(deviceInfo.devMac)) {
-                    intent.setClass(AdminCaptureActivity.this, DeviceRegisterActivity.class);
+                    intent.setClass(AdminCaptureActivity.this, DeviceScanRegisterActivity.class);
                     intent.putExtra("device_data", deviceInfo);
                     startActivity(intent);
                 } else {
                     DeviceInfo device = new DeviceInfo();
                     device.DevName = getString(R.string.new_device);
                     device.devMac = devMac;
-                    intent.setClass(AdminCaptureActivity.this, DeviceRegisterActivity.class);
+                    intent.setClass(AdminCaptureActivity.this, DeviceScanRegisterActivity.class);
                     intent.putExtra("device_data", device);
                     startActivity(intent);
                 }
@@ -791,11 +790,11 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                 .add("TelPhone", "" + userInfo6.TelPhone)
                 .add("PrjID", device.PrjID + "")
                 .add("WXID", "0")
-                .add("accNum", AppConfig.ACC_NUM)
+                .add("accNum", AppConfig.accNum)
                 .add("loginCode", userInfo6.TelPhone + "," + userInfo6.loginCode)
                 .add("phoneSystem", "Android")
-                .add("version", AppConfig.VERSION)
-                .add("secretToken", AppConfig.SECRET_TOKEN)
+                .add("version", AppConfig.version)
+                .add("secretToken", AppConfig.secretToken)
                 .build();
         Request request = new Request.Builder()
                 .url(Common.BASE_URL + "bingding")
@@ -833,7 +832,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                             openDeviceActivity(device, devMac);
                         } else {
                             if (rspInfo.error_code.equals("7")) {
-                                Common.logout(AdminCaptureActivity.this, adminPreferences, tipsDialog3, rspInfo.error_message);
+                                Common.logout2(AdminCaptureActivity.this, adminPreferences, tipsDialog3, rspInfo.error_message);
                             } else {
                                 Common.showToast(AdminCaptureActivity.this, R.string.bind_fail, Gravity.CENTER);
                             }

@@ -8,7 +8,6 @@ import android.widget.RelativeLayout;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.ui.BaseActivity;
 import com.sollator.zqxy.ui.SearchAdminDeviceActivity;
-import com.sollator.zqxy.zxing.zxing.activity.CaptureActivity;
 
 /**
  * Entry screen with two ways to register a standard Bluetooth device: search, or scan a QR code.
@@ -43,7 +42,7 @@ public class BluetoothDeviceRegisterActivity extends BaseActivity implements Vie
         if (view.getId() == R.id.bluetooth_serach_register_layout) {
             intent.setClass(context, SearchAdminDeviceActivity.class);
         } else if (view.getId() == R.id.bluetooth_scan_register_layout) {
-            intent.setClass(context, CaptureActivity.class);
+            intent.setClass(context, AdminCaptureActivity.class);
             // Scanning opens in mode 254, the add-device flow.
             intent.putExtra("capture_type", 254);
         }

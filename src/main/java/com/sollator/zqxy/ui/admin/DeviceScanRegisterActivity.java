@@ -185,7 +185,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       this.setContentView(R.layout.activity_admin_deviceregister);
-      StatusBarUtil2.setColor(this, this.getResources().getColor(R.color.base_color), 0);
+      StatusBarUtil2.setStatusBarColor(this, this.getResources().getColor(R.color.base_color), 0);
       AnalyAdminTools.setWaterAdminListener(this);
       // Mode 0 is MODE_PRIVATE.
       this.prefs = this.getSharedPreferences("adminInfo", 0);
@@ -247,6 +247,14 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       Bundle bundle = this.getIntent().getExtras();
       if(bundle != null) {
          this.urlEntity = (QrParser.ParsedQr)bundle.get("urlEntity");
+         // A device found by a Bluetooth scan or search comes as "device_data" and registers by
+         // its MAC.
+         DeviceInfo found = (DeviceInfo)bundle.get("device_data");
+         if(this.urlEntity == null && found != null) {
+            this.urlEntity = new QrParser.ParsedQr();
+            this.urlEntity.params.put("type", "MAC");
+            this.urlEntity.params.put("dev", found.devMac);
+         }
       }
 
       // The "type" of the scanned code picks scanType: MAC 0, SN 1, MAC+SN 2, M 5, all looked up
@@ -1009,7 +1017,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            if(DeviceScanRegisterActivity.this.areaAdapter == null) {
                               DeviceScanRegisterActivity.this.areaAdapter = new AreaAdapter(DeviceScanRegisterActivity.this, rooms);
                            }else {
-                              DeviceScanRegisterActivity.this.areaAdapter.updateItems(rooms);
+                              DeviceScanRegisterActivity.this.areaAdapter.setData(rooms);
                            }
 
                            DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.areaAdapter);
@@ -1035,7 +1043,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            outAnimation.start();
                         } else if(data.error_code.equals("7")) {
                            // error_code "7" signs the user out with the server's message.
-                           Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data.message);
+                           Common.logout2(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data.message);
                         } else {
                             Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail2, 17);
                         }
@@ -1213,7 +1221,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(outAnimation);
                            outAnimation.start();
                         } else if(data1.error_code.equals("7")) {
-                           Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data1.message);
+                           Common.logout2(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data1.message);
                         } else {
                             Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail2, 17);
                         }
