@@ -11,9 +11,9 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.Locale;
 
 /**
- * A countdown shown as "mm:ss" (hours added past one hour). setTime starts it; when it reaches zero
- * it posts "washingtimeover" on the default EventBus, which the using screens answer by querying
- * the device.
+ * A countdown shown as "mm:ss" (hours added past one hour). setTime starts it; when it counts down
+ * to zero it posts "washingtimeover" on the default EventBus, which the using screens answer by
+ * querying the device. A time of zero shows 00:00 and posts nothing.
  */
 public class TimeView extends TextView {
 	public static final String TIME_OVER = "washingtimeover";
@@ -49,8 +49,6 @@ public class TimeView extends TextView {
 		showRemaining();
 		if (remaining > 0) {
 			handler.postDelayed(tick, 1000);
-		} else {
-			EventBus.getDefault().post(TIME_OVER);
 		}
 	}
 

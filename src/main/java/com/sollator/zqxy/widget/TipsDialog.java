@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.sollator.zqxy.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -22,7 +23,8 @@ import java.util.WeakHashMap;
  * shared instance can be filled afresh for the next message.
  */
 public class TipsDialog {
-	private static final Map<Context, TipsDialog> INSTANCES = new WeakHashMap<>();
+	/** Held weakly both ways: the screen keeps its dialog, the dialog its screen. */
+	private static final Map<Context, WeakReference<TipsDialog>> INSTANCES = new WeakHashMap<>();
 
 	private final Dialog dialog;
 	private final View content;
@@ -33,10 +35,11 @@ public class TipsDialog {
 
 	/** One shared dialog per screen. */
 	public static TipsDialog getInstance(Context context) {
-		TipsDialog tipsDialog = INSTANCES.get(context);
+		WeakReference<TipsDialog> held = INSTANCES.get(context);
+		TipsDialog tipsDialog = held == null ? null : held.get();
 		if (tipsDialog == null) {
 			tipsDialog = new TipsDialog(context);
-			INSTANCES.put(context, tipsDialog);
+			INSTANCES.put(context, new WeakReference<>(tipsDialog));
 		}
 		return tipsDialog;
 	}
