@@ -1,0 +1,4 @@
+package com.sollator.zqxy.response;
+
+public class CanCelBathCodeResponse extends BaseEntity {
+}
