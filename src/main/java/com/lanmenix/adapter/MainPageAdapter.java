@@ -438,7 +438,7 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Switches on the FUN_NAMES index, so hidden entries don't shift the actions.
             switch (idNo) {
                 case POSITION_KAI_LU_WATER:
-                    LoginUtils.login(context,"https://zydocking.china-qzxy.cn",getKuLuNum(DataAccess.getAccNum())
+                    LoginUtils.login(context,DataAccess.getDevicesServerAddress("https://zydocking.china-qzxy.cn"),getKuLuNum(DataAccess.getAccNum())
                             ,"0","0",null,"36" ,"蓝牙项目",1);
                     break;
                 case POSITION_WATER_CONTROLLER:

@@ -268,6 +268,16 @@ public class DataAccess {
         return GlobalDataDAO.getGlobalData(SERVER_ADDRESS);
     }
 
+    /** The devices server (LoginUtils.login's url), set for runs and tests; null while unset. */
+    public static void saveDevicesServerAddress(String address) {
+        GlobalDataDAO.saveGlobalData("devicesServerAddress", address);
+    }
+
+    public static String getDevicesServerAddress(String defaultAddress) {
+        String address = GlobalDataDAO.getGlobalData("devicesServerAddress");
+        return address == null ? defaultAddress : address;
+    }
+
     public static void saveGpsPrompt() {
         GlobalDataDAO.saveGlobalData(GPS_STATUS_PROMPT, "1");
     }
