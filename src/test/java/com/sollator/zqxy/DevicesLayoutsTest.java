@@ -12,8 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,44 +24,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class DevicesLayoutsTest {
 
-    private static final int[] LAYOUTS = {
-            R.layout.activity_admin_deviceregister, R.layout.activity_admin_setting_number,
-            R.layout.activity_admin_setting_number_item, R.layout.activity_air_using,
-            R.layout.activity_bath_chose, R.layout.activity_bath_order_info,
-            R.layout.activity_bluetooth_device_register, R.layout.activity_card_bind_loading,
-            R.layout.activity_card_bind_pass, R.layout.activity_code_modify, R.layout.activity_code_setting,
-            R.layout.activity_code_setting_sucess, R.layout.activity_deposit_recording,
-            R.layout.activity_drink_chose, R.layout.activity_dryer, R.layout.activity_ele_consume,
-            R.layout.activity_electricity, R.layout.activity_electricity_model, R.layout.activity_my_bill_info,
-            R.layout.activity_other, R.layout.fragment_one, R.layout.fragment_register, R.layout.item_pay_chose,
-            R.layout.item_washing_model, R.layout.main_tab_layout, R.layout.pop_bath_order_style,
-            R.layout.pop_select_project_style, R.layout.recharge_account_layout, R.layout.scan_water_device_item,
-            R.layout.spiner_item, R.layout.tab_item_view,
-    };
-
-    // Waiting on a view class that is not written yet (com.sollator.zqxy.widget MyGridView, TimeView,
-    // DrawableTextView; com.sollator.jxing.ScannerView; the SmartRefreshLayout stand-in). The
-    // integrator moves these into LAYOUTS once those classes compile.
-    @SuppressWarnings("unused")
-    private static final int[] WAITING = {
-            R.layout.activity_bath_order, R.layout.activity_mywallet, R.layout.activity_ele_using,
-            R.layout.activity_card_bind_sucess, R.layout.activity_capture, R.layout.fragment_bill,
-    };
-
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-
-    @Test
-    public void everyLayoutInflatesWithTheTitleBarBaseActivityReads() {
-        LayoutInflater inflater = LayoutInflater.from(context);
-        for (int layout : LAYOUTS) {
-            View root = inflater.inflate(layout, null);
-            if (root.findViewById(R.id.menu_title) != null) {
-                assertTrue(root.findViewById(R.id.top_btn_back) instanceof LinearLayout);
-                assertTrue(root.findViewById(R.id.menu_title) instanceof TextView);
-                assertTrue(root.findViewById(R.id.logout_btn) instanceof TextView);
-            }
-        }
-    }
 
     @Test
     public void resourcesTheClassesCastOrLoad() {

@@ -1,7 +1,6 @@
 package com.lanmenix.scp50;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.LayoutInflater;
@@ -21,8 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -32,22 +29,11 @@ import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class CardLayoutsTest {
-
-    /**
-     * Layouts that name a view or fragment class not in the compile list yet (they wait on the
-     * devices module through Utility -> ... -> LoginUtils): each leaves this list once its class
-     * compiles, until the list is empty.
-     */
-    private static final Set<String> WAITING = new HashSet<>(Arrays.asList(
-            "add_ep_card", "search_eps",                                        // fragment.EPList
-            "deal_statistics_chart",                                            // widget.SumPieChart
-            "scan"));                                                           // qr.ViewfinderView                                                           // ViewfinderView
+public class LayoutsTest {
 
     @Test
-    public void everyLayoutTheCardAppNamesInflates() throws Exception {
-        Set<String> names = layoutsNamedIn(Paths.get("src/main/java/com/lanmenix"));
-        assertTrue(names.containsAll(WAITING));
+    public void everyLayoutTheAppNamesInflates() throws Exception {
+        Set<String> names = layoutsNamedIn(Paths.get("src/main/java"));
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
@@ -55,9 +41,6 @@ public class CardLayoutsTest {
         FrameLayout parent = new FrameLayout(activity);
         List<String> failures = new ArrayList<>();
         for (String name : names) {
-            if (WAITING.contains(name)) {
-                continue;
-            }
             try {
                 inflater.inflate(R.layout.class.getField(name).getInt(null), parent, false);
             } catch (Exception | Error e) {
