@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -39,6 +41,12 @@ public class Host {
 
     public Host(boolean print) {
         this.print = print;
+        // A phone has a device id, and answers Settings.System's android_id from Settings.Secure
+        // (Utility.getDeviceID reads it there); Robolectric's settings have none and keep the two
+        // apart.
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Settings.System.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
     }
 
     /** Builds, starts and resumes an activity, as the launcher does with the manifest's one. */
