@@ -210,6 +210,21 @@ public class CardServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/card";
     }
 
+    /** The live row of a table that matches the pairs (for a test to read or set the server's state). */
+    public Map<String, String> row(String table, String... kv) {
+        return find(table, kv);
+    }
+
+    /** Adds a row to a table (for a test to set the server's state). */
+    public Map<String, String> insert(String table, String... kv) {
+        return add(table, kv);
+    }
+
+    /** The last SMS code "sent" to a phone (the phone's inbox). */
+    public String sms(String phone) {
+        return smsCodes.get(phone);
+    }
+
     public void stop() {
         http.stop(0);
     }

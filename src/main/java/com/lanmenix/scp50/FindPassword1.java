@@ -84,10 +84,10 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
     @Override
     public void onSucceed(int requestCode) {
         utility.dismissProgressDialog();
-        // The SMS path does not register as observer, so this screen stays open behind it.
         Intent intent = new Intent(this, FindPwdBySMS.class);
         intent.putExtra("IDNo", userName);
         startActivity(intent);
+        ActivityObservable.getInstance().addObserver(FindPassword1.this);
     }
 
     @Override

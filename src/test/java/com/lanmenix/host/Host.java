@@ -38,6 +38,7 @@ public class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Intent> startedBy = new HashMap<>();
     private final boolean print;
+    private Intent outside;
 
     public Host(boolean print) {
         this.print = print;
@@ -116,6 +117,7 @@ public class Host {
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             ComponentName component = next.getComponent();
             if (component == null) {
+                outside = next;
                 if (print) {
                     System.out.println(">>> (outside the app) " + next);
                 }
@@ -233,5 +235,66 @@ public class Host {
                 texts(group.getChildAt(i), out);
             }
         }
+    }
+
+    /** Clicks the row at a position of a list (AdapterView) on the top screen or its dialog. */
+    public void clickItem(int listId, int position) {
+        android.widget.AdapterView<?> list = find(listId);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
+        step();
+    }
+
+    /** The person leaves the app (home button): the top activity is paused and stopped. */
+    public void background() {
+        stack.get(stack.size() - 1).pause().stop();
+        step();
+    }
+
+    /** The person comes back to the app: the top activity restarts and resumes. */
+    public void foreground() {
+        stack.get(stack.size() - 1).restart().resume();
+        step();
+    }
+
+    /** Clicks the visible view showing the given text (a button that has no id), on the dialog first. */
+    public void clickText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = null;
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            view = withText(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            view = withText(current().getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + screen());
+        }
+        view.performClick();
+        step();
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Answers the last request the app sent outside itself (a gallery, the camera) with a result. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(current()).receiveResult(outside, resultCode, data);
+        step();
     }
 }
