@@ -60,7 +60,7 @@ import javax.imageio.ImageIO;
  * or password is refused with Code 0 and a Msg. GET pages on the same server: the JSON
  * h5/h5FunctionList, the H5 pages (h5/page), the third-party pay page (pay/{id}), and two
  * terminal helpers that stand in for merchants' devices: qr?Type=2|3|4|5&DeviceNum=..[&Money=cents]
- * prints a device's encrypted QR text, pos/charge?AuthCode=..&DeviceNum=..&Money=cents charges a
+ * prints a device's encrypted QR text (qr?Type=1&AccNum=.. a person's payment code, to transfer to), pos/charge?AuthCode=..&DeviceNum=..&Money=cents charges a
  * virtual-card code. SMS codes are "sent" by printing them.
  *
  * Start: see README ("card app stand-ins"); main(port, seed) binds 127.0.0.1 (port 0 = free).
@@ -212,6 +212,11 @@ public class CardServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** The rows of a table of the server's state that match the key-value pairs, for tests to read. */
+    public synchronized List<Map<String, String>> rows(String table, String... kv) {
+        return all(table, kv);
     }
 
     public static void main(String[] args) throws IOException {
@@ -677,8 +682,18 @@ public class CardServer {
     private String deviceCode(Map<String, String> q) throws Exception {
         Map<String, String> device = find("devices", "DeviceNum", q.getOrDefault("DeviceNum", ""));
         String type = q.getOrDefault("Type", "2");
-        if (device == null) return "no such device";
         int clientId = Integer.parseInt(sys().get("ClientID"));
+        Map<String, String> acc = find("accounts", "AccNum", q.getOrDefault("AccNum", ""));
+        if (type.equals("1") && acc != null) {
+            // Type 1: a person's payment code, as their VirtualCard shows it; a payer scans it to transfer.
+            Map<String, String> card = find("cards", "CardAccNum", acc.get("CardAccNum"));
+            String auth = String.format(Locale.ROOT, "%08d", random.nextInt(100000000));
+            return qrEncrypt(String.join(",", "10", "1", String.valueOf(clientId & 0xff),
+                    String.valueOf((clientId >> 8) & 0xffff), acc.get("AccNum"), acc.get("CardNo"), acc.get("AccName"),
+                    acc.get("PersonID"), auth, card.get("CardAccNum"), String.valueOf(System.currentTimeMillis() / 1000),
+                    card.get("EPID")));
+        }
+        if (device == null) return "no such device";
         String head = "20," + type + "," + (clientId & 0xff) + "," + ((clientId >> 8) & 0xffff) + ",";
         String dev = device.get("DeviceNum");
         String biz = device.get("BusinessId");

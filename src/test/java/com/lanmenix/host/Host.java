@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -171,9 +171,7 @@ public class Host {
     /** Clicks a view of the top screen (or of the dialog showing over it). */
     public void click(int id) {
         View view = find(id);
-        if (view instanceof CompoundButton) {
-            ((CompoundButton) view).toggle();
-        }
+        // a CompoundButton toggles itself in performClick, as on a phone
         view.performClick();
         step();
     }
@@ -233,5 +231,54 @@ public class Host {
                 texts(group.getChildAt(i), out);
             }
         }
+    }
+
+    /**
+     * Clicks the visible view showing the given text (in the dialog over the top screen first), or
+     * the nearest clickable view holding it: a list row (as an item click), a grid cell, a key of a keypad.
+     */
+    public void clickText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = null;
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            view = withText(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            view = withText(current().getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + screen());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                step();
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        step();
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
