@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -173,9 +173,7 @@ public class Host {
     /** Clicks a view of the top screen (or of the dialog showing over it). */
     public void click(int id) {
         View view = find(id);
-        if (view instanceof CompoundButton) {
-            ((CompoundButton) view).toggle();
-        }
+        // a CompoundButton toggles itself in performClick, as on a phone
         view.performClick();
         step();
     }
@@ -239,7 +237,7 @@ public class Host {
 
     /** Clicks the row at a position of a list (AdapterView) on the top screen or its dialog. */
     public void clickItem(int listId, int position) {
-        android.widget.AdapterView<?> list = find(listId);
+        AdapterView<?> list = find(listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position,
                 list.getAdapter().getItemId(position));
         step();
@@ -257,7 +255,10 @@ public class Host {
         step();
     }
 
-    /** Clicks the visible view showing the given text (a button that has no id), on the dialog first. */
+    /**
+     * Clicks the visible view showing the given text (in the dialog over the top screen first), or
+     * the nearest clickable view holding it: a list row (as an item click), a grid cell, a key of a keypad.
+     */
     public void clickText(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = null;
@@ -269,6 +270,16 @@ public class Host {
         }
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on " + screen());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                step();
+                return;
+            }
+            view = (View) view.getParent();
         }
         view.performClick();
         step();
@@ -282,8 +293,9 @@ public class Host {
             return view;
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
