@@ -913,7 +913,8 @@ public class CardServer {
         });
         on("GetAccInfo", r -> accountDetail(r.acc()).putAll(pick(r.acc(), "IsDefaultPWD", "WaterType",
                         "ConductMoney", "ClientID", "CardAccNum", "CardNo"))
-                .put("QuestionSetted", r.acc().get("QuestionID").isEmpty() ? "0" : "1"));
+                .put("QuestionSetted", !r.acc().get("QuestionID").isEmpty() ? "1"
+                        : "1".equals(r.acc().get("QuestionRequired")) ? "2" : "0"));
         on("AccountInfoSweptCheck", r -> {
             if (!r.acc().get("IDNo").equals(r.get("MainSweptIdNo"))) return fail("身份信息不符");
             Map<String, String> other = find("accounts", "IDNo", r.get("BeSweptIdNo"));

@@ -192,7 +192,7 @@ public class Mine extends Fragment implements View.OnClickListener, PictureSelec
                 utility.startThread(this, FACE_CODE);
                 break;
             case R.id.mine_language:
-                startActivityForResult(new Intent(context, ChangeLanguage.class), 100);
+                getActivity().startActivityForResult(new Intent(context, ChangeLanguage.class), 100);
                 break;
         }
     }

@@ -98,7 +98,7 @@ public class SCP50Application extends Application implements Application.Activit
 	public void onActivityStarted(Activity activity) {
 		// Checked before the increment so only the first visible activity after the background
 		// triggers the login check.
-		if (count == 0){
+		if (count++ == 0){
 			String name = activity.getComponentName().getClassName();
 			DataAccess.setCheckLoginStatusFlag(true);
 			// StartPage and Login skip the check here. StartPage instead leads to the unlock
@@ -109,8 +109,6 @@ public class SCP50Application extends Application implements Application.Activit
 			}
 			checkLoginStatus(activity);
 		}
-		
-		count++;
 	}
 	
 	/////////////////////// 退出程序 ///////////////////////

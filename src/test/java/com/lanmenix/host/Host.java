@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,10 +56,16 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private <T extends Activity> T launch(Class<T> activity, Intent intent) {
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
+        // as on a phone, the screen below is stopped only once the new one shows (the app counts
+        // its visible screens in the lifecycle callbacks)
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
         }
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        if (below != null) {
+            below.stop();
+        }
         stack.add(controller);
         if (print) {
             System.out.println("\n>>> " + activity.getSimpleName());
@@ -138,11 +143,9 @@ public class Host {
                 boolean top = i == stack.size() - 1;
                 stack.remove(i);
                 Intent request = startedBy.remove(activity);
-                if (!activity.isDestroyed()) {
-                    if (top) {
-                        controller.pause().stop();
-                    }
-                    controller.destroy();
+                boolean live = !activity.isDestroyed();
+                if (live && top) {
+                    controller.pause();
                 }
                 if (top && i > 0) {
                     ActivityController<? extends Activity> belowController = stack.get(i - 1);
@@ -160,6 +163,12 @@ public class Host {
                         System.out.println("\n<<< back to " + below.getClass().getSimpleName());
                     }
                 }
+                if (live) {
+                    if (top) {
+                        controller.stop();
+                    }
+                    controller.destroy();
+                }
             }
         }
     }
@@ -173,9 +182,7 @@ public class Host {
     /** Clicks a view of the top screen (or of the dialog showing over it). */
     public void click(int id) {
         View view = find(id);
-        if (view instanceof CompoundButton) {
-            ((CompoundButton) view).toggle();
-        }
+        // a CompoundButton's performClick toggles it, as a tap does
         view.performClick();
         step();
     }
@@ -294,7 +301,10 @@ public class Host {
 
     /** Answers the last request the app sent outside itself (a gallery, the camera) with a result. */
     public void answer(int resultCode, Intent data) {
-        shadowOf(current()).receiveResult(outside, resultCode, data);
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        shadowOf(top.get()).receiveResult(outside, resultCode, data);
+        top.restart().resume();
         step();
     }
 }
