@@ -175,9 +175,6 @@ public class Mine extends Fragment implements View.OnClickListener, PictureSelec
             case R.id.mine_quit:
                 utility.showProgressDialog();
                 utility.startThread(this, LOGOUT_CODE);
-                // The login screen opens at once while the logout request runs in the background.
-                // onSucceed and onFailed also call quit.
-                quit();
                 break;
             case R.id.mine_safe:
                 Intent toSafe = new Intent(context, SafeCenter.class);

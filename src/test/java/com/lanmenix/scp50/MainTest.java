@@ -125,5 +125,12 @@ public class MainTest extends AppTest {
         host.waitFor(Login.class, 10_000);
         host.run(500);
         assertFalse(DataAccess.isLogin());
+        // one login screen: after logging in again, leaving Main leaves the app
+        host.type(R.id.login_usr_name, "20240001");
+        host.type(R.id.login_password, "123456");
+        host.click(R.id.login_bt);
+        host.waitFor(Main.class, 20_000).finish();
+        host.run(300);
+        assertEquals(null, host.current());
     }
 }
