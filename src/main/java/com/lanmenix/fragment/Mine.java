@@ -175,9 +175,6 @@ public class Mine extends Fragment implements View.OnClickListener, PictureSelec
             case R.id.mine_quit:
                 utility.showProgressDialog();
                 utility.startThread(this, LOGOUT_CODE);
-                // The login screen opens at once while the logout request runs in the background.
-                // onSucceed and onFailed also call quit.
-                quit();
                 break;
             case R.id.mine_safe:
                 Intent toSafe = new Intent(context, SafeCenter.class);
@@ -192,7 +189,7 @@ public class Mine extends Fragment implements View.OnClickListener, PictureSelec
                 utility.startThread(this, FACE_CODE);
                 break;
             case R.id.mine_language:
-                startActivityForResult(new Intent(context, ChangeLanguage.class), 100);
+                getActivity().startActivityForResult(new Intent(context, ChangeLanguage.class), 100);
                 break;
         }
     }

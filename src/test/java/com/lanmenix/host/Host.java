@@ -57,10 +57,16 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     private <T extends Activity> T launch(Class<T> activity, Intent intent) {
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
+        // as on a phone, the screen below is stopped only once the new one shows (the app counts
+        // its visible screens in the lifecycle callbacks)
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) {
+            below.pause();
         }
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        if (below != null) {
+            below.stop();
+        }
         stack.add(controller);
         if (print) {
             System.out.println("\n>>> " + activity.getSimpleName());
@@ -138,11 +144,9 @@ public class Host {
                 boolean top = i == stack.size() - 1;
                 stack.remove(i);
                 Intent request = startedBy.remove(activity);
-                if (!activity.isDestroyed()) {
-                    if (top) {
-                        controller.pause().stop();
-                    }
-                    controller.destroy();
+                boolean live = !activity.isDestroyed();
+                if (live && top) {
+                    controller.pause();
                 }
                 if (top && i > 0) {
                     ActivityController<? extends Activity> belowController = stack.get(i - 1);
@@ -159,6 +163,12 @@ public class Host {
                     if (print) {
                         System.out.println("\n<<< back to " + below.getClass().getSimpleName());
                     }
+                }
+                if (live) {
+                    if (top) {
+                        controller.stop();
+                    }
+                    controller.destroy();
                 }
             }
         }
@@ -306,7 +316,10 @@ public class Host {
 
     /** Answers the last request the app sent outside itself (a gallery, the camera) with a result. */
     public void answer(int resultCode, Intent data) {
-        shadowOf(current()).receiveResult(outside, resultCode, data);
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause().stop();
+        shadowOf(top.get()).receiveResult(outside, resultCode, data);
+        top.restart().resume();
         step();
     }
 }
