@@ -281,4 +281,10 @@ public class Host {
         }
         return null;
     }
+
+    /** A finger the phone knows touches the sensor while a biometric prompt asks for one. */
+    public void touchFingerprint() {
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        step();
+    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.PopupWindow;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -53,22 +52,47 @@ public class QrJobsTest extends AppTest {
         return new Utility(host.current()).getBasicField("GetQRCode", "AuthNum");
     }
 
-    @Test
-    public void thePaymentCodeRefreshesEnlargesAndLeadsToPaySuccessWhenATerminalCharges() throws Exception {
+    /**
+     * Opens my payment code from the home screen; the server renews it every given seconds. (The
+     * host's clock runs ahead of the real time the poll's Timer keeps, so charging tests renew it
+     * seldom.)
+     */
+    private void paymentCode(String refreshSeconds) {
+        card.rows("sys").get(0).put("QRRefresh", refreshSeconds);
         login();
         host.click(R.id.main_page_card_package);
         host.waitFor(VirtualCard.class, 10_000);
+    }
+
+    @Test
+    public void thePaymentCodeRenewsItselfAndOnTapAndEnlarges() {
+        paymentCode("3");
         String first = authNum();
-        host.click(R.id.virtual_card_refresh);
         host.runUntil(() -> !first.equals(authNum()), 10_000);
-        assertNotEquals(first, authNum());
+        String second = authNum();
+        assertNotEquals(first, second);
+        host.click(R.id.virtual_card_refresh);
+        host.runUntil(() -> !second.equals(authNum()), 10_000);
+        assertNotEquals(second, authNum());
         host.click(R.id.virtual_card_qr);
-        PopupWindow big = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(big.isShowing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void aTerminalChargingThePaymentCodeLeadsToPaySuccess() throws Exception {
+        paymentCode("600");
         assertEquals("paid", get("/pos/charge?AuthCode=" + authNum() + "&DeviceNum=202&Money=1000"));
         host.waitFor(PaySuccess.class, 10_000);
         assertEquals("9.60", host.<android.widget.TextView>find(R.id.pay_success_real).getText().toString());
         assertEquals("9040", cents("5001", "1"));
+    }
+
+    @Test
+    public void aChargeTheWalletCannotCoverShowsTheFailure() throws Exception {
+        paymentCode("600");
+        assertEquals("余额不足", get("/pos/charge?AuthCode=" + authNum() + "&DeviceNum=201&Money=10001"));
+        host.waitFor(FailedActivity.class, 10_000);
+        assertEquals("10000", cents("5001", "1"));
     }
 
     @Test

@@ -89,6 +89,18 @@ public class WalletJobsTest extends AppTest {
     }
 
     @Test
+    public void rechargesWithAFingerprintInPlaceOfThePassword() {
+        recharge();
+        DataAccess.setFingerPrintPayStatus(true);
+        host.click(R.id.recharge_item_bank_check);
+        host.type(R.id.recharge_item_confirm_trans_money, "5");
+        host.click(R.id.recharge_item_confirm_btn);
+        host.touchFingerprint();
+        host.waitFor(SuccessActivity.class, 10_000);
+        assertEquals("10500", cents("5001", "1"));
+    }
+
+    @Test
     public void aRechargeNeedsAPayTypeAnAmountAndTheRightPassword() {
         recharge();
         host.type(R.id.recharge_item_confirm_trans_money, "20");
