@@ -86,6 +86,8 @@ public class WalletJobsTest extends AppTest {
         assertEquals("10000", cents("5001", "1"));
         assertEquals("6222020000001234", DataAccess.getDefBankCard());
         assertEquals(1, card.rows("deals", "TypeName", "银行转账", "Cents", "2000").size());
+        host.click(R.id.success_back);
+        host.waitFor(Main.class, 10_000);
     }
 
     @Test
