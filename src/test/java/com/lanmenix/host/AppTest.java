@@ -46,6 +46,7 @@ public abstract class AppTest {
 
     @After
     public void stopServers() {
+        host.finishAll();
         card.stop();
         devices.stop();
     }

@@ -287,4 +287,24 @@ public class Host {
         org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         step();
     }
+
+    /**
+     * Ends the app as a phone ends its process: every activity still held is stopped and
+     * destroyed, so none lays out or polls on into the next test (which has a fresh database).
+     */
+    public void finishAll() {
+        run(300); // replies already on their way land while their screens and database still exist
+        boolean top = true;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.remove(i);
+            if (!controller.get().isDestroyed()) {
+                if (top) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+            }
+            top = false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
