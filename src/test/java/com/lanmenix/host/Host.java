@@ -322,4 +322,30 @@ public class Host {
         top.restart().resume();
         step();
     }
+
+    /** A finger the phone knows touches the sensor while a biometric prompt asks for one. */
+    public void touchFingerprint() {
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        step();
+    }
+
+    /**
+     * Ends the app as a phone ends its process: every activity still held is stopped and
+     * destroyed, so none lays out or polls on into the next test (which has a fresh database).
+     */
+    public void finishAll() {
+        run(300); // replies already on their way land while their screens and database still exist
+        boolean top = true;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.remove(i);
+            if (!controller.get().isDestroyed()) {
+                if (top) {
+                    controller.pause().stop();
+                }
+                controller.destroy();
+            }
+            top = false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

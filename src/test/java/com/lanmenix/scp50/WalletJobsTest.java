@@ -86,6 +86,20 @@ public class WalletJobsTest extends AppTest {
         assertEquals("10000", cents("5001", "1"));
         assertEquals("6222020000001234", DataAccess.getDefBankCard());
         assertEquals(1, card.rows("deals", "TypeName", "银行转账", "Cents", "2000").size());
+        host.click(R.id.success_back);
+        host.waitFor(Main.class, 10_000);
+    }
+
+    @Test
+    public void rechargesWithAFingerprintInPlaceOfThePassword() {
+        recharge();
+        DataAccess.setFingerPrintPayStatus(true);
+        host.click(R.id.recharge_item_bank_check);
+        host.type(R.id.recharge_item_confirm_trans_money, "5");
+        host.click(R.id.recharge_item_confirm_btn);
+        host.touchFingerprint();
+        host.waitFor(SuccessActivity.class, 10_000);
+        assertEquals("10500", cents("5001", "1"));
     }
 
     @Test
