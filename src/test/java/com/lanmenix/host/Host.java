@@ -234,4 +234,30 @@ public class Host {
             }
         }
     }
+
+    /** Turns the phone's Bluetooth on (Robolectric's adapter starts off). */
+    public void bluetoothOn() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    /**
+     * A Bluetooth search running now finds the given devices (name, address pairs) and ends, as a
+     * radio would report them (Robolectric's adapter finds nothing). The devices' answers come
+     * from stand-in meters (stub.meter.Meter).
+     */
+    public void bluetoothFinds(String... namesAndMacs) {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        if (!adapter.isDiscovering()) {
+            return;
+        }
+        for (int i = 0; i + 1 < namesAndMacs.length; i += 2) {
+            android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(namesAndMacs[i + 1]);
+            shadowOf(device).setName(namesAndMacs[i]);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                    .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        adapter.cancelDiscovery();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        step();
+    }
 }
