@@ -15,7 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 public class DataAccessTest {
 
     @Test
-    public void keepsRequestResultsAndLoginFieldsPerAccount() {
+    public void keepsRequestResultsAndLoginFieldsPerAccount() throws Exception {
+        // a job test run before this one in the same JVM leaves its database in the static session
+        java.lang.reflect.Field session = SessionHolder.class.getDeclaredField("daoSession");
+        session.setAccessible(true);
+        session.set(null, null);
         SessionHolder.init(RuntimeEnvironment.getApplication());
 
         DataAccess.saveRequestResult("AccountLogin", "<R><Code>1</Code></R>");

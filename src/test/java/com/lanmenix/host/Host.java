@@ -260,4 +260,66 @@ public class Host {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         step();
     }
+
+    /**
+     * Clicks a visible text where a person would tap it, once it shows (up to 5 s), on the top-most
+     * window that shows it (screen, dialog or popup): a list row through its list, anything else
+     * through its nearest clickable parent. For rows, tiles and popups that have no id of their own.
+     */
+    public void clickText(String text) {
+        runUntil(() -> shownText(text) != null, 5_000);
+        View v = shownText(text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" to click\n" + screen());
+        }
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                break;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                break;
+            }
+        }
+        step();
+    }
+
+    /** Whether a window (screen, dialog or popup) shows the text. */
+    public boolean shows(String text) {
+        return shownText(text) != null;
+    }
+
+    private static View shownText(String text) {
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = windows.getRootView(names[i]);
+            View hit = root == null || !root.isShown() ? null : withText(root, text);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = withText(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -1,0 +1,63 @@
+package com.sollator.zqxy.admin;
+
+import com.example.jooronjar.BluetoothService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.lanmenix.host.AppTest;
+import com.sollator.jxing.ScannerView;
+import com.sollator.zqxy.R;
+import com.sollator.zqxy.ui.MainAdminActivity;
+import com.sollator.zqxy.ui.admin.AdminCaptureActivity;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowToast;
+
+/** The admin jobs' start: the card app's "浴室洗澡" tile with the card account that is an admin on the devices server. */
+abstract class AdminJobTest extends AppTest {
+
+    @Before
+    public void dropTheMeterLink() {
+        // the library's one BluetoothService outlives a test that ends on a connected screen
+        BluetoothService.sharedManager().stop();
+    }
+
+    MainAdminActivity admin() {
+        login("20249999", "123456");
+        host.clickText("浴室洗澡");
+        return host.waitFor(MainAdminActivity.class, 20_000);
+    }
+
+    /** A code read by the scanner screen on top. */
+    void scan(String text) {
+        ScannerView scanner = host.waitFor(AdminCaptureActivity.class, 5_000).findViewById(R.id.capture_preview);
+        scanner.handleDecode(new Result(text, null, null, BarcodeFormat.QR_CODE), null);
+        host.run(200);
+    }
+
+    /** Opens a list of the registration form and picks a row, once the list has come. */
+    void pick(int layout, String row) {
+        host.click(layout);
+        host.runUntil(() -> host.find(R.id.spiner_layout).isShown(), 5_000);
+        host.clickText(row);
+    }
+
+    /** The registration form: project, category and subtype, then the room. */
+    void fill(String category, String subtype, String building, String floor, String room) {
+        pick(R.id.project_name_layout, "蓝牙项目");
+        pick(R.id.device_category_layout, category);
+        host.runUntil(() -> host.find(R.id.spiner_layout).isShown(), 5_000);
+        host.clickText(subtype);
+        pick(R.id.select_area_layout, "东区");
+        pick(R.id.select_building_layout, building);
+        pick(R.id.select_floor_layout, floor);
+        pick(R.id.select_room_layout, room);
+    }
+
+    boolean toastIs(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    String device(String snOrMac) {
+        return devices.api().deviceJson(snOrMac);
+    }
+}
