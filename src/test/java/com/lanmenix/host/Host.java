@@ -124,6 +124,9 @@ public class Host {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+                if (toRunning(next)) {
+                    continue;
+                }
                 startedBy.put(launch(type, next), next);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError("the app started a missing activity " + component.getClassName(), e);
@@ -259,5 +262,106 @@ public class Host {
         adapter.cancelDiscovery();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         step();
+    }
+
+    /**
+     * Taps what shows the given text on the top screen (or a dialog over it), as a person taps a
+     * tile or a row that has no id of its own: the text's nearest clickable container.
+     */
+    public void clickText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = null;
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            view = withText(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            view = withText(current().getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + screen());
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        step();
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Launch modes: an intent for a singleTask / singleInstance activity (manifest) or with
+     * FLAG_ACTIVITY_CLEAR_TOP goes to the instance already running, whose screens above finish;
+     * singleTop or FLAG_ACTIVITY_SINGLE_TOP only when it is on top. It gets onNewIntent, except
+     * a standard one cleared to by FLAG_ACTIVITY_CLEAR_TOP alone: it is replaced by a new one.
+     */
+    private boolean toRunning(Intent intent) {
+        int at = -1;
+        for (int i = stack.size() - 1; i >= 0 && at < 0; i--) {
+            if (stack.get(i).get().getComponentName().equals(intent.getComponent())) {
+                at = i;
+            }
+        }
+        if (at < 0) {
+            return false;
+        }
+        int mode;
+        try {
+            mode = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        boolean top = at == stack.size() - 1;
+        boolean clear = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (!clear && !(singleTop && top)) {
+            return false;
+        }
+        while (stack.size() - 1 > at) {
+            ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+            startedBy.remove(above.get());
+            if (!above.get().isDestroyed()) {
+                above.pause().stop().destroy();
+            }
+        }
+        ActivityController<? extends Activity> target = stack.get(at);
+        if (mode == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE && !singleTop) {
+            // FLAG_ACTIVITY_CLEAR_TOP alone: the running one finishes too and a new one starts
+            stack.remove(at);
+            startedBy.remove(target.get());
+            if (!target.get().isDestroyed()) {
+                target.destroy();
+            }
+            return false;
+        }
+        if (top) {
+            target.pause().newIntent(intent).resume();
+        } else {
+            target.newIntent(intent).restart().resume();
+        }
+        if (print) {
+            System.out.println("\n>>> (new intent) " + target.get().getClass().getSimpleName());
+        }
+        return true;
     }
 }

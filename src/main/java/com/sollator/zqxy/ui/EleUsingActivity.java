@@ -293,7 +293,9 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
     @Subscribe
     public void onevetMsg(String msg) {
         if (msg.equals("washingtimeover")) {
-            CMDUtils.chaxueshebei(bluetoothService, true);
+            // the link is dropped 60 s after the last reply (message 6): connecting queries again
+            if (bluetoothService.getState() == 3) CMDUtils.chaxueshebei(bluetoothService, true);
+            else bluetoothService.connect(bluetoothAdapter.getRemoteDevice(deviceInfo.devMac));
         } else if (msg.equals("bind_new_decive")) {
             releaseResources();
         } else if (msg.equals("monney_is_change")) {
@@ -1312,6 +1314,7 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
             remainingTime = Integer.parseInt(selectedModel.getTimes());
             washTimeView.setTime(remainingTime);
             mRunAccID = userInfo.AccID;
+            modelName = selectedModel.getTypename();
             int tmoney = 0;
             tmoney = Integer.parseInt(selectedModel.getMoney());
             billText.setText(Common.getShowMonty(tmoney, getString(R.string.yuan1)));
