@@ -15,7 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 public class DataAccessTest {
 
     @Test
-    public void keepsRequestResultsAndLoginFieldsPerAccount() {
+    public void keepsRequestResultsAndLoginFieldsPerAccount() throws Exception {
+        // a job test before this one in the JVM leaves its database in SessionHolder's static field
+        java.lang.reflect.Field session = SessionHolder.class.getDeclaredField("daoSession");
+        session.setAccessible(true);
+        session.set(null, null);
         SessionHolder.init(RuntimeEnvironment.getApplication());
 
         DataAccess.saveRequestResult("AccountLogin", "<R><Code>1</Code></R>");
