@@ -16,7 +16,7 @@ public class DataAccessTest {
 
     @Test
     public void keepsRequestResultsAndLoginFieldsPerAccount() throws Exception {
-        // a job test run before this one in the same JVM leaves its database in the static session
+        // a job test before this one in the JVM leaves its database in SessionHolder's static field
         java.lang.reflect.Field session = SessionHolder.class.getDeclaredField("daoSession");
         session.setAccessible(true);
         session.set(null, null);

@@ -124,6 +124,9 @@ public class Host {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+                if (toRunning(next)) {
+                    continue;
+                }
                 startedBy.put(launch(type, next), next);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError("the app started a missing activity " + component.getClassName(), e);
@@ -262,42 +265,47 @@ public class Host {
     }
 
     /**
-     * Clicks a visible text where a person would tap it, once it shows (up to 5 s), on the top-most
-     * window that shows it (screen, dialog or popup): a list row through its list, anything else
-     * through its nearest clickable parent. For rows, tiles and popups that have no id of their own.
+     * Taps what shows the given text, as a person taps a tile or a row that has no id of its own,
+     * once it shows (up to 5 s): on the top-most window that shows it (a popup, a dialog, the top
+     * screen), a list row through its list, anything else through its nearest clickable container.
      */
     public void clickText(String text) {
         runUntil(() -> shownText(text) != null, 5_000);
-        View v = shownText(text);
-        if (v == null) {
-            throw new AssertionError("no \"" + text + "\" to click\n" + screen());
+        View view = shownText(text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + screen());
         }
-        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-                int at = list.getPositionForView(v);
-                list.performItemClick(v, at, list.getItemIdAtPosition(at));
-                break;
-            }
-            if (v.isClickable()) {
-                v.performClick();
-                break;
-            }
+        while (!view.isClickable() && view.getParent() instanceof View
+                && !(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int at = list.getPositionForView(view);
+            list.performItemClick(view, at, list.getItemIdAtPosition(at));
+        } else {
+            view.performClick();
         }
         step();
     }
 
-    /** Whether a window (screen, dialog or popup) shows the text. */
+    /** Whether the top screen, or a popup or dialog over it, shows the text. */
     public boolean shows(String text) {
         return shownText(text) != null;
     }
 
-    private static View shownText(String text) {
+    private View shownText(String text) {
+        List<View> below = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() != current()) {
+                below.add(c.get().getWindow().getDecorView());
+            }
+        }
         android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
         String[] names = windows.getViewRootNames();
         for (int i = names.length - 1; i >= 0; i--) {
             View root = windows.getRootView(names[i]);
-            View hit = root == null || !root.isShown() ? null : withText(root, text);
+            View hit = root == null || !root.isShown() || below.contains(root) ? null : withText(root, text);
             if (hit != null) {
                 return hit;
             }
@@ -314,12 +322,72 @@ public class Host {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = withText(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) {
-                    return hit;
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
                 }
             }
         }
         return null;
+    }
+
+    /**
+     * Launch modes: an intent for a singleTask / singleInstance activity (manifest) or with
+     * FLAG_ACTIVITY_CLEAR_TOP goes to the instance already running, whose screens above finish;
+     * singleTop or FLAG_ACTIVITY_SINGLE_TOP only when it is on top. It gets onNewIntent, except
+     * a standard one cleared to by FLAG_ACTIVITY_CLEAR_TOP alone: it is replaced by a new one.
+     */
+    private boolean toRunning(Intent intent) {
+        int at = -1;
+        for (int i = stack.size() - 1; i >= 0 && at < 0; i--) {
+            if (stack.get(i).get().getComponentName().equals(intent.getComponent())) {
+                at = i;
+            }
+        }
+        if (at < 0) {
+            return false;
+        }
+        int mode;
+        try {
+            mode = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        boolean top = at == stack.size() - 1;
+        boolean clear = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (!clear && !(singleTop && top)) {
+            return false;
+        }
+        while (stack.size() - 1 > at) {
+            ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+            startedBy.remove(above.get());
+            if (!above.get().isDestroyed()) {
+                above.pause().stop().destroy();
+            }
+        }
+        ActivityController<? extends Activity> target = stack.get(at);
+        if (mode == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE && !singleTop) {
+            // FLAG_ACTIVITY_CLEAR_TOP alone: the running one finishes too and a new one starts
+            stack.remove(at);
+            startedBy.remove(target.get());
+            if (!target.get().isDestroyed()) {
+                target.destroy();
+            }
+            return false;
+        }
+        if (top) {
+            target.pause().newIntent(intent).resume();
+        } else {
+            target.newIntent(intent).restart().resume();
+        }
+        if (print) {
+            System.out.println("\n>>> (new intent) " + target.get().getClass().getSimpleName());
+        }
+        return true;
     }
 }

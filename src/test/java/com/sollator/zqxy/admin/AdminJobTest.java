@@ -1,10 +1,7 @@
 package com.sollator.zqxy.admin;
 
 import com.example.jooronjar.BluetoothService;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
-import com.lanmenix.host.AppTest;
-import com.sollator.jxing.ScannerView;
+import com.sollator.zqxy.DevicesJob;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.ui.MainAdminActivity;
 import com.sollator.zqxy.ui.admin.AdminCaptureActivity;
@@ -13,7 +10,7 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
 
 /** The admin jobs' start: the card app's "浴室洗澡" tile with the card account that is an admin on the devices server. */
-abstract class AdminJobTest extends AppTest {
+abstract class AdminJobTest extends DevicesJob {
 
     @Before
     public void dropTheMeterLink() {
@@ -27,11 +24,10 @@ abstract class AdminJobTest extends AppTest {
         return host.waitFor(MainAdminActivity.class, 20_000);
     }
 
-    /** A code read by the scanner screen on top. */
-    void scan(String text) {
-        ScannerView scanner = host.waitFor(AdminCaptureActivity.class, 5_000).findViewById(R.id.capture_preview);
-        scanner.handleDecode(new Result(text, null, null, BarcodeFormat.QR_CODE), null);
-        host.run(200);
+    /** A code read by the scanner screen, once it is on top. */
+    void scanned(String text) {
+        host.waitFor(AdminCaptureActivity.class, 5_000);
+        scan(text);
     }
 
     /** Opens a list of the registration form and picks a row, once the list has come. */

@@ -46,7 +46,7 @@ public class BluetoothRegisterTest extends AdminJobTest {
         admin();
         host.clickText("蓝牙设备登记");
         host.click(R.id.bluetooth_scan_register_layout);
-        scan("SOLLATOR-Water,4,A4C138000111");
+        scanned("SOLLATOR-Water,4,A4C138000111");
         host.waitFor(DeviceScanRegisterActivity.class, 5_000);
         assertTrue(host.screen(), host.runUntil(() -> host.shows("淋浴水表"), 3_000));
         registerInRoom102(meter, AdminCaptureActivity.class);
