@@ -132,6 +132,9 @@ public class Host {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+                if (toRunning(next)) {
+                    continue;
+                }
                 startedBy.put(launch(type, next), next);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError("the app started a missing activity " + component.getClassName(), e);
@@ -265,34 +268,79 @@ public class Host {
         step();
     }
 
+    /** Turns the phone's Bluetooth on (Robolectric's adapter starts off). */
+    public void bluetoothOn() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
     /**
-     * Clicks the visible view showing the given text (in the dialog over the top screen first), or
-     * the nearest clickable view holding it: a list row (as an item click), a grid cell, a key of a keypad.
+     * A Bluetooth search running now finds the given devices (name, address pairs) and ends, as a
+     * radio would report them (Robolectric's adapter finds nothing). The devices' answers come
+     * from stand-in meters (stub.meter.Meter).
+     */
+    public void bluetoothFinds(String... namesAndMacs) {
+        android.bluetooth.BluetoothAdapter adapter = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        if (!adapter.isDiscovering()) {
+            return;
+        }
+        for (int i = 0; i + 1 < namesAndMacs.length; i += 2) {
+            android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(namesAndMacs[i + 1]);
+            shadowOf(device).setName(namesAndMacs[i]);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                    .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        adapter.cancelDiscovery();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        step();
+    }
+
+    /**
+     * Taps what shows the given text, as a person taps a tile or a row that has no id of its own,
+     * once it shows (up to 5 s): on the top-most window that shows it (a popup, a dialog, the top
+     * screen), a list row through its list, anything else through its nearest clickable container.
      */
     public void clickText(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = null;
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-            view = withText(dialog.getWindow().getDecorView(), text);
-        }
-        if (view == null) {
-            view = withText(current().getWindow().getDecorView(), text);
-        }
+        runUntil(() -> shownText(text) != null, 5_000);
+        View view = shownText(text);
         if (view == null) {
             throw new AssertionError("no \"" + text + "\" on " + screen());
         }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                step();
-                return;
-            }
+        while (!view.isClickable() && view.getParent() instanceof View
+                && !(view.getParent() instanceof android.widget.AdapterView)) {
             view = (View) view.getParent();
         }
-        view.performClick();
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int at = list.getPositionForView(view);
+            list.performItemClick(view, at, list.getItemIdAtPosition(at));
+        } else {
+            view.performClick();
+        }
         step();
+    }
+
+    /** Whether the top screen, or a popup or dialog over it, shows the text. */
+    public boolean shows(String text) {
+        return shownText(text) != null;
+    }
+
+    private View shownText(String text) {
+        List<View> below = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() != current()) {
+                below.add(c.get().getWindow().getDecorView());
+            }
+        }
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = windows.getRootView(names[i]);
+            View hit = root == null || !root.isShown() || below.contains(root) ? null : withText(root, text);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
     }
 
     private static View withText(View view, String text) {
@@ -347,5 +395,65 @@ public class Host {
             top = false;
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Launch modes: an intent for a singleTask / singleInstance activity (manifest) or with
+     * FLAG_ACTIVITY_CLEAR_TOP goes to the instance already running, whose screens above finish;
+     * singleTop or FLAG_ACTIVITY_SINGLE_TOP only when it is on top. It gets onNewIntent, except
+     * a standard one cleared to by FLAG_ACTIVITY_CLEAR_TOP alone: it is replaced by a new one.
+     */
+    private boolean toRunning(Intent intent) {
+        int at = -1;
+        for (int i = stack.size() - 1; i >= 0 && at < 0; i--) {
+            if (stack.get(i).get().getComponentName().equals(intent.getComponent())) {
+                at = i;
+            }
+        }
+        if (at < 0) {
+            return false;
+        }
+        int mode;
+        try {
+            mode = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        boolean top = at == stack.size() - 1;
+        boolean clear = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_INSTANCE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        boolean singleTop = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (!clear && !(singleTop && top)) {
+            return false;
+        }
+        while (stack.size() - 1 > at) {
+            ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+            startedBy.remove(above.get());
+            if (!above.get().isDestroyed()) {
+                above.pause().stop().destroy();
+            }
+        }
+        ActivityController<? extends Activity> target = stack.get(at);
+        if (mode == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE && !singleTop) {
+            // FLAG_ACTIVITY_CLEAR_TOP alone: the running one finishes too and a new one starts
+            stack.remove(at);
+            startedBy.remove(target.get());
+            if (!target.get().isDestroyed()) {
+                target.destroy();
+            }
+            return false;
+        }
+        if (top) {
+            target.pause().newIntent(intent).resume();
+        } else {
+            target.newIntent(intent).restart().resume();
+        }
+        if (print) {
+            System.out.println("\n>>> (new intent) " + target.get().getClass().getSimpleName());
+        }
+        return true;
     }
 }
