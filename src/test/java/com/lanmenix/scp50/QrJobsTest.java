@@ -48,6 +48,10 @@ public class QrJobsTest extends AppTest {
         scan.onQRParseSucceed(new Result(get(codePath), null, null, BarcodeFormat.QR_CODE));
     }
 
+    private String real() {
+        return host.<android.widget.TextView>find(R.id.pay_success_real).getText().toString();
+    }
+
     private String authNum() {
         return new Utility(host.current()).getBasicField("GetQRCode", "AuthNum");
     }
@@ -83,7 +87,7 @@ public class QrJobsTest extends AppTest {
         paymentCode("600");
         assertEquals("paid", get("/pos/charge?AuthCode=" + authNum() + "&DeviceNum=202&Money=1000"));
         host.waitFor(PaySuccess.class, 10_000);
-        assertEquals("9.60", host.<android.widget.TextView>find(R.id.pay_success_real).getText().toString());
+        assertEquals("9.60", real());
         assertEquals("9040", cents("5001", "1"));
     }
 
@@ -141,6 +145,7 @@ public class QrJobsTest extends AppTest {
         host.click(R.id.scan_pay_next);
         password("123456");
         host.waitFor(PaySuccess.class, 10_000);
+        assertEquals("8.00", real());
         assertEquals("9200", cents("5001", "1"));
     }
 
@@ -171,6 +176,7 @@ public class QrJobsTest extends AppTest {
         host.click(R.id.scan_pay_next);
         password("123456");
         host.waitFor(PaySuccess.class, 10_000);
+        assertEquals("12.50", real());
         assertEquals("8750", cents("5001", "1"));
         host.click(R.id.title_back);
         host.waitFor(Main.class, 10_000);
@@ -180,6 +186,7 @@ public class QrJobsTest extends AppTest {
         host.click(R.id.scan_pay_next);
         password("123456");
         host.waitFor(PaySuccess.class, 10_000);
+        assertEquals("2.50", real());
         assertEquals("8500", cents("5001", "1"));
     }
 
