@@ -41,6 +41,21 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void aNewStartLogsInAgainUnlessTheServerNowAsksForAnSmsCode() {
+        login().finish();
+        host.run(300);
+        host.launch(StartPage.class);
+        host.waitFor(Main.class, 20_000).finish();
+        host.run(300);
+        card.row("sys").put("MsgCode", "1");
+        host.launch(StartPage.class);
+        host.runUntil(() -> host.screen().contains(text(R.string.login_failed_prompt)), 20_000);
+        host.click(R.id.common_alert_dialog_confirm);
+        host.waitFor(Login.class, 5_000);
+        assertFalse(DataAccess.isLogin());
+    }
+
+    @Test
     public void aWrongPasswordIsRefusedWithTheServersMessage() {
         openLogin();
         host.type(R.id.login_usr_name, "20240001");

@@ -14,7 +14,6 @@ import com.lanmenix.host.AppTest;
 import com.lanmenix.util.CrashExceptionHandler;
 import com.lanmenix.widget.GesturePwdView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -26,13 +25,6 @@ import stub.mail.MailServer;
 
 /** Unlock settings, the re-lock on return to the foreground, the exit broadcast and the crash report. */
 public class UnlockTest extends AppTest {
-
-    @After
-    public void leaveUnlocked() {
-        DataAccess.setShapeUnlockStatus(false);
-        DataAccess.setFingerPrintUnlockStatus(false);
-        DataAccess.saveShapeKey("");
-    }
 
     /** Draws through the centres of the cells (0-8, row by row) as a finger would. */
     private void draw(int... cells) {
@@ -77,12 +69,19 @@ public class UnlockTest extends AppTest {
         host.waitFor(UnlockSetting.class, 5_000);
         assertTrue(DataAccess.isUseShapeUnlock());
         assertEquals("0125", DataAccess.getShapeKey());
+        host.click(R.id.unlock_setting_shape_setting);
+        host.waitFor(ShapeLocker.class, 5_000);
+        draw(0, 1, 2, 5);
+        draw(2, 4, 6, 7);
+        draw(2, 4, 6, 7);
+        host.waitFor(UnlockSetting.class, 5_000);
+        assertEquals("2467", DataAccess.getShapeKey());
         backToMain();
 
         host.background();
         host.foreground();
         host.waitFor(ShapeLocker.class, 10_000);
-        draw(0, 1, 2, 5);
+        draw(2, 4, 6, 7);
         host.waitFor(Main.class, 5_000);
     }
 
