@@ -220,6 +220,11 @@ public class CardServer {
         return add(table, kv);
     }
 
+    /** Ends an account's session on the server, as a login on another phone does. */
+    public void endSession(String accNum) {
+        latestSession.remove(accNum);
+    }
+
     /** The last SMS code "sent" to a phone (the phone's inbox). */
     public String sms(String phone) {
         return smsCodes.get(phone);

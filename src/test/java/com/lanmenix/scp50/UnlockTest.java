@@ -125,6 +125,17 @@ public class UnlockTest extends AppTest {
     }
 
     @Test
+    public void aSessionEndedOnTheServerLeadsToLoginOnReturn() {
+        login();
+        host.background();
+        card.endSession("1001");
+        host.foreground();
+        host.waitFor(Login.class, 10_000);
+        host.run(500);
+        assertFalse(DataAccess.isLogin());
+    }
+
+    @Test
     public void aCrashIsMailedThroughEMailManager() throws Exception {
         MailServer mail = new MailServer();
         System.setProperty("mail.smtp.host", "127.0.0.1");
