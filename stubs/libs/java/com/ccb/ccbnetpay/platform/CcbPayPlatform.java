@@ -2,38 +2,9 @@
 // so every payment answers unpaid (onFailed). Own code written from the app's calls.
 package com.ccb.ccbnetpay.platform;
 
-import android.app.Activity;
-
-import com.ccb.ccbnetpay.message.CcbPayResultListener;
-
+/** CCB's app or H5 pay: built through Platform.Builder, unpaid like every payment here. */
 public class CcbPayPlatform extends Platform {
-
-    private CcbPayPlatform(Builder builder) {
-        super(builder.listener);
-    }
-
-    public static class Builder {
-        private CcbPayResultListener listener;
-
-        public Builder setActivity(Activity activity) {
-            return this;
-        }
-
-        public Builder setListener(CcbPayResultListener listener) {
-            this.listener = listener;
-            return this;
-        }
-
-        public Builder setParams(String params) {
-            return this;
-        }
-
-        public Builder setPayStyle(PayStyle payStyle) {
-            return this;
-        }
-
-        public Platform build() {
-            return new CcbPayPlatform(this);
-        }
+    private CcbPayPlatform() {
+        super(null);
     }
 }

@@ -2,6 +2,7 @@
 // so every payment answers unpaid (onFailed). Own code written from the app's calls.
 package com.ccb.ccbnetpay.platform;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,5 +29,32 @@ public abstract class Platform {
                 listener.onFailed("建行支付不可用，订单未支付");
             }
         });
+    }
+
+    /** The builder of each platform (CcbPayPlatform.Builder, CcbPayWechatPlatform.Builder, ...). */
+    public static class Builder {
+        private CcbPayResultListener listener;
+
+        public Builder setActivity(Activity activity) {
+            return this;
+        }
+
+        public Builder setListener(CcbPayResultListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder setParams(String params) {
+            return this;
+        }
+
+        public Builder setPayStyle(PayStyle payStyle) {
+            return this;
+        }
+
+        public Platform build() {
+            return new Platform(listener) {
+            };
+        }
     }
 }
