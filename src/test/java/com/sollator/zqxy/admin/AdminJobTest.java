@@ -1,10 +1,14 @@
 package com.sollator.zqxy.admin;
 
+import static org.junit.Assert.assertEquals;
+
 import com.example.jooronjar.BluetoothService;
 import com.sollator.zqxy.DevicesJob;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.ui.MainAdminActivity;
 import com.sollator.zqxy.ui.admin.AdminCaptureActivity;
+
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +50,11 @@ abstract class AdminJobTest extends DevicesJob {
         pick(R.id.select_area_layout, "东区");
         pick(R.id.select_building_layout, building);
         pick(R.id.select_floor_layout, floor);
-        pick(R.id.select_room_layout, room);
+        host.click(R.id.select_room_layout);
+        host.runUntil(() -> host.find(R.id.spiner_layout).isShown(), 5_000);
+        // each list is titled by its level, whatever the ids of the places above
+        assertEquals("选择房间", ((TextView) host.find(R.id.spiner_title_txt)).getText().toString());
+        host.clickText(room);
     }
 
     boolean toastIs(String text) {

@@ -34,9 +34,14 @@ public class ScanRegisterTest extends AdminJobTest {
     /** A meter of the given model code and kind, scanned, refused as one category and registered as another. */
     private Meter refusedThenRegistered(int model, int kind, String refusedCategory, String refusedType, String refusal,
                                         String category, String type) {
+        return refusedThenRegistered(model, kind, refusedCategory, refusedType, refusal, category, type, "1层", "102");
+    }
+
+    private Meter refusedThenRegistered(int model, int kind, String refusedCategory, String refusedType, String refusal,
+                                        String category, String type, String floor, String room) {
         Meter meter = new Meter("AA:BB:CC:00:00:03", model, kind, 0, 0).switchOn();
         scanToForm("https://d.example/r?type=MAC&dev=AA:BB:CC:00:00:03");
-        fill(refusedCategory, refusedType, "1号楼", "1层", "102");
+        fill(refusedCategory, refusedType, "1号楼", floor, room);
         register(refusal);
         pick(R.id.device_category_layout, category);
         host.clickText(type);
@@ -116,7 +121,8 @@ public class ScanRegisterTest extends AdminJobTest {
 
     @Test
     public void anOldMeterIsNoWasherAndKeepsItsOwnType() {
-        Meter meter = refusedThenRegistered(23, 0, "洗衣", "滚筒洗衣机", "登记失败,旧设备不能登记为洗衣机,请重新登记!", "吹风机", "吹风机");
+        Meter meter = refusedThenRegistered(23, 0, "洗衣", "滚筒洗衣机", "登记失败,旧设备不能登记为洗衣机,请重新登记!", "吹风机", "吹风机",
+                "2层", "201");
         assertEquals(-1, meter.typeIndex);
         assertTrue(device("AA:BB:CC:00:00:03").contains("\"DevTypeID\":71"));
     }

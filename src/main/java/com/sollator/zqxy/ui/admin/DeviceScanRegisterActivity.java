@@ -1021,9 +1021,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            }
 
                            DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.areaAdapter);
-                           // The title follows the value sent. Only 0 through 3 change it; any
-                           // other ID keeps the title already shown.
-                           switch(areaType) {
+                           // The title follows the level of the rows shown (AreaMark 1 area to 4
+                           // room); an empty list keeps the title already shown.
+                           switch(rooms == null || rooms.isEmpty() ? -1 : ((AreaInfo)rooms.get(0)).AreaMark - 1) {
                               case 0:
                                  DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_area2);
                                  break;

@@ -1,0 +1,54 @@
+package com.sollator.zqxy.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sollator.zqxy.R;
+import com.sollator.zqxy.ui.AirUsingActivity;
+
+import org.junit.Test;
+
+import stub.meter.Meter;
+
+/** The air conditioner of a room, reached by scanning it from the service menu's "other devices" (capture_type 255). */
+public class AirUsingTest extends AdminJobTest {
+
+    private Meter open(Meter meter) {
+        meter.switchOn();
+        openModule("20240001");
+        host.click(R.id.one_other);
+        scanned("SOLLATOR-Water,9," + meter.mac.replace(":", ""));
+        host.waitFor(AirUsingActivity.class, 5_000);
+        return meter;
+    }
+
+    @Test
+    public void startsTheAirConditionerOfTheRoomWithTheCardsValidity() {
+        Meter meter = open(new Meter("A4:C1:38:00:01:09", 48, 5, 109, 36));
+        waitShows("空调已开启");
+        assertTrue(host.screen(), shows("东区-1号楼-1层-101") && shows("2099-06-30"));
+        assertEquals(1, meter.useState);
+        assertEquals(1001, meter.accId);
+        meter.stopAtDevice();
+        assertTrue(host.runUntil(() -> meter.recordsRead == 1, 3_000));
+    }
+
+    @Test
+    public void aRunningAirConditionerShowsItsStateAndTheRoomsCards() {
+        Meter meter = new Meter("A4:C1:38:00:01:13", 48, 5, 113, 36);
+        meter.useState = 1;
+        meter.accId = 1002;
+        open(meter);
+        waitShows("还有1名房间人员未购买空调卡,请购买足够卡后再使用。");
+        host.clickText("申诉");
+        assertTrue(host.screen(), shows("空调已开启"));
+    }
+
+    @Test
+    public void aRoomWithoutEnoughCardsIsToldHowManyAreMissing() {
+        Meter meter = open(new Meter("A4:C1:38:00:01:13", 48, 5, 113, 36));
+        waitShows("还有1名房间人员未购买空调卡,请购买足够卡后再使用。");
+        assertTrue(host.screen(), shows("购卡"));
+        assertEquals(0, meter.useState);
+    }
+}
