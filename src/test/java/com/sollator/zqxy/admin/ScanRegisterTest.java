@@ -94,6 +94,18 @@ public class ScanRegisterTest extends AdminJobTest {
     }
 
     @Test
+    public void anSnDeviceReplacesTheRoomsDeviceOnTheServerAlone() {
+        scanToForm("https://d.example/r?type=SN&dev=SN0999");
+        fill("洗浴", "淋浴水表", "1号楼", "1层", "101");
+        host.click(R.id.device_register_btn);
+        host.clickText("替换");
+        assertTrue(host.runUntil(() -> toastIs("设备替换成功"), 8_000));
+        host.waitFor(MainAdminActivity.class, 3_000);
+        assertTrue(device("SN0101").contains("\"PrjID\":0"));
+        assertTrue(device("SN0999"), device("SN0999").contains("\"FJName\":\"101\""));
+    }
+
+    @Test
     public void registersACardReader() {
         scanToForm("SOLLATOR-Water,C,CR0002");
         fill("洗浴", "淋浴水表", "1号楼", "1层", "102");

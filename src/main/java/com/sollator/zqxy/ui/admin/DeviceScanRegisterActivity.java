@@ -1449,9 +1449,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          prjId = this.projectId;
       }
 
-      // Any non-null devMac sets devSn here. A colon MAC gives the stored devMac without colons;
-      // anything else, including "", is used as it is.
-      if(devMac != null) {
+      // A colon MAC gives the stored devMac without colons as the SN; any other non-empty devMac
+      // is used as it is. An empty devMac (an SN scan) keeps the devSn argument.
+      if(devMac != null && !TextUtils.isEmpty(devMac)) {
          if(devMac.contains(":")) {
             devSn = this.deviceInfo.devMac.replace(":", "");
          } else {
