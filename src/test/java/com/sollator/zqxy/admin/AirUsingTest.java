@@ -45,6 +45,14 @@ public class AirUsingTest extends AdminJobTest {
     }
 
     @Test
+    public void aMeterOfAnotherProjectIsNotStarted() {
+        Meter meter = open(new Meter("A4:C1:38:00:01:09", 48, 5, 109, 37));
+        waitShows("该设备信息已修改，请联系管理员");
+        host.clickText("我知道了");
+        assertEquals(0, meter.useState);
+    }
+
+    @Test
     public void aRoomWithoutEnoughCardsIsToldHowManyAreMissing() {
         Meter meter = open(new Meter("A4:C1:38:00:01:13", 48, 5, 113, 36));
         waitShows("还有1名房间人员未购买空调卡,请购买足够卡后再使用。");

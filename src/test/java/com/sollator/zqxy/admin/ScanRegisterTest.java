@@ -53,7 +53,16 @@ public class ScanRegisterTest extends AdminJobTest {
 
     @Test
     public void registersAnSnDeviceOnTheServerAlone() {
-        scanToForm("https://d.example/r?type=SN&dev=SN0111");
+        admin();
+        host.clickText("扫码设备登记");
+        for (String notADevice : new String[]{"https://d.example/r?dev=SN0111", "SOLLATOR-Water,X,SN0111"}) {
+            scanned(notADevice);
+            waitShows("无效的二维码");
+            host.clickText("确定");
+        }
+        scanned("https://d.example/r?type=SN&dev=SN0111");
+        host.waitFor(DeviceScanRegisterActivity.class, 5_000);
+        host.run(300);
         assertTrue(host.screen(), host.shows("淋浴水表"));
         fill("洗浴", "淋浴水表", "1号楼", "1层", "102");
         register("设备登记成功");
