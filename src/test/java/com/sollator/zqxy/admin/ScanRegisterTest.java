@@ -34,9 +34,14 @@ public class ScanRegisterTest extends AdminJobTest {
     /** A meter of the given model code and kind, scanned, refused as one category and registered as another. */
     private Meter refusedThenRegistered(int model, int kind, String refusedCategory, String refusedType, String refusal,
                                         String category, String type) {
+        return refusedThenRegistered(model, kind, refusedCategory, refusedType, refusal, category, type, "1层", "102");
+    }
+
+    private Meter refusedThenRegistered(int model, int kind, String refusedCategory, String refusedType, String refusal,
+                                        String category, String type, String floor, String room) {
         Meter meter = new Meter("AA:BB:CC:00:00:03", model, kind, 0, 0).switchOn();
         scanToForm("https://d.example/r?type=MAC&dev=AA:BB:CC:00:00:03");
-        fill(refusedCategory, refusedType, "1号楼", "1层", "102");
+        fill(refusedCategory, refusedType, "1号楼", floor, room);
         register(refusal);
         pick(R.id.device_category_layout, category);
         host.clickText(type);
@@ -48,7 +53,16 @@ public class ScanRegisterTest extends AdminJobTest {
 
     @Test
     public void registersAnSnDeviceOnTheServerAlone() {
-        scanToForm("https://d.example/r?type=SN&dev=SN0111");
+        admin();
+        host.clickText("扫码设备登记");
+        for (String notADevice : new String[]{"https://d.example/r?dev=SN0111", "SOLLATOR-Water,X,SN0111"}) {
+            scanned(notADevice);
+            waitShows("无效的二维码");
+            host.clickText("确定");
+        }
+        scanned("https://d.example/r?type=SN&dev=SN0111");
+        host.waitFor(DeviceScanRegisterActivity.class, 5_000);
+        host.run(300);
         assertTrue(host.screen(), host.shows("淋浴水表"));
         fill("洗浴", "淋浴水表", "1号楼", "1层", "102");
         register("设备登记成功");
@@ -89,6 +103,18 @@ public class ScanRegisterTest extends AdminJobTest {
     }
 
     @Test
+    public void anSnDeviceReplacesTheRoomsDeviceOnTheServerAlone() {
+        scanToForm("https://d.example/r?type=SN&dev=SN0999");
+        fill("洗浴", "淋浴水表", "1号楼", "1层", "101");
+        host.click(R.id.device_register_btn);
+        host.clickText("替换");
+        assertTrue(host.runUntil(() -> toastIs("设备替换成功"), 8_000));
+        host.waitFor(MainAdminActivity.class, 3_000);
+        assertTrue(device("SN0101").contains("\"PrjID\":0"));
+        assertTrue(device("SN0999"), device("SN0999").contains("\"FJName\":\"101\""));
+    }
+
+    @Test
     public void registersACardReader() {
         scanToForm("SOLLATOR-Water,C,CR0002");
         fill("洗浴", "淋浴水表", "1号楼", "1层", "102");
@@ -116,7 +142,8 @@ public class ScanRegisterTest extends AdminJobTest {
 
     @Test
     public void anOldMeterIsNoWasherAndKeepsItsOwnType() {
-        Meter meter = refusedThenRegistered(23, 0, "洗衣", "滚筒洗衣机", "登记失败,旧设备不能登记为洗衣机,请重新登记!", "吹风机", "吹风机");
+        Meter meter = refusedThenRegistered(23, 0, "洗衣", "滚筒洗衣机", "登记失败,旧设备不能登记为洗衣机,请重新登记!", "吹风机", "吹风机",
+                "2层", "201");
         assertEquals(-1, meter.typeIndex);
         assertTrue(device("AA:BB:CC:00:00:03").contains("\"DevTypeID\":71"));
     }

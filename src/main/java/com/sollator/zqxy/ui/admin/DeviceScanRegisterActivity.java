@@ -1021,9 +1021,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            }
 
                            DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.areaAdapter);
-                           // The title follows the value sent. Only 0 through 3 change it; any
-                           // other ID keeps the title already shown.
-                           switch(areaType) {
+                           // The title follows the level of the rows shown (AreaMark 1 area to 4
+                           // room); an empty list keeps the title already shown.
+                           switch(rooms == null || rooms.isEmpty() ? -1 : ((AreaInfo)rooms.get(0)).AreaMark - 1) {
                               case 0:
                                  DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_area2);
                                  break;
@@ -1449,9 +1449,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          prjId = this.projectId;
       }
 
-      // Any non-null devMac sets devSn here. A colon MAC gives the stored devMac without colons;
-      // anything else, including "", is used as it is.
-      if(devMac != null) {
+      // A colon MAC gives the stored devMac without colons as the SN; any other non-empty devMac
+      // is used as it is. An empty devMac (an SN scan) keeps the devSn argument.
+      if(devMac != null && !TextUtils.isEmpty(devMac)) {
          if(devMac.contains(":")) {
             devSn = this.deviceInfo.devMac.replace(":", "");
          } else {
