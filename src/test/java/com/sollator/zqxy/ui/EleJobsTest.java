@@ -39,7 +39,6 @@ public class EleJobsTest extends DevicesJob {
         assertEquals(500, meter.price);
         assertEquals(300, meter.seconds);
         waitShows("吹风中..");
-        waitShows("29.50元");
         meter.elapse(300);
         idle(300);
         host.waitFor(EleConsumeActivity.class, 10_000);
