@@ -183,6 +183,10 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     public <V extends View> V find(int id) {
+        View inPopup = popup() == null ? null : popup().findViewById(id);
+        if (inPopup != null) {
+            return (V) inPopup;
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             View view = dialog.getWindow().getDecorView().findViewById(id);
@@ -209,6 +213,10 @@ public class Host {
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             out.append("\n[dialog]");
             texts(dialog.getWindow().getDecorView(), out);
+        }
+        if (popup() != null) {
+            out.append("\n[popup]");
+            texts(popup(), out);
         }
         return out.toString();
     }
@@ -270,8 +278,8 @@ public class Host {
      */
     public void clickText(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = null;
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        View view = popup() == null ? null : withText(popup(), text);
+        if (view == null && dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             view = withText(dialog.getWindow().getDecorView(), text);
         }
         if (view == null) {
@@ -363,5 +371,11 @@ public class Host {
             System.out.println("\n>>> (new intent) " + target.get().getClass().getSimpleName());
         }
         return true;
+    }
+
+    /** The content of the popup window showing over the top screen, or null (find and clickText look there first). */
+    private View popup() {
+        android.widget.PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window != null && window.isShowing() ? window.getContentView() : null;
     }
 }
