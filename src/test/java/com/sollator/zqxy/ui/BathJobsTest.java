@@ -111,4 +111,54 @@ public class BathJobsTest extends DevicesJob {
         tapMeter("设备与您的项目不一致");
         assertEquals(0, meter.dealsStarted);
     }
+
+    @Test
+    public void aScannedDrinkingWaterMeterIsKeptAsTheDrinkMeterNotTheBathMeter() {
+        new Meter("A4:C1:38:00:01:05", 28, 5, 105, 36).switchOn();
+        openModule("20240001");
+        host.clickText("饮水");
+        host.clickText("扫码饮水");
+        scan("SOLLATOR-Water,5,A4:C1:38:00:01:05");
+        host.waitFor(Bath2Activity.class, 10_000);
+        waitShows("1层饮水机");
+        host.current().onBackPressed();
+        host.run(300);
+        host.current().onBackPressed();
+        host.waitFor(MainUserActivity.class, 5_000);
+        host.clickText("饮水");
+        waitShows("1号楼1层");
+        host.current().onBackPressed();
+        host.waitFor(MainUserActivity.class, 5_000);
+        host.clickText("洗澡");
+        host.waitFor(BathChoseActivity.class, 5_000);
+        host.run(500);
+        assertTrue(host.screen(), !shows("1号楼1层"));
+    }
+
+    @Test
+    public void anAccountWithoutAProjectIsAskedToBindOneAndJoinsTheMetersProject() {
+        new Meter(BATH, 28, 4, 101, 36).switchOn();
+        host.launch(com.lanmenix.scp50.StartPage.class); // this account must first change its initial password
+        host.waitFor(com.lanmenix.scp50.Login.class, 20_000);
+        host.type(com.lanmenix.scp50.R.id.login_usr_name, "20240002");
+        host.type(com.lanmenix.scp50.R.id.login_password, "654321");
+        host.click(com.lanmenix.scp50.R.id.login_bt);
+        host.waitFor(com.lanmenix.scp50.ForceSetPassword.class, 20_000);
+        host.type(com.lanmenix.scp50.R.id.reset_password_new, "246810");
+        host.type(com.lanmenix.scp50.R.id.reset_password_confirm, "246810");
+        host.click(com.lanmenix.scp50.R.id.reset_password_commit);
+        host.waitFor(com.lanmenix.scp50.Main.class, 20_000);
+        host.bluetoothOn();
+        host.clickText("浴室洗澡");
+        host.waitFor(MainUserActivity.class, 20_000);
+        host.clickText("充值");
+        waitShows("取消");
+        host.clickText("确定");
+        host.waitFor(SearchBratheDeviceActivity.class, 5_000);
+        host.bluetoothFinds("meter", BATH);
+        waitShows("101淋浴");
+        host.clickText("连接");
+        host.waitFor(Bath2Activity.class, 10_000);
+        waitShows("开始使用"); // the meter's project is now the account's
+    }
 }

@@ -626,7 +626,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                 break;
             }
             case 5: {    //直饮水
-                startBathActivity(intent, bundle, 4);
+                startBathActivity(intent, bundle, 5);
                 break;
             }
             case 6: {// 洗衣机
