@@ -302,6 +302,7 @@ public class Web extends BaseActivity implements PictureSelectTypeListener, OnPi
         if (resultCode == RESULT_OK) {
             Uri uri = null;
             switch (requestCode) {
+                case 1: callBackH5(data.setAction(ACTION_OPEN_SCAN)); return;
                 case BitmapManager.TYPE_CAPTURE: uri = cameraPicUri; break;
                 case BitmapManager.TYPE_IMAGE: uri = data.getData(); break;
             }

@@ -234,4 +234,55 @@ public class Host {
             }
         }
     }
+    // --- added for the card jobs (jobs-card) ---
+
+    /**
+     * Taps the visible text on the top screen (or a dialog over it), as a finger would: the tap
+     * goes to the nearest view that handles clicks, or to the row of the list that holds the text.
+     */
+    public void clickText(String text) {
+        View view = null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            view = withText(dialog.getWindow().getDecorView(), text);
+        }
+        if (view == null && current() != null) {
+            view = withText(current().getWindow().getDecorView(), text);
+        }
+        if (view == null) {
+            throw new AssertionError("no text \"" + text + "\" on screen\n" + screen());
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (v.hasOnClickListeners() || v.isClickable()) {
+                v.performClick();
+                break;
+            }
+        }
+        step();
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
