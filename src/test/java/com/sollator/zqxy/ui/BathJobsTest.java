@@ -137,7 +137,7 @@ public class BathJobsTest extends DevicesJob {
 
     @Test
     public void anAccountWithoutAProjectIsAskedToBindOneAndJoinsTheMetersProject() {
-        new Meter(BATH, 28, 4, 101, 36).switchOn();
+        Meter meter = new Meter(BATH, 28, 4, 101, 36).switchOn();
         host.launch(com.lanmenix.scp50.StartPage.class); // this account must first change its initial password
         host.waitFor(com.lanmenix.scp50.Login.class, 20_000);
         host.type(com.lanmenix.scp50.R.id.login_usr_name, "20240002");
@@ -160,5 +160,8 @@ public class BathJobsTest extends DevicesJob {
         host.clickText("连接");
         host.waitFor(Bath2Activity.class, 10_000);
         waitShows("开始使用"); // the meter's project is now the account's
+        host.click(R.id.device_state_img);
+        waitShows(host.current().getString(R.string.yuebuzu_tips)); // an empty account gets no rate
+        assertEquals(0, meter.dealsStarted);
     }
 }
