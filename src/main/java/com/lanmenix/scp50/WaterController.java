@@ -205,7 +205,8 @@ public class WaterController extends BaseActivity implements View.OnClickListene
                     connector.close(this);
                     connector.connect(this, address);
                 }
-            }
+            } else
+                connector.connect(this, address);
         }
     }
 
