@@ -68,7 +68,7 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
 		// so both must keep the same order.
 		utility.getMultiterm("GetNotice", newsData);
 
-		for (int i = 0; i < newsData.size(); i++) {
+		for (int i = listShowData.size(); i < newsData.size(); i++) {
 			HashMap<String, String> news = newsData.get(i);
 			HashMap<String, String> newMap = new HashMap<String, String>();
 			for(String key : news.keySet()){

@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanmenix.dao.DataAccess;
 import com.lanmenix.host.AppTest;
 
 import org.junit.Test;
@@ -21,6 +26,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import stub.cardserver.CardServer;
 
 /** Feedback (Advice, MakeAdvice with a gallery picture) and notices (Messages, MessageDetail, the attachment). */
 public class AdviceMessageTest extends AppTest {
@@ -56,6 +65,38 @@ public class AdviceMessageTest extends AppTest {
         host.waitFor(Advice.class, 10_000);
         // The new advice, with its picture row, heads the list.
         assertTrue(host.runUntil(() -> host.screen().contains("路灯 | 待回复 | 操场路灯坏了"), 10_000));
+    }
+
+    @Test
+    public void noticesPageOnWithoutRepeatingTheFirstPage() throws Exception {
+        // a server holding 17 notices: a page of 15, then 2
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(
+                Paths.get("stubs/card-server/seed.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (int i = 10; i < 25; i++) {
+            JsonObject notice = new JsonObject();
+            notice.addProperty("NewsNum", String.valueOf(i));
+            notice.addProperty("Title", "通知" + i);
+            notice.addProperty("Content", "内容" + i);
+            notice.addProperty("OptTime", "2024-08-" + i + " 08:00:00");
+            seed.getAsJsonArray("notices").add(notice);
+        }
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        card.stop();
+        card = new CardServer(0, file);
+        DataAccess.saveServerAddress(card.address());
+        login();
+        host.launch(Messages.class);
+        ListView list = host.find(R.id.message_expanded_list);
+        host.runUntil(() -> list.getAdapter().getCount() > 1, 10_000);
+        assertEquals(15 + 1, list.getAdapter().getCount());         // the rows and the footer
+        list.setSelection(list.getAdapter().getCount() - 1);
+        host.run(300);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        host.runUntil(() -> list.getAdapter().getCount() > 16, 10_000);
+        host.run(300);
+        assertEquals(17 + 1, list.getAdapter().getCount());
+        Files.delete(file);
     }
 
     @Test
