@@ -48,8 +48,10 @@ public class BillTest extends AppTest {
         host.waitFor(DealFilter.class, 10_000);
         host.click(R.id.my_deal_filter_consume);
         host.waitFor(Main.class, 10_000);
-        assertTrue(host.runUntil(() -> !host.screen().contains("银行转账"), 10_000));
-        assertTrue(host.screen().contains("2024-10 | 08日 | 11:52 | 消费 | 校园卡 | -12.50 | 已全部加载"));
+        // the list empties, then shows the consumption alone
+        assertTrue(host.screen(), host.runUntil(() -> host.screen().contains(
+                "2024-10 | 08日 | 11:52 | 消费 | 校园卡 | -12.50 | 已全部加载"), 10_000));
+        assertFalse(host.screen().contains("银行转账"));
         assertFalse(host.screen().contains("补助"));
     }
 
