@@ -41,7 +41,10 @@ import javax.crypto.spec.SecretKeySpec;
  * block's last byte a CRC-8 (polynomial 0x07) of the first 15; a bad CRC gets no answer. The
  * answer is 0x89 + AES(block). Commands (the YT controller's): f0 status (answers wallet number at
  * byte 2, valve at byte 5), f1 open / close (byte 13: 1 opens; closing answers the valve at byte 1
- * and the charge in cents, 3 bytes little-endian, at byte 2), f2 terminal closed.
+ * and the charge in cents, 3 bytes little-endian, at byte 2), f2 terminal closed. The UMC
+ * controller's: e3 status (valve at byte 1, no pending record at byte 2), e1 open / close (wallet
+ * at byte 8, byte 10: 1 opens; answers the valve at byte 1 and, on closing, the charge in cents, 4
+ * bytes little-endian, at byte 2).
  */
 public class WaterControllerStandIn implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
     private static final UUID SERVICE = UUID.fromString("0000ff12-0000-1000-8000-00805f9b34fb");
@@ -167,6 +170,22 @@ public class WaterControllerStandIn implements ShadowBluetoothDevice.BluetoothGa
                 reply[1] = (byte) valve;
                 break;
             case 0xf2:
+                break;
+            case 0xe3:
+                reply[1] = (byte) valve;
+                break;
+            case 0xe1:
+                walletNum = command[8] & 0xff;
+                if (command[10] == 1) {
+                    valve = 1;
+                    flowCents = 0;
+                } else {
+                    valve = 0;
+                    for (int i = 0; i < 4; i++) {
+                        reply[2 + i] = (byte) (flowCents >> (8 * i));
+                    }
+                }
+                reply[1] = (byte) valve;
                 break;
             default:
                 return null;
