@@ -1074,6 +1074,18 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
     @Override
     public void caijishujuOnback(boolean success, String macAddr, int totalFee, int totalWater, int result, String orderCode, int orderDT,
                                  String startReadNum, String endReadNum, String warnNum, String yushu) {
+        // The record (by position: time, money, mode, account, MAC, project) is acknowledged to the
+        // meter and the use reported; a use this screen did not start has no rate to report.
+        if (success) {
+            try {
+                CMDUtils.fanhuicunchu(bluetoothService, true, macAddr, totalFee, totalWater, result, orderDT);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (downFateEntity != null) {
+                submitConsume();
+            }
+        }
     }
 
     @Override
@@ -1152,6 +1164,10 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
 
     @Override
     public void fanhuicunchuOnback(boolean success) {
+        if (success) {
+            connectState = 39;
+            updateUiState(connectState);
+        }
     }
 
     @Override

@@ -29,8 +29,17 @@ public class AirUsingTest extends AdminJobTest {
         assertTrue(host.screen(), shows("东区-1号楼-1层-101") && shows("2099-06-30"));
         assertEquals(1, meter.useState);
         assertEquals(1001, meter.accId);
+        assertEquals(1001, devices.api().usedBy(meter.mac));
+        // stopped at the device: the record is taken off the meter, the order settled, and it starts again
         meter.stopAtDevice();
-        assertTrue(host.runUntil(() -> meter.recordsRead == 1, 3_000));
+        waitShows("开始使用");
+        assertEquals(1, meter.recordsRead);
+        assertEquals(0, meter.useState);
+        assertTrue(host.runUntil(() -> devices.api().usedBy(meter.mac) == 0, 5_000));
+        host.click(R.id.device_state_img);
+        waitShows("空调已开启");
+        assertEquals(1, meter.useState);
+        assertEquals(1001, devices.api().usedBy(meter.mac));
     }
 
     @Test
