@@ -14,6 +14,8 @@
  *   them: Base64(IV(16) || AES/CBC/PKCS5Padding(key, IV, JSON)), key = the first 16 bytes of
  *   SHA-256(token). The token is the seed's secretToken, a placeholder.
  *
+ * Besides the API: the pay page (/pay/h5) and the module's help pages (/h5/{h5_tag}.html from the seed: cjwt the FAQ, lbssb "can't connect to the device").
+ *
  * Start: DevicesServer.start(0, seed) in a test (a free port), or main [port] [seed] (the port also as
  * -Ddevices.port) from the README.
  */
@@ -99,6 +101,9 @@ public class DevicesServer {
                 if (reply != null && reply.sealed) type = "text/plain; charset=utf-8";
             } else if (path.equals("/pay/h5")) {
                 body = api.payPage(params.get("order"));
+                type = "text/html; charset=utf-8";
+            } else if (path.matches("/h5/\\w+\\.html")) {
+                body = api.helpPage(path.substring("/h5/".length(), path.length() - ".html".length()));
                 type = "text/html; charset=utf-8";
             } else {
                 body = null;

@@ -24,7 +24,6 @@ import com.sollator.zqxy.ui.CardScanActivity;
 import com.sollator.zqxy.ui.CodeSettingActivity;
 import com.sollator.zqxy.ui.CodeSettingSucessActivity;
 import com.sollator.zqxy.ui.DrinkChoseActivity;
-import com.lanmenix.scp50.Web;
 import com.sollator.zqxy.ui.MainUserActivity;
 import com.sollator.zqxy.ui.MyBillInfoActivity;
 import com.sollator.zqxy.ui.RechageActivity;
@@ -33,6 +32,7 @@ import com.sollator.zqxy.ui.SearchBratheDeviceActivity;
 import com.sollator.zqxy.ui.WashingChosActivity;
 import com.sollator.zqxy.widget.DialogAnimation;
 import com.sollator.zqxy.ui.admin.AdminCaptureActivity;
+import com.sollator.zqxy.utils.LoginUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -188,9 +188,7 @@ public class ServiceMenuFragment extends BaseFragment implements View.OnClickLis
                     startActivity(intent);
                 }
             } else if (id == R.id.my_question) {
-                intent.setClass(getActivity(), Web.class);
-                intent.putExtra("h5_tag", "cjwt");
-                startActivity(intent);
+                LoginUtils.question(getActivity(), Common.URL + "/h5/cjwt.html");
             }
         }
     }

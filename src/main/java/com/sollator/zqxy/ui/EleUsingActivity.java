@@ -496,10 +496,11 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
         deviceNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (deviceNameText.getText().toString().equals("未连接到洗衣机?")) {
+                if (deviceNameText.getText().toString().equals("未连接到设备?")) {
                     Intent h5intent = new Intent();
                     h5intent.setClass(EleUsingActivity.this, com.lanmenix.scp50.Web.class);
                     h5intent.putExtra("h5_tag", "lbssb");
+                    h5intent.putExtra("Url", Common.URL + "/h5/lbssb.html");
                     startActivity(h5intent);
                 }
             }

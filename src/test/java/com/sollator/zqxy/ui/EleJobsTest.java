@@ -2,6 +2,11 @@ package com.sollator.zqxy.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.lanmenix.scp50.Web;
 
 import com.sollator.zqxy.DevicesJob;
 import com.sollator.zqxy.R;
@@ -55,5 +60,20 @@ public class EleJobsTest extends DevicesJob {
         meter.stopAtDevice();
         host.waitFor(EleConsumeActivity.class, 10_000);
         assertTrue(host.screen(), shows("1.0(元)") && shows("1小时"));
+    }
+
+    @Test
+    public void aDeviceOutOfReachLinksToTheHelpPage() {
+        com.example.jooronjar.BluetoothService.sharedManager().stop(); // an earlier test's link
+        new Meter("A4:C1:38:00:01:07", 28, 7, 107, 36).switchOff();
+        openModule("20240001");
+        host.clickText("吹风机");
+        scan("SOLLATOR-Water,7,A4:C1:38:00:01:07");
+        host.waitFor(EleUsingActivity.class, 10_000);
+        waitShows("未连接到设备?");
+        host.click(R.id.device_name_txt);
+        host.waitFor(Web.class, 5_000);
+        WebView web = host.find(com.lanmenix.scp50.R.id.web_view);
+        assertEquals(devices.url() + "/h5/lbssb.html", shadowOf(web).getLastLoadedUrl());
     }
 }

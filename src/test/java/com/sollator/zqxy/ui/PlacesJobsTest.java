@@ -2,6 +2,9 @@ package com.sollator.zqxy.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.lanmenix.scp50.Main;
 import com.lanmenix.scp50.Web;
@@ -10,6 +13,9 @@ import com.sollator.zqxy.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import stub.meter.Meter;
 
@@ -60,7 +66,7 @@ public class PlacesJobsTest extends DevicesJob {
     }
 
     @Test
-    public void aRepairIsReportedTheFaqOpensAndBackLeavesTheModule() {
+    public void aRepairIsReportedTheFaqOpensAndBackLeavesTheModule() throws Exception {
         openModule("20240001");
         host.click(R.id.my_repair_layout);
         host.waitFor(RepairActivity.class, 5_000);
@@ -75,6 +81,10 @@ public class PlacesJobsTest extends DevicesJob {
         host.waitFor(MainUserActivity.class, 5_000);
         host.click(R.id.my_question);
         host.waitFor(Web.class, 5_000);
+        // the FAQ page of the devices server, which serves it
+        String faq = shadowOf((WebView) host.find(com.lanmenix.scp50.R.id.web_view)).getLastLoadedUrl();
+        assertEquals(devices.url() + "/h5/cjwt.html", faq);
+        assertTrue(new String(new URL(faq).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("如何开始洗澡？"));
         host.current().onBackPressed();
         host.waitFor(MainUserActivity.class, 5_000);
         host.current().onBackPressed();
