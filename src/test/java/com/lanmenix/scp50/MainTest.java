@@ -115,6 +115,17 @@ public class MainTest extends AppTest {
         assertEquals(2, DataAccess.getLanguage());
         host.runUntil(() -> host.current() != main, 5_000);
         assertEquals("en", host.current().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        tab(2); // the Mine tab's labels (the tab titles are Java literals)
+        shows("Security Center");
+        host.click(R.id.mine_language);
+        host.waitFor(ChangeLanguage.class, 5_000);
+        host.click(R.id.change_language_chinese);
+        host.click(R.id.change_language_confirm);
+        Main english = host.waitFor(Main.class, 5_000);
+        host.runUntil(() -> host.current() != english, 5_000);
+        tab(2);
+        shows("安全中心");
+        assertEquals(1, DataAccess.getLanguage());
     }
 
     @Test
