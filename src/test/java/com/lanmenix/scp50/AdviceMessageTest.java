@@ -86,6 +86,9 @@ public class AdviceMessageTest extends AppTest {
         card = new CardServer(0, file);
         DataAccess.saveServerAddress(card.address());
         login();
+        // the home page's own notice request (5) shares the stored GetNotice reply: let it end first
+        host.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("$CommunicationThread")), 10_000);
         host.launch(Messages.class);
         ListView list = host.find(R.id.message_expanded_list);
         host.runUntil(() -> list.getAdapter().getCount() > 1, 10_000);
