@@ -26,7 +26,8 @@ public class AirUsingTest extends AdminJobTest {
     public void startsTheAirConditionerOfTheRoomWithTheCardsValidity() {
         Meter meter = open(new Meter("A4:C1:38:00:01:09", 48, 5, 109, 36));
         waitShows("空调已开启");
-        assertTrue(host.screen(), shows("东区-1号楼-1层-101") && shows("2099-06-30"));
+        waitShows("2099-06-30");
+        assertTrue(host.screen(), shows("东区-1号楼-1层-101"));
         assertEquals(1, meter.useState);
         assertEquals(1001, meter.accId);
         assertEquals(1001, devices.api().usedBy(meter.mac));
@@ -50,7 +51,7 @@ public class AirUsingTest extends AdminJobTest {
         open(meter);
         waitShows("还有1名房间人员未购买空调卡,请购买足够卡后再使用。");
         host.clickText("申诉");
-        assertTrue(host.screen(), shows("空调已开启"));
+        waitShows("空调已开启");
     }
 
     @Test
