@@ -31,6 +31,10 @@ public class AdviceAdapter extends BaseAdapter {
      */
     private BitmapCache cache;
     private Activity context;
+    /**
+     * NewsNum each nested picture adapter is currently bound to.
+     */
+    private HashMap<AdviceItemAdapter, String> boundNews = new HashMap<>();
 
     public AdviceAdapter(Activity context, ArrayList<HashMap<String, String>> data) {
         itemData = data;
@@ -89,8 +93,11 @@ public class AdviceAdapter extends BaseAdapter {
         String statusVal = oneItem.get("Status");
         String picCountStr = oneItem.get("PicCount");
         // Without Status, only title, content and time are set, and the picture, status and reply
-        // views are left as they were.
+        // views are cleared.
         if (statusVal == null) {
+            holder.picsGV.setVisibility(View.GONE);
+            holder.statusTV.setText("");
+            holder.replyArea.setVisibility(View.GONE);
             return convertView;
         }
         // A PicCount that is not numeric throws NumberFormatException here.
@@ -129,11 +136,13 @@ public class AdviceAdapter extends BaseAdapter {
         }
         HashMap<String, String> advice = itemData.get(position);
         String newsNum = advice.get("NewsNum");
+        boundNews.put(imgsAdapter, newsNum);
         // A cache hit shows the decoded pictures without querying or decoding again.
         ArrayList<HashMap<String, Object>> data = (ArrayList<HashMap<String, Object>>) cache.get(newsNum);
         if (data != null) {
             imgsAdapter.updateData(data);
         } else {
+            imgsAdapter.updateData(null);
             ArrayList<HashMap<String, String>> imgs = DataAccess.getAdvicePics(newsNum);
             // With no pictures to decode, no task is started.
             if (imgs.size() == 0) {
@@ -191,6 +200,9 @@ public class AdviceAdapter extends BaseAdapter {
                 return;
             }
             AdviceItemAdapter imgsAdapter = (AdviceItemAdapter) result[1];
+            if (!newsNum.equals(boundNews.get(imgsAdapter))) {
+                return;
+            }
             imgsAdapter.updateData(data);
         }
     }
