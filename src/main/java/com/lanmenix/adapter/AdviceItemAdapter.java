@@ -64,6 +64,8 @@ public class AdviceItemAdapter extends BaseAdapter implements View.OnClickListen
         Bitmap img = (Bitmap) data.get("Pic");
         if (img != null) {
             pic.setImageBitmap(img);
+        } else {
+            pic.setImageDrawable(null);
         }
         // Set on every bind, because recycled cells move to new positions.
         pic.setTag(position);
