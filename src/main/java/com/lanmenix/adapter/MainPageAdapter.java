@@ -30,6 +30,7 @@ import com.sollator.zqxy.utils.LoginUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -261,6 +262,7 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 HashMap<String, String> message = messages.get(index);
                 MessageChildHolder messageChildHolder = (MessageChildHolder) holder;
                 messageChildHolder.title.setText(message.get("Title"));
+                messageChildHolder.itemView.setTag(index);
                 String date = message.get("OptTime");
                 if (date == null) {
                     break;
@@ -268,7 +270,6 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Keeps the text before the first space, the date half of a date-and-time value.
                 String time = date.split(" ")[0];
                 messageChildHolder.time.setText(time);
-                messageChildHolder.itemView.setTag(index);
                 break;
             case TYPE_FUNCTION_GROUP:
                 GroupHolder functionHolder = (GroupHolder) holder;
@@ -523,11 +524,12 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private Bitmap getMainCardImage(String cardPic) {
         Bitmap bitmap;
+        InputStream rawStream = null;
+        BitmapRegionDecoder regionDecoder = null;
         try {
-            BitmapRegionDecoder regionDecoder;
             if (cardPic == null || cardPic.equals("")) {
-                regionDecoder = BitmapRegionDecoder.newInstance(context
-                        .getResources().openRawResource(R.raw.card_detail), true);
+                rawStream = context.getResources().openRawResource(R.raw.card_detail);
+                regionDecoder = BitmapRegionDecoder.newInstance(rawStream, true);
             } else {
                 regionDecoder = BitmapRegionDecoder.newInstance(
                         new ByteArrayInputStream(Base64.decode(cardPic, Base64.DEFAULT)), true);
@@ -541,6 +543,16 @@ public class MainPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } catch (IOException e) {
             e.printStackTrace();
             bitmap = null;
+        } finally {
+            if (regionDecoder != null) {
+                regionDecoder.recycle();
+            }
+            if (rawStream != null) {
+                try {
+                    rawStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return bitmap;
     }
