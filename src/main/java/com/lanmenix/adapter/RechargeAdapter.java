@@ -120,6 +120,8 @@ public class RechargeAdapter extends RecyclerView.Adapter implements
                 // that is position 4.
                 if (position == data.size() - 2) {
                     ((OtherPayGroupHolder) holder).title.setVisibility(View.GONE);
+                } else {
+                    ((OtherPayGroupHolder) holder).title.setVisibility(View.VISIBLE);
                 }
                 break;
             case TYPE_OTHER_CHILD:
