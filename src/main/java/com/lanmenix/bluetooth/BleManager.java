@@ -230,6 +230,7 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         if (connectRetryTimes > 0) {
             if (getConnectStatus() == BluetoothProfile.STATE_CONNECTING) {
                 connectRetryTimes = 5;
+                connectTimer.start();
                 return;
             }
             mGatt = device.connectGatt(context, false, this);
@@ -245,6 +246,12 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
         BluetoothGattService gattService = gatt.getService(SERVICE_UUID);
+        if (gattService == null || gattService.getCharacteristic(WRITE_CH_UUID) == null
+                || gattService.getCharacteristic(NOTIFY_CH_UUID) == null) {
+            sendResult(false, null, Utility.getResString(R.string.bluetooth_disconnected));
+            closeBle();
+            return;
+        }
         writeCharacteristic = gattService.getCharacteristic(WRITE_CH_UUID);
         notifyCharacteristic = gattService.getCharacteristic(NOTIFY_CH_UUID);
         BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(DESCRIPTOR_UUID);
@@ -300,13 +307,15 @@ public class BleManager extends BluetoothGattCallback implements BluetoothAdapte
         Utility.printLog("写特征成功, reqCode = " + reqCode);
         connectTimer.cancel();
         // 1003 means connect only, so finished setup is itself the result. Any other code means
-        // sendCommand ran while still connecting, and the stored random request goes out now.
+        // sendCommand ran while still connecting, and the random request is built and sent now.
         if (reqCode == 1003) {
             sendResult(true, null, null);
         } else {
             // isFinish is set once a result, such as the 15 s timeout, has been delivered; after
             // that nothing more is written.
             if (!isFinish) {
+                handler.sendEmptyMessageDelayed(TIMEOUT_MSG, 15000L);
+                randomCommandData = BleConnector.getRandomCommand();
                 writeData(gatt, randomCommandData);
             }
         }
