@@ -235,6 +235,7 @@ public class UMCConnector extends BleConnector {
     @Override
     public void getDealRec(HashMap<String, String> maps) {
         // This command carries no parameters, so maps is not read.
+        recCount = 0;
         sendCommand(CODE_REC);
     }
 }
