@@ -9,6 +9,9 @@ import java.util.List;
 
 class CardPackageDAO {
     static void saveCardPackage(String accNum, ArrayList<HashMap<String, String>> cards) {
+        CardPackageDao dao = SessionHolder.getCardPackageDao();
+        dao.deleteInTx(dao.queryBuilder()
+                .where(CardPackageDao.Properties.AccNum.eq(accNum)).list());
         if (cards.size() == 0) {
             return;
         }
