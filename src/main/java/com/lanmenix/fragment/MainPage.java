@@ -167,10 +167,10 @@ public class MainPage extends Fragment implements View.OnClickListener, OnCommun
                     String epid = one.get("EPID");
                     String picVersion = one.get("PicVersion");
 
-                    // A card missing any of these three fields ends the loop, so later cards are
-                    // neither marked default nor checked for a newer picture.
+                    // A card missing any of these three fields is skipped, and the loop goes on
+                    // with the next card.
                     if (isDefault == null || epid == null || picVersion == null)
-                        return;
+                        continue;
 
                     //设置默认卡编码
                     if (isDefault.equals("1"))
