@@ -142,13 +142,8 @@ public class WebPage extends Fragment implements PictureSelectTypeListener, View
         pictureTypeSelector = new PictureTypeSelector(getContext(), this);
         pictureTypeSelector.setOnPictureSelectorDismissListener(this);
 
-        return view;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
         getH5Address();
+        return view;
     }
 
     private void parseJsUrl(String jsUrl) {
@@ -314,6 +309,11 @@ public class WebPage extends Fragment implements PictureSelectTypeListener, View
             Uri imgUri = null;
 
             switch (requestCode) {
+                case 1:
+                    data.setAction(ACTION_OPEN_SCAN);
+                    callBackH5(data);
+                    return;
+
                 case 1001:
                     imgUri = cameraPicUri;
                     break;
