@@ -23,6 +23,7 @@ import com.lanmenix.util.Utility;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
 
@@ -103,6 +104,7 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
         private OutputStream outputStream;
         private long currentSize = 0;
         private int lastProgress = 0;
+        private boolean writeFailed = false;
 
         @Override
         protected Boolean doInBackground(Void... voids)
@@ -122,7 +124,16 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
             String xml = Command.downloadFileCommand(fileID);
             HttpRequest request = new HttpRequest(context, "DownloadFile");
             request.setReadProgressListener(this);
-            return request.downLoadFile(xml);
+            boolean result = request.downLoadFile(xml);
+            try
+            {
+                outputStream.close();
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+                return false;
+            }
+            return result && !writeFailed;
         }
 
         @Override
@@ -162,6 +173,7 @@ public class DownloadDialog extends BaseDialog implements DialogInterface.OnCanc
             } catch (Exception e)
             {
                 e.printStackTrace();
+                writeFailed = true;
             }
         }
     }
