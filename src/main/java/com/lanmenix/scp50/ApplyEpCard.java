@@ -83,4 +83,10 @@ public class ApplyEpCard extends BaseActivity implements View.OnClickListener,
     public void update(Observable observable, Object data) {
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        ActivityObservable.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
 }
