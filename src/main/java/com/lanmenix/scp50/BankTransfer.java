@@ -110,7 +110,8 @@ public class BankTransfer extends BaseActivity
     private void setAdapter() {
 
         /* 充值钱包默认为第一个 */
-        setWallet(0);
+        if (!walletInfo.isEmpty())
+            setWallet(0);
         /* 设置可用银行卡 */
         setBank();
         /* 设置"支付"按钮 */
@@ -305,10 +306,10 @@ public class BankTransfer extends BaseActivity
     private void updateBankData() {
         bankCardInfo.clear();
         utility.getMultiterm("GetBindedBankCard", bankCardInfo);
-        // "0" means no default card is stored; the first bound card is used instead, which needs
-        // bankCardInfo to be non-empty.
+        // "0" means no default card is stored; the first bound card is used instead, if there is
+        // one.
         bankCardNum = DataAccess.getDefBankCard();
-        if (bankCardNum.equals("0")) {
+        if (bankCardNum.equals("0") && !bankCardInfo.isEmpty()) {
             bankCardNum = bankCardInfo.get(0).get("BankCardNum");
             isNeedBankPwd = bankCardInfo.get(0).get("IsNeedPwd");
         }
