@@ -34,6 +34,7 @@ public class BroadcastAffix extends BaseActivity implements OnCommunicationListe
     private String fileID;
     private File file;
     private OutputStream outputStream;
+    private boolean writeFailed;
     private long totalSize;
     private long currentSize;
     private ProgressBar progressBar;
@@ -69,7 +70,7 @@ public class BroadcastAffix extends BaseActivity implements OnCommunicationListe
         request.setReadProgressListener(this);
         try (OutputStream out = new FileOutputStream(file)) {
             outputStream = out;
-            return request.downLoadFile(Command.downloadFileCommand(fileID));
+            return request.downLoadFile(Command.downloadFileCommand(fileID)) && !writeFailed;
         } catch (IOException e) {
             return false;
         }
@@ -80,6 +81,7 @@ public class BroadcastAffix extends BaseActivity implements OnCommunicationListe
         try {
             outputStream.write(data, 0, size);
         } catch (IOException e) {
+            writeFailed = true;
             return;
         }
         currentSize += size;
