@@ -33,7 +33,7 @@ public class CPRecord extends BaseActivity implements OnCommunicationListener, O
     private CPRecordAdapter adapter;
     private LoadableListView listView;
     private Utility utility;
-    private int recSum, beginRecNum = 0;
+    private int recSum, beginRecNum = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +54,7 @@ public class CPRecord extends BaseActivity implements OnCommunicationListener, O
     protected void onResume() {
         super.onResume();
         // Each return to the screen reloads from the first record.
-        beginRecNum = 0;
+        beginRecNum = 1;
         utility.startThread(this, RECORD_CODE);
     }
 
@@ -81,13 +81,13 @@ public class CPRecord extends BaseActivity implements OnCommunicationListener, O
     public void onSucceed(int flag) {
         if (flag == RECORD_CODE) {
             recSum = Integer.parseInt(utility.getBasicField("GetAuditingRecord", "AllRecSum"));
-            // Advances by one page size, e.g. 0 to 15 after the first page.
+            // Advances by one page size, e.g. 1 to 16 after the first page.
             beginRecNum += COUNT;
             ArrayList<HashMap<String, String>> data = new ArrayList<>();
             utility.getMultiterm("GetAuditingRecord", data);
-            // Each response replaces the list. picStatic holds the same rows for the picture
-            // checks.
-            listData.clear();
+            // The first page replaces the list and later pages are appended. picStatic holds the
+            // rows of this response for the picture checks.
+            if (beginRecNum == 1 + COUNT) listData.clear();
             picStatic.clear();
             listData.addAll(data);
             picStatic.addAll(data);
@@ -109,8 +109,7 @@ public class CPRecord extends BaseActivity implements OnCommunicationListener, O
 
     @Override
     public void onLoading() {
-        // With recSum 30, loading stops only once beginRecNum exceeds 30, so after 0 and 15 the
-        // request at 30 is still sent.
+        // With recSum 30, pages start at 1 and 16; then beginRecNum is 31 and loading stops.
         if (beginRecNum > recSum) {
             listView.loadFinish();
             return;
