@@ -57,6 +57,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
     private MainOperation operation;
     private ImageView cardPicIV;
     private Utility utility;
+    private String previousDefaultID;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -208,6 +209,9 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
     @Override
     public void onFailed(int code) {
         utility.dismissProgressDialog();
+        if (code == SET_DEFAULT_CODE && previousDefaultID != null) {
+            DataAccess.saveDefaultCard(previousDefaultID);
+        }
         utility.showErrorMsg();
     }
 
@@ -232,9 +236,10 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
     @Override
     public void onConfirm(){
         if(currentDialog){
+            previousDefaultID = DataAccess.getDefaultCardID();
             utility.startThread(this,SET_DEFAULT_CODE);
-            // The default card is saved locally as soon as the request starts, and saved again on
-            // success.
+            // The default card is saved locally as soon as the request starts, saved again on
+            // success, and the previous default is restored on failure.
             DataAccess.saveDefaultCard(epID);
         }
         else {
