@@ -433,13 +433,16 @@ public class EpBill extends BaseActivity implements OnCommunicationListener, Exp
             return;
         }
 
-        // AllRecSum comes from the last GetDealRec response, and parseInt throws if it is null or
-        // not numeric. With AllRecSum 40, pages start at 1, 16 and 31; then beginRec is 46 > 40
+        // AllRecSum comes from the last GetDealRec response; when it is absent the page is
+        // requested again. With AllRecSum 40, pages start at 1, 16 and 31; then beginRec is 46 > 40
         // and loading stops.
-        int count = Integer.parseInt(utility.getBasicField("GetDealRec", "AllRecSum"));
-        if (count < beginRec) {
-            listView.loadFinish();
-            return;
+        String allRecSum = utility.getBasicField("GetDealRec", "AllRecSum");
+        if (allRecSum != null && !allRecSum.isEmpty()) {
+            int count = Integer.parseInt(allRecSum);
+            if (count < beginRec) {
+                listView.loadFinish();
+                return;
+            }
         }
 
         isQuerying = true;
