@@ -61,7 +61,7 @@ public class ForceSetPassword extends BaseActivity implements View.OnClickListen
         if (utility.request("GetRandomNumber", sendStr)) {
             String randomStr = utility.getRandomNum();
             // 获取需要进行加密的数据
-            newPassword = newText.getText().toString();
+            newPassword = newText.getText().toString().trim();
             // 修改密码加密
             sendStr = Command.modifyAccPasswordCommand(DataAccess.getAccNum(), oldPassword, newPassword,
                     randomStr);
