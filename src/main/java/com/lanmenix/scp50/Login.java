@@ -112,6 +112,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void onDestroy(){
+        countDownTimer.cancel();
         dismissWaitDialog();
         super.onDestroy();
     }
@@ -244,6 +245,7 @@ public class Login extends BaseActivity implements View.OnClickListener,
             case SEND_CODE:
                 utility.dismissProgressDialog();
                 utility.showToast(getString(R.string.code_sent));
+                sendMsgBtn.setEnabled(false);
                 sendMsgBtn.setTextColor(getResources().getColor(R.color.hint_color));
                 countDownTimer.start();
                 break;
