@@ -179,7 +179,7 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults){
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(grantResults[0]==PackageManager.PERMISSION_GRANTED){
+        if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
             cameraPicUri=BitmapManager.takePic(this);
         }else{
             utility.showToast(getString(R.string.camera_permission));
