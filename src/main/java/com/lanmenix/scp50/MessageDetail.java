@@ -115,14 +115,12 @@ public class MessageDetail extends BaseActivity implements View.OnClickListener,
 			HashMap<String, String> hashMap = data.get(i);
 			label.setText(hashMap.get("AffixName"));
 			String affixLength = hashMap.get("AffixLength");
-			// A missing AffixLength ends the loop, so this row and every later one are left off
-			// the screen.
-			if (affixLength == null) {
-				return;
+			// A missing AffixLength leaves this row's size blank; the row is still shown.
+			if (affixLength != null) {
+				// AffixLength must parse as an int; any other text throws NumberFormatException.
+				int size = Integer.parseInt(affixLength);
+				length.setText(changeSize(size));
 			}
-			// AffixLength must parse as an int; any other text throws NumberFormatException.
-			int size = Integer.parseInt(affixLength);
-			length.setText(changeSize(size));
 
 			view.setTag(i);
 			view.setOnClickListener(this);
