@@ -77,6 +77,9 @@ public class OptRec extends BaseActivity implements OnCommunicationListener, OnL
 
 	@Override
 	public void onFailed(int communicationId) {
+		if (communicationId == 242) {
+			endRecNum = beginRecNum - 1;
+		}
 		listView.loadError(utility.getMsg());
 	}
 
