@@ -47,14 +47,31 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
 		answerET = (EditText) findViewById(R.id.password_protect_answer);
 		listData = new ArrayList<HashMap<String, String>>();
 		
-		// String.compareTo compares character by character, not numerically, so "5.1.3.0101" sorts
-		// after "5.1.20.0115" because '3' > '2'. A null version selects the older
+		// Version parts are compared numerically, so "5.1.3.0101" sorts before "5.1.20.0115".
+		// A null version selects the older
 		// GetPasswordQuestion address.
 		String version = utility.getBasicField("GetSysParams", "Version");
-		if(version != null && version.compareTo("5.1.20.0115") >= 0){
+		if(version != null && compareVersion(version, "5.1.20.0115") >= 0){
 			address = "GetQuestionNew";
 		}else{
 			address = "GetPasswordQuestion";
+		}
+	}
+
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		try {
+			for (int i = 0; i < Math.max(x.length, y.length); i++) {
+				long p = i < x.length ? Long.parseLong(x[i].trim()) : 0;
+				long q = i < y.length ? Long.parseLong(y[i].trim()) : 0;
+				if (p != q) {
+					return p < q ? -1 : 1;
+				}
+			}
+			return 0;
+		} catch (NumberFormatException e) {
+			return a.compareTo(b);
 		}
 	}
 
