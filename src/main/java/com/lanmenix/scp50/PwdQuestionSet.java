@@ -63,9 +63,9 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         confirm.setOnClickListener(this);
 
         String version = utility.getBasicField("GetSysParams", "Version");
-        // Versions are compared as strings, character by character. For example, "5.1.3.0000"
-        // sorts after "5.1.20.0115" because '3' > '2'. A missing version uses the older request.
-        if (version != null && version.compareTo("5.1.20.0115") >= 0) {
+        // Versions are compared part by part as numbers. For example, "5.1.3.0000" sorts before
+        // "5.1.20.0115" because 3 < 20. A missing version uses the older request.
+        if (version != null && compareVersions(version, "5.1.20.0115") >= 0) {
             address = "GetQuestionNew";
         } else {
             address = "GetPasswordQuestion";
@@ -98,6 +98,27 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         }
     }
 
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].trim() : "0";
+            String q = i < y.length ? y[i].trim() : "0";
+            int c;
+            try {
+                long m = Long.parseLong(p);
+                long n = Long.parseLong(q);
+                c = m < n ? -1 : (m > n ? 1 : 0);
+            } catch (NumberFormatException e) {
+                c = p.compareTo(q);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     private void getData() {
         // A new list is made on every call, filled from the stored response for the current
         // address.
@@ -108,7 +129,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
     private void showQuestionList() {
         getData();
         // If nothing is stored yet, the list is fetched first. onSucceed then calls this method
-        // again to show the fetched list.
+        // again to show the fetched list, if it holds any questions.
         if (listData.size() > 0) {
             questionList = new ChooseDialog(this, getString(R.string.choose_question), R.layout.question_item,
                     listData, new String[]{"QuestionContent"}, new int[]{R.id.pop_window_item_text}, this);
@@ -165,7 +186,10 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
                 finish();
                 break;
             case QUESTION_CODE:
-                showQuestionList();
+                getData();
+                if (listData.size() > 0) {
+                    showQuestionList();
+                }
                 break;
             default:
         }
