@@ -227,6 +227,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback,
 					// required for the lookup.
 					if (myId == null || myId.length() == 0){
 						utility.showToast("您尚未登记身份证号");
+						restartPreviewAfterDelay();
 						return;
 					}
 					utility.showProgressDialog();
