@@ -46,6 +46,8 @@ public class ScanPay extends BaseActivity implements OnCommunicationListener, On
      * before a request thread starts.
      */
     private int position = 0;
+    /** Index of the card whose wallet and balance the screen currently shows. */
+    private int shownPosition = 0;
     private String businessId;
     private String deviceNum;
     private String balance;
@@ -133,6 +135,7 @@ public class ScanPay extends BaseActivity implements OnCommunicationListener, On
         ArrayList<HashMap<String, String>> cardDatas = new ArrayList<>();
         utility.getMultiterm("GetAccCardInfo", cardDatas);
         HashMap<String, String> cardData = cardDatas.get(position);
+        shownPosition = position;
         cardName.setText(cardData.get("CardName"));
         if(qrType.equals("2")){
             walletTV.setText(utility.getBasicField("GetDeviceInfo", "WalletName"));
@@ -229,6 +232,10 @@ public class ScanPay extends BaseActivity implements OnCommunicationListener, On
 
     @Override
     public void onFailed(int categoryId) {
+        if(categoryId == ORDER_CODE || categoryId == DEVICE_CODE){
+            // The refresh failed, so keep paying with the card still shown.
+            position = shownPosition;
+        }
         utility.showErrorMsg();
         utility.dismissProgressDialog();
         dismissPasswordDialog();
