@@ -59,6 +59,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     private String cardNum; //签约银行卡号
 
     private int inputCount; //输入的字符数，用来记录
+    private int inputStart; //输入字符的起始位置
     private boolean isInputNonNumber; //输入框是否有非法的字符
 
     @Override
@@ -245,6 +246,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
             isAddSpace = false;
             return;
         }
+        inputStart = start;
         // 复制或者粘贴长度大于1
         if (count > 1) {
             isInputNonNumber = true;
@@ -261,7 +263,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
     public void afterTextChanged(Editable s) {
         int count = s.length();
         if (isInputNonNumber) {
-            s.delete(count - inputCount, count);
+            s.delete(inputStart, Math.min(inputStart + inputCount, count));
             return;
         }
 
@@ -394,6 +396,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
             cardNumEt.setText("");
             HashMap<String, String> map = boundCard.get(position);
             setBank(map);
+            historyList.dismiss();
             String cardNum = map.get("BankCardNum");
             if (cardNum == null)
                 return;
@@ -401,7 +404,6 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
                 char c = cardNum.charAt(i);
                 cardNumEt.append(c + "");
             }
-            historyList.dismiss();
         }
     }
 }
