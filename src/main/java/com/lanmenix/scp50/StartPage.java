@@ -26,6 +26,7 @@ public class StartPage extends BaseActivity implements OnCommunicationListener{
 
     private boolean isLogin = false; // 是否已登陆
     private boolean isNeedQuit = false; // 是否需要退出登录
+    private StartCountDownTimer timer; // 停留计时器
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,11 +35,18 @@ public class StartPage extends BaseActivity implements OnCommunicationListener{
         utility = new Utility(this);
 
         // 设置停留时间
-        StartCountDownTimer timer = new StartCountDownTimer(3000, 3000);
+        timer = new StartCountDownTimer(3000, 3000);
         timer.start();
 
         isLogin = DataAccess.isLogin();
         utility.startThread(this, SYS_PARAMS_CODE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 
     /**
