@@ -170,7 +170,9 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
             utility.showProgressDialog();
             utility.startThread(this, IN_WALLET_CODE);
         } else if (requestCode == IN_WALLET_CODE) {
-            inWalletMap = inWalletInfo.get(chosenPosition);
+            ArrayList<HashMap<String, String>> chooserWallets = new ArrayList<>();
+            utility.getMultiterm("GetTransferInWallet", chooserWallets);
+            inWalletMap = chooserWallets.get(chosenPosition);
             setData();
         }
     }
