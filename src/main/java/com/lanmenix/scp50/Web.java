@@ -172,7 +172,7 @@ public class Web extends BaseActivity implements PictureSelectTypeListener, OnPi
                 pictureTypeSelector.show();
                 break;
             case ACTION_CLOSE_WIN:
-                finish();
+                super.finish();
                 break;
             case ACTION_UP_BRIGHTNESS:
                 setScreenLight(0.8f);
@@ -253,7 +253,11 @@ public class Web extends BaseActivity implements PictureSelectTypeListener, OnPi
 
     private void setScreenLight(float value) {
         Window window = getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (value == brightness) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         layoutParams.screenBrightness = value;
         window.setAttributes(layoutParams);
