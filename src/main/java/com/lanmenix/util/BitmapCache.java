@@ -28,7 +28,7 @@ public class BitmapCache extends LruCache<String, ArrayList<HashMap<String, Obje
             Bitmap bitmap = (Bitmap) map.get("Pic");
             String picId = (String) map.get("PicId");
             if (bitmap == null || picId == null)
-                return 0;
+                continue;
             bytes += bitmap.getByteCount() + picId.length();
         }
         return bytes;
