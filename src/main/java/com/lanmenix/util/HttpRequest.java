@@ -149,17 +149,20 @@ public class HttpRequest {
         try {
             write(params);
             InputStream inputStream = urlConnection.getInputStream();
-            // 缓冲区
-            buffer = new byte[4096];
-            int length;
+            try {
+                // 缓冲区
+                buffer = new byte[4096];
+                int length;
 
-            if (progressListener == null) return false;
-            // 读取数据并交给进度监听器
-            while ((length = inputStream.read(buffer)) != -1) {
-                progressListener.onReadProgress(buffer, length);
+                if (progressListener == null) return false;
+                // 读取数据并交给进度监听器
+                while ((length = inputStream.read(buffer)) != -1) {
+                    progressListener.onReadProgress(buffer, length);
+                }
+                return true;
+            } finally {
+                inputStream.close();
             }
-            inputStream.close();
-            return true;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
