@@ -244,7 +244,7 @@ public class MainOperation implements OnCommunicationListener {
 		}
 		intent.putExtra(Keys.OUT_WALLET, bundle);
 		Bundle bundle2 = new Bundle();
-		for (String key : outWallet.keySet()) {
+		for (String key : inWallet.keySet()) {
 			bundle2.putString(key, inWallet.get(key));
 		}
 		intent.putExtra(Keys.IN_WALLET, bundle2);
