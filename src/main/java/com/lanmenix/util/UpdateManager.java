@@ -31,17 +31,28 @@ public class UpdateManager implements CommonAlertDialog.OnConfirmListener, Dialo
 	}
 
 	private boolean isNeedUpdate(String serverVersion) {
-		int sevVersion = getVersionInt(serverVersion);
-		if(sevVersion == 0){
+		if(compareVersion(serverVersion, "0") == 0){
 			return true;
 		}
-		int locVersion = getVersionInt("5.1.20.0909");
-		return locVersion < sevVersion;
+		return compareVersion("5.1.20.0909", serverVersion) < 0;
 	}
 
-	private int getVersionInt(String version){
-		String temp = version.replace(".", "");
-		return Integer.parseInt(temp);
+	private int compareVersion(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		int n = Math.max(pa.length, pb.length);
+		for (int i = 0; i < n; i++) {
+			String sa = i < pa.length ? pa[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
+			String sb = i < pb.length ? pb[i].replaceAll("\\D", "").replaceFirst("^0+", "") : "";
+			if (sa.length() != sb.length()) {
+				return sa.length() - sb.length();
+			}
+			int c = sa.compareTo(sb);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	@Override
@@ -56,7 +67,7 @@ public class UpdateManager implements CommonAlertDialog.OnConfirmListener, Dialo
 		if(forceVersion == null){
 			return;
 		}
-		if (forceVersion.compareToIgnoreCase("5.1.20.0909") > 0) {
+		if (compareVersion(forceVersion, "5.1.20.0909") > 0) {
 			activity.finish();
 		}
 	}
