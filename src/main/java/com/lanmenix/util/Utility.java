@@ -28,6 +28,7 @@ import com.lanmenix.scp50.SCP50Application;
 import com.lanmenix.scp50.SuccessActivity;
 import com.lanmenix.scp50.Web;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -508,6 +509,18 @@ public class Utility implements CommonAlertDialog.OnConfirmListener {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showGetError("网络错误");
+        }
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return URLEncoder.encode(value, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
         }
     }
 
@@ -525,10 +538,10 @@ public class Utility implements CommonAlertDialog.OnConfirmListener {
         new Thread(()->{
             String perCode = getBasicField("GetAccInfo", "PersonID");
             String data = "/h5/h5FunctionList?"
-                    + "JumpMod=" + jumpMod
-                    + "&AccNum=" + DataAccess.getAccNum()
-                    + "&PerCode=" + perCode
-                    + "&Epid=" + EPID;
+                    + "JumpMod=" + encodeParam(jumpMod)
+                    + "&AccNum=" + encodeParam(DataAccess.getAccNum())
+                    + "&PerCode=" + encodeParam(perCode)
+                    + "&Epid=" + encodeParam(EPID);
             String url = DataAccess.getServerAddress() + data;
             String code = HttpRequest.requestGet(url);
             getAddress(code);
