@@ -155,7 +155,6 @@ public class XmlParser {
             rows.add(rowTable);
             List<Element> tableElements = row.elements("Table");
             int count = tableElements.size();
-            if (count == 0) return;
             ArrayList<HashMap<String, String>> rowTables = new ArrayList<>();
             for (int j = 0; j < count; j++) {
                 HashMap<String, String> rowLoopField = parserNode(tableElements.get(j));//该Row下循环表信息
