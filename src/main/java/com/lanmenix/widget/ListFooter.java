@@ -20,6 +20,7 @@ class ListFooter implements AbsListView.OnScrollListener {
     private final ProgressBar bar;
     private final TextView msg;
     private OnLoadingListener listener;
+    private boolean pending;
     AbsListView.OnScrollListener scrollListener;
 
     ListFooter(ListView listView) {
@@ -42,20 +43,23 @@ class ListFooter implements AbsListView.OnScrollListener {
     }
 
     void loadFinish() {
+        pending = false;
         bar.setVisibility(View.GONE);
         msg.setText(R.string.loading_complete);
     }
 
     void loadError(String error) {
+        pending = false;
         bar.setVisibility(View.GONE);
         msg.setText(error);
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == SCROLL_STATE_IDLE && listener != null
+        if (scrollState == SCROLL_STATE_IDLE && listener != null && !pending
                 && listView.getLastVisiblePosition() == listView.getCount() - 1) {
             loading();
+            pending = true;
             listener.onLoading();
         }
     }
