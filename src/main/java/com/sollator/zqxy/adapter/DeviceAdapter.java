@@ -81,7 +81,7 @@ public class DeviceAdapter extends BaseAdapter {
 		}
 		DeviceInfo device = devices.get(position);
 
-		// A device with PrjID 0 leaves the row's background and button as they were. Otherwise the
+		// A device with PrjID 0 gets a white row and a linkable button. Otherwise the
 		// row is white and linkable when the device matches the user's project or the user's PrjID
 		// is 0. Any other project greys the row and disables the button.
 		if (device.PrjID != 0) {
@@ -100,6 +100,9 @@ public class DeviceAdapter extends BaseAdapter {
 				}
 
 			}
+		} else {
+			holder.itemLayout.setBackgroundResource(R.color.white);
+			holder.linkButton.setEnabled(true);
 		}
 
 		holder.nameView.setText(device.DevName);
