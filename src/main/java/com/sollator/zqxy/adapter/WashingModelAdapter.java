@@ -39,7 +39,7 @@ public class WashingModelAdapter extends ContextListAdapter<WashingModelInfo> {
 			modelCount.setText(fee + "元/" + count + "分钟");
 			modelPs.setText(model.getDescname());
 
-			// Type ids outside 33 to 36 set no image.
+			// Type ids outside 33 to 36 clear the image.
 			switch (model.getTypeid()) {
 			case 33:
 				modelIcon.setImageResource(R.mipmap.model_standard);
@@ -55,6 +55,7 @@ public class WashingModelAdapter extends ContextListAdapter<WashingModelInfo> {
 				break;
 
 			default:
+				modelIcon.setImageDrawable(null);
 				break;
 			}
 
