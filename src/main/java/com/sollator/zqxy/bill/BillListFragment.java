@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.BillAdapter;
@@ -174,7 +175,20 @@ public class BillListFragment extends BaseFragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (refreshLayout != null) {
+                            if (refreshLayout.isRefreshing())
+                                refreshLayout.finishRefresh();
+                            if (refreshLayout.isLoading())
+                                refreshLayout.finishLoadmore();
+                        }
+                    }
+                });
             }
 
             @Override
@@ -182,7 +196,10 @@ public class BillListFragment extends BaseFragment {
                 // OkHttp runs onResponse on a background thread. The body is read here, and views
                 // are touched only inside runOnUiThread.
                 final String responseData = response.body().string();
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The refresh or load-more indicator is stopped before parsing, so it
@@ -194,8 +211,13 @@ public class BillListFragment extends BaseFragment {
                                 refreshLayout.finishLoadmore();
                         }
                         Gson gson = new Gson();
-                        BillEntity billEntity = gson.fromJson(responseData, BillEntity.class);
-                        if (billEntity.getData() != null) {
+                        BillEntity billEntity;
+                        try {
+                            billEntity = gson.fromJson(responseData, BillEntity.class);
+                        } catch (JsonSyntaxException e) {
+                            return;
+                        }
+                        if (billEntity != null && billEntity.getData() != null) {
                             bills = new ArrayList<>();
                             List<BillInfoBean> data = billEntity.getData();
                             /**
@@ -208,7 +230,7 @@ public class BillListFragment extends BaseFragment {
                                         data.get(i).setzStag(-1);
                                         for (int j = 0; j < data.size(); j++) {
                                             String cType = data.get(j).getConsumeType();
-                                            if (data.get(j).getDealDT().equals(data.get(i).getDealDT()) && cType.equals("充值")) {
+                                            if (data.get(j).getDealDT().equals(data.get(i).getDealDT()) && "充值".equals(cType)) {
                                                 data.get(j).setzSong(data.get(i).getDealMoney());
                                             }
                                         }
