@@ -7,8 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.BillAdapter;
@@ -50,6 +52,7 @@ public class ConsumeBillFragment extends BaseFragment {
      */
     private List<BillInfoBean> bills;
     private int pageNum = 1;
+    private volatile boolean requesting;
 
     private List<BillInfoBean> allBills = new ArrayList<>();
 
@@ -118,12 +121,28 @@ public class ConsumeBillFragment extends BaseFragment {
         userInfo = Common.getUserInfo(prefs);
     }
 
+    private void onRequestFailed(Activity activity) {
+        requesting = false;
+        if (refreshLayout != null) {
+            if (refreshLayout.isRefreshing()) {
+                refreshLayout.finishRefresh();
+            }
+            if (refreshLayout.isLoading()) {
+                if (pageNum > 1) {
+                    pageNum--;
+                }
+                refreshLayout.finishLoadmore();
+            }
+        }
+        Toast.makeText(activity, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public void onResume() {
         super.onResume();
         // If nothing has loaded yet, or the last page came back empty, the current page is
         // requested. Otherwise the gathered rows are shown again.
-        if (bills == null || bills.isEmpty()) {
+        if ((bills == null || bills.isEmpty()) && !requesting) {
             requestBills();
         } else {
             adapter.setData(allBills);
@@ -153,6 +172,7 @@ public class ConsumeBillFragment extends BaseFragment {
         builder.addQueryParameter("secretToken", AppConfig.secretToken);
 
         Request request = new Request.Builder().url(builder.build()).get().build();
+        requesting = true;
         // Each request builds its own client with 12-second connect, write and read timeouts. Host
         // names go to the platform's default verifier.
         new OkHttpClient.Builder().connectTimeout(12, TimeUnit.SECONDS)
@@ -169,8 +189,10 @@ public class ConsumeBillFragment extends BaseFragment {
                 // The body is read on OkHttp's background thread. The fragment may have detached
                 // by then, so without an activity the result is dropped.
                 final String body = response.body().string();
-                Activity activity = getActivity();
+                final boolean ok = response.isSuccessful();
+                final Activity activity = getActivity();
                 if (activity == null) {
+                    requesting = false;
                     return;
                 }
                 // View and adapter updates must run on the UI thread.
@@ -178,6 +200,19 @@ public class ConsumeBillFragment extends BaseFragment {
 
                     @Override
                     public void run() {
+                        BillEntity result = null;
+                        if (ok) {
+                            try {
+                                result = new Gson().fromJson(body, BillEntity.class);
+                            } catch (JsonSyntaxException e) {
+                                result = null;
+                            }
+                        }
+                        if (result == null) {
+                            onRequestFailed(activity);
+                            return;
+                        }
+                        requesting = false;
                         // Both spinners stop for any response, even one with no rows.
                         if (refreshLayout != null) {
                             if (refreshLayout.isRefreshing()) {
@@ -187,8 +222,7 @@ public class ConsumeBillFragment extends BaseFragment {
                                 refreshLayout.finishLoadmore();
                             }
                         }
-                        Gson gson = new Gson();
-                        BillEntity result = gson.fromJson(body, BillEntity.class);
+
                         // A null data list changes nothing. An empty one leaves the rows as they
                         // were but makes bills empty, so the next onResume requests again.
                         if (result.getData() != null) {
@@ -207,7 +241,18 @@ public class ConsumeBillFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    requesting = false;
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
 
+                    @Override
+                    public void run() {
+                        onRequestFailed(activity);
+                    }
+                });
             }
         });
     }
