@@ -171,7 +171,25 @@ public class QueryBillFragment extends BaseFragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
+                            loadingDialog2.dismiss();
+                        }
+                        if (refreshLayout != null) {
+                            if (refreshLayout.isRefreshing())
+                                refreshLayout.finishRefresh();
+                            if (refreshLayout.isLoading())
+                                refreshLayout.finishLoadmore();
+                        }
+                        if (pageNum > 1)
+                            pageNum--;
+                    }
+                });
             }
 
             @Override
@@ -179,7 +197,10 @@ public class QueryBillFragment extends BaseFragment {
                 // The body is read on OkHttp's background thread. All view work is posted to the
                 // UI thread.
                 final String responseData = response.body().string();
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Only the first fetch opens the dialog. Refresh and load-more requests
@@ -210,7 +231,7 @@ public class QueryBillFragment extends BaseFragment {
                                         data.get(i).setzStag(-1);
                                         for (int j = 0; j < data.size(); j++) {
                                             String cType = data.get(j).getConsumeType();
-                                            if (data.get(j).getDealDT().equals(data.get(i).getDealDT()) && cType.equals("充值")) {
+                                            if (data.get(j).getDealDT().equals(data.get(i).getDealDT()) && "充值".equals(cType)) {
                                                 data.get(j).setzSong(data.get(i).getDealMoney());
                                             }
                                         }
