@@ -209,6 +209,28 @@ public class RechargeBillFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call call, IOException e) {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        // A failed load-more gives its page back so the next try asks for it again.
+                        if (refreshLayout != null) {
+                            if (refreshLayout.isRefreshing()) {
+                                refreshLayout.finishRefresh();
+                            }
+                            if (refreshLayout.isLoading()) {
+                                if (pageNum > 1) {
+                                    pageNum--;
+                                }
+                                refreshLayout.finishLoadmore();
+                            }
+                        }
+                    }
+                });
             }
         });
     }
