@@ -241,7 +241,11 @@ public class ServiceMenuFragment extends BaseFragment implements View.OnClickLis
                 final String responseData = response.body().string();
                 // onResponse runs on OkHttp's background thread. Saving and starting activities
                 // happen on the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Gson gson = new Gson();
@@ -251,12 +255,12 @@ public class ServiceMenuFragment extends BaseFragment implements View.OnClickLis
                             if (findBathCodeResponse.getData() != null) {
                                 BathCodeInfo bathCodeInfo = new BathCodeInfo(findBathCodeResponse.getData().getBathCode(), findBathCodeResponse.getData().getIsbathpasswd(), findBathCodeResponse.getData().getStatus());
                                 // The bath code info is saved before either code screen is opened.
-                                Common.saveBathCode(getActivity(), bathCodeInfo);
+                                Common.saveBathCode(activity, bathCodeInfo);
                                 //跳转洗澡密钥设置页面
                                 if (findBathCodeResponse.getData().getStatus().equals("1")) {
-                                    getActivity().startActivity(new Intent(getActivity(), CodeSettingSucessActivity.class));
+                                    activity.startActivity(new Intent(activity, CodeSettingSucessActivity.class));
                                 } else {
-                                    getActivity().startActivity(new Intent(getActivity(), CodeSettingActivity.class));
+                                    activity.startActivity(new Intent(activity, CodeSettingActivity.class));
                                 }
                             }
                         }
