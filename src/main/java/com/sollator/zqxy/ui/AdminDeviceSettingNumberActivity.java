@@ -182,6 +182,9 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
                     public void run() {
                         Gson gson = new Gson();
                         PrjlistResponse projectListResponse = gson.fromJson(responseBody, PrjlistResponse.class);
+                        if (projectListResponse == null) {
+                            return;
+                        }
                         // An empty or missing list leaves the popup closed with no message. Error
                         // code 7 means the login is no longer valid and forces a logout.
                         if (projectListResponse.getError_code().equals("0")) {
@@ -228,11 +231,11 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
                                 .class);
                         //获取硬件编号成功
                         if (smallDevIdResponse != null) {
-                            // The old rows are cleared only when a non-empty list arrives. An
-                            // empty answer leaves the previous project's numbers on screen.
+                            // The old rows are cleared on every answer. An empty answer leaves
+                            // the list empty.
+                            subdeviceLayout.removeAllViews();
                             if (smallDevIdResponse.getData() != null && !smallDevIdResponse.getData().getPddList()
                                     .isEmpty()) {
-                                subdeviceLayout.removeAllViews();
                                 addDeviceTypeViews(smallDevIdResponse.getData().getPddList());
                             }
                         }
@@ -242,10 +245,10 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
         });
     }
 
-    private void submitMachineOrder(int mode) {
+    private void submitMachineOrder(final int mode) {
         showWaitDialog();
-        // The mode is kept in a field because the callback reads it. A second submit before the
-        // first answer arrives changes how that first answer is handled.
+        // The mode is also kept in a field. The callback reads the mode of its own request, so a
+        // second submit does not change how the first answer is handled.
         orderMode = mode;
         HttpUrl.Builder builder = HttpUrl.parse(Common.BASE_URL + "setMachineOrder").newBuilder();
         builder.addQueryParameter("bathroomId", selectedBathRoomId);
@@ -278,8 +281,8 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
                                 // After a successful mode 0 the activity closes. After a
                                 // successful mode 1 only a toast is shown. Any other code shows
                                 // the server's message either way.
-                                if (orderMode != 0) {
-                                    if (orderMode == 1) {
+                                if (mode != 0) {
+                                    if (mode == 1) {
                                         showToast(machineOrderResponse.getMessage());
                                     }
                                 } else {
@@ -651,6 +654,7 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
                 layout.setLayoutParams(linearLayoutParams);
                 layout.addView(deviceView);
                 isNewLine = true;
+                width = widthj;
                 continue;
             } else if (width < deviceView.getMeasuredWidth()) {
                 isNewLine = true;
