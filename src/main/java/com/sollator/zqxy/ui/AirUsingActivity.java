@@ -126,6 +126,9 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                 }
             } else if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || deviceInfo == null || !device.getAddress().equalsIgnoreCase(deviceInfo.devMac)) {
+                    return;
+                }
                 switch (device.getBondState()) {
                     case BluetoothDevice.BOND_BONDING:
                         Log.e("AirUsingActivity", "BOND_BONDING");
@@ -199,7 +202,8 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                     // State 3 is connected. The timeout only tears down a live link.
                     if ((bluetoothService != null) && (bluetoothService.getState() == 3)) {
                         bluetoothService.stop();
-                        connectState = 0;
+                        connectState = 38;
+                        updateUiState(connectState);
                     }
                     break;
             }
@@ -380,6 +384,9 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
         }
         retryCount = 0;
         bondRetryCount = 0;
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        registerReceiver(bluetoothStateReceiver, filter);
     }
 
     private void setListeners() {
@@ -777,7 +784,13 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                     // requests in this class parse their response body as plain JSON.
                     s = ResponseDecryptor.decrypt(result);
                 } catch (Exception e) {
-                    showToast("sorry,this secret key is error!");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideLoading();
+                            showToast("sorry,this secret key is error!");
+                        }
+                    });
                     return;
                 }
                 if (DialogFactory.isValidResponse(s)) {
@@ -797,6 +810,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                                         CMDUtils.dealStart(bluetoothService, downFateEntity.getData().getDownData());
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        hideLoading();
                                     }
                                     break;
                                 case -1:
@@ -914,6 +928,9 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                     public void run() {
                         Gson gson = new Gson();
                         AirCardCountEntity entity = gson.fromJson(result, AirCardCountEntity.class);
+                        if (entity == null || entity.getData() == null) {
+                            return;
+                        }
                         // The server sends room size and missing cards, so the difference is the
                         // number of cards already bought. With 4 persons and 1 missing card this
                         // gives 3, shows the card validity row, and the dialog says 3 bought and 1
@@ -1029,7 +1046,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
@@ -1065,7 +1082,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
 
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    response.close();
                 }
             });
         }
@@ -1333,7 +1350,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                 .show();
     }
 
-    private List<String> allowedPrjIds;
+    private volatile List<String> allowedPrjIds;
 
     private void fetchProjectList() {
         RequestBody post = new FormBody.Builder()
@@ -1363,16 +1380,17 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                         // This runs on the OkHttp callback thread and swaps in a whole new list
                         // instead of adding to the old one. Until it arrives, allowedPrjIds stays
                         // null and checkDeviceOwnership uses the PrjID fallback.
-                        allowedPrjIds = new ArrayList<>();
+                        List<String> ids = new ArrayList<>();
                         List<PrjIDItem> prjIDItemList = prjIDItemEntity.getData();
                         if (prjIDItemList != null && prjIDItemList.size() > 0) {
                             for (int i = 0; i < prjIDItemList.size(); i++) {
-                                allowedPrjIds.add(prjIDItemList.get(i).getPrjID() + "");
+                                ids.add(prjIDItemList.get(i).getPrjID() + "");
                             }
                         }
                         // Project "1" is always added after a successful list response. A loaded
                         // list therefore always accepts project 1 and is never empty.
-                        allowedPrjIds.add("1");
+                        ids.add("1");
+                        allowedPrjIds = ids;
                     }
                 }
             }
