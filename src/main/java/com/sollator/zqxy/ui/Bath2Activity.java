@@ -123,7 +123,8 @@ public class Bath2Activity extends BaseActivity implements WaterCodeListener {
 	@Override
 	protected void onDestroy() {
 		messageHandler.removeCallbacksAndMessages(null);
-		if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED) bluetoothService.stop();
+		if (bluetoothService.getState() == BluetoothService.STATE_CONNECTED
+				|| bluetoothService.getState() == BluetoothService.STATE_CONNECTING) bluetoothService.stop();
 		super.onDestroy();
 	}
 
