@@ -329,11 +329,17 @@ public class BathChoseActivity extends BaseActivity {
 				// A failed lookup resets the order area to the query rows and forgets the loaded
 				// order.
 				hideWaitDialog();
-				washingOrderItem2Layout.setVisibility(View.GONE);
-				washingOrderItemLayout.setVisibility(View.GONE);
-				bathQueryLayout.setVisibility(View.VISIBLE);
-				queryLayout2.setVisibility(View.VISIBLE);
-				washingOrder = null;
+				runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						washingOrderItem2Layout.setVisibility(View.GONE);
+						washingOrderItemLayout.setVisibility(View.GONE);
+						bathQueryLayout.setVisibility(View.VISIBLE);
+						queryLayout2.setVisibility(View.VISIBLE);
+						washingOrder = null;
+					}
+				});
 			}
 			
 			@Override
@@ -428,6 +434,7 @@ public class BathChoseActivity extends BaseActivity {
 							orderTimeText.setText((washingOrder.getHhastime() / 60) + "分钟");
 							orderTimeText2.setText((washingOrder.getHhastime() / 60) + "分钟");
 							remainingSeconds = washingOrder.getHhastime();
+							countdownHandler.removeMessages(1);
 							if(remainingSeconds > 0){
 								// The first tick runs without delay, so 300 becomes 299 at once,
 								// and later ticks follow every second.
@@ -436,6 +443,8 @@ public class BathChoseActivity extends BaseActivity {
 							}else{
 								washingOrderItemLayout.setVisibility(View.GONE);
 								washingOrderItem2Layout.setVisibility(View.GONE);
+								bathQueryLayout.setVisibility(View.VISIBLE);
+								queryLayout2.setVisibility(View.VISIBLE);
 							}
 						}
 					}
