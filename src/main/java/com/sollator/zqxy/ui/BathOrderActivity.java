@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.AreaAdapter;
@@ -119,7 +120,7 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AreaInfoResponse res = new Gson().fromJson(body, AreaInfoResponse.class);
+                        AreaInfoResponse res = parseOrNull(body, AreaInfoResponse.class);
                         if (res == null || res.getArlist() == null || res.getArlist().isEmpty()) {
                             showToast(getString(R.string.no_data));
                             return;
@@ -173,10 +174,10 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BathRoomResponse res = new Gson().fromJson(body, BathRoomResponse.class);
+                        BathRoomResponse res = parseOrNull(body, BathRoomResponse.class);
                         // An empty bath room list counts as no data, so the popup stays on the
                         // building level.
-                        if (res == null || res.getData() == null || res.getData().getList().isEmpty()) {
+                        if (res == null || res.getData() == null || res.getData().getList() == null || res.getData().getList().isEmpty()) {
                             showToast(getString(R.string.no_data));
                             return;
                         }
@@ -223,7 +224,7 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FindBathWaterMeterResponse res = new Gson().fromJson(body, FindBathWaterMeterResponse.class);
+                        FindBathWaterMeterResponse res = parseOrNull(body, FindBathWaterMeterResponse.class);
                         // Only a null list is rejected here. An empty meter list still clears the
                         // grid and updates both counts.
                         if (res == null || res.getData() == null || res.getData().getList() == null) {
@@ -285,6 +286,14 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
                     selectedAreaName = selectedSubAreaName = selectedBuildingName = selectedBathRoomName = "";
                 }
             });
+        }
+    }
+
+    private static <T> T parseOrNull(String body, Class<T> type) {
+        try {
+            return new Gson().fromJson(body, type);
+        } catch (JsonParseException e) {
+            return null;
         }
     }
 
