@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.common.Common;
@@ -214,6 +215,9 @@ public class BathOrderInfoActivity extends BaseActivity implements View.OnClickL
      * Cancels the booking identified by bookId from the most recently stored status response.
      */
     private void cancelBathCode() {
+        if (bathStatusResponse == null || bathStatusResponse.getData() == null) {
+            return;
+        }
         showWaitDialog();
         HttpUrl.Builder urlBuilder = HttpUrl.parse(Common.BASE_URL + "canCelBathCode").newBuilder();
         urlBuilder.addQueryParameter("accId", String.valueOf(userInfo.AccID));
@@ -246,7 +250,12 @@ public class BathOrderInfoActivity extends BaseActivity implements View.OnClickL
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CanCelBathCodeResponse cancelBathCodeResponse = new Gson().fromJson(respStr, CanCelBathCodeResponse.class);
+                        CanCelBathCodeResponse cancelBathCodeResponse;
+                        try {
+                            cancelBathCodeResponse = new Gson().fromJson(respStr, CanCelBathCodeResponse.class);
+                        } catch (JsonParseException e) {
+                            return;
+                        }
                         if (cancelBathCodeResponse != null) {
                             // "0" shows a toast and closes after 1.2 s so the toast can be seen.
                             // "1" closes after the same delay with no toast. Any other code
@@ -338,7 +347,7 @@ public class BathOrderInfoActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Fetches the current status. The result replaces bathStatusResponse even when it is unusable,
+     * Fetches the current status. A parsed result replaces bathStatusResponse even when it is unusable,
      * and later cancel and end requests read bookId and consumeDT from that field.
      */
     private void queryBathStatus() {
@@ -369,7 +378,11 @@ public class BathOrderInfoActivity extends BaseActivity implements View.OnClickL
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        bathStatusResponse = new Gson().fromJson(respStr, FindBathCodeStatusResponse.class);
+                        try {
+                            bathStatusResponse = new Gson().fromJson(respStr, FindBathCodeStatusResponse.class);
+                        } catch (JsonParseException e) {
+                            return;
+                        }
                         // A response without data shows nothing, not even its error message. Only
                         // a response that has data and a non-zero error_code produces a toast.
                         if (bathStatusResponse != null && bathStatusResponse.getData() != null) {
