@@ -43,6 +43,7 @@ public class CardBindLoadingActivity extends BaseActivity {
     private int replaceFlag = 0;
 
     private AnimationDrawable loadingAnim;
+    private boolean destroyed = false;
     /**
      * Ticks left before the result query. Starting at 3, the first run is posted with no delay and
      * drops it to 2, so the query goes out about 2 s later (2→1 after 1 s, 1→0 after 2 s).
@@ -106,6 +107,7 @@ public class CardBindLoadingActivity extends BaseActivity {
             loadingAnim.stop();
         }
         handler.removeCallbacks(countdownRunnable);
+        destroyed = true;
         super.onDestroy();
     }
 
@@ -155,7 +157,12 @@ public class CardBindLoadingActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (destroyed) {
+                                    return;
+                                }
                                 showToast(getString(R.string.server_error));
+                                loadingAnim.stop();
+                                showRetryDialog("", getString(R.string.server_error));
                             }
                         });
                     }
@@ -170,6 +177,9 @@ public class CardBindLoadingActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (destroyed) {
+                            return;
+                        }
                         BaseEntity baseEntity = com.a.a.a_2.a(responseBody, BaseEntity.class);
                         // Every branch stops the loading animation before showing its dialog.
                         if (baseEntity.getError_code().equals("0")) {
