@@ -76,12 +76,13 @@ public class CardBindPassActivity extends BaseActivity {
         passwordInput.requestFocus();
 
         // Requests the soft keyboard once, 500 ms later, from the Timer's own background thread.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) passwordInput.getContext()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.showSoftInput(passwordInput, 0);
+                timer.cancel();
             }
         }, 500);
 
@@ -142,6 +143,12 @@ public class CardBindPassActivity extends BaseActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToast("网络异常，请稍后重试");
+                    }
+                });
             }
 
             @Override
@@ -215,6 +222,12 @@ public class CardBindPassActivity extends BaseActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToast("网络异常，请稍后重试");
+                    }
+                });
             }
 
             @Override
