@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.json.parser.JsonParser;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.AppConfig;
@@ -128,8 +129,13 @@ public class CardBindSucessActivity extends BaseActivity implements View.OnClick
                     public void run() {
                         // Gson returns null for an empty body, and then both buttons keep the
                         // state they already had.
-                        CardInfoResponse response = new Gson().fromJson(string, CardInfoResponse.class);
-                        if (response != null) {
+                        CardInfoResponse response;
+                        try {
+                            response = new Gson().fromJson(string, CardInfoResponse.class);
+                        } catch (JsonSyntaxException e) {
+                            response = null;
+                        }
+                        if (response != null && response.getData() != null) {
                             // A value of 0 disables unbinding and changing the card, and 1 enables
                             // both. Any other value leaves the buttons unchanged.
                             int isSelfChangeCard = response.getData().getIsSelfChangeCard();
@@ -177,6 +183,12 @@ public class CardBindSucessActivity extends BaseActivity implements View.OnClick
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToast("解绑失败，请检查网络");
+                    }
+                });
             }
 
             @Override
