@@ -34,6 +34,8 @@ import com.sollator.zqxy.widget.DialogAnimation;
 import com.sollator.zqxy.widget.TipsDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
@@ -103,16 +105,20 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
         readIntentExtras();
         adminPrefs = CardScanActivity.this.getSharedPreferences("adminInfo", Activity.MODE_PRIVATE);
         userInfo4 = Common.getUserInfo(adminPrefs);
-        // Each missing permission is requested on its own, and both requests use request code 60.
+        // All missing permissions are requested together, with request code 60.
         requestPermissions();
     }
 
     private void requestPermissions() {
+        List<String> missing = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 60);
+            missing.add(Manifest.permission.CAMERA);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 60);
+            missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 60);
         }
     }
 
@@ -312,6 +318,13 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideScanLayout();
+                        showMessageDialog(getString(R.string.bind_fail));
+                    }
+                });
             }
 
             @Override
@@ -366,6 +379,13 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideScanLayout();
+                        showMessageDialog(getString(R.string.bind_fail));
+                    }
+                });
             }
 
             @Override
@@ -381,7 +401,8 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
                             DeviceInfo deviceInfo = new Gson().fromJson(data.data, DeviceInfo.class);
                             showDeviceConfirm(deviceInfo);
                         } else {
-                            showToast(data.message);
+                            hideScanLayout();
+                            showMessageDialog(data.message);
                         }
                     }
                 });
