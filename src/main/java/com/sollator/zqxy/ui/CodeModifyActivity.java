@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.common.Common;
@@ -134,6 +135,14 @@ public class CodeModifyActivity extends BaseActivity implements View.OnClickList
 			public void onFailure(Call call, IOException e)
 			{
 				hideWaitDialog();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						showToast("网络异常，请稍后重试");
+					}
+				});
 			}
 
 			@Override
@@ -146,8 +155,16 @@ public class CodeModifyActivity extends BaseActivity implements View.OnClickList
 					@Override
 					public void run()
 					{
-						ModifiUseCodeResponse res = new Gson().fromJson(responseText,
-								ModifiUseCodeResponse.class);
+						ModifiUseCodeResponse res;
+						try
+						{
+							res = new Gson().fromJson(responseText, ModifiUseCodeResponse.class);
+						}
+						catch (JsonParseException e)
+						{
+							showToast("网络异常，请稍后重试");
+							return;
+						}
 						// A null parse result shows nothing and leaves the screen open. Any
 						// error_code other than "0" shows the server's message.
 						if (res != null)
