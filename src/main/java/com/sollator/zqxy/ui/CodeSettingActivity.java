@@ -151,6 +151,7 @@ public class CodeSettingActivity extends BaseActivity implements View.OnClickLis
 			public void onFailure(Call call, IOException e)
 			{
 				hideWaitDialog();
+				showNetworkFailureToast();
 			}
 
 			@Override
@@ -204,6 +205,7 @@ public class CodeSettingActivity extends BaseActivity implements View.OnClickLis
 			public void onFailure(Call call, IOException e)
 			{
 				hideWaitDialog();
+				showNetworkFailureToast();
 			}
 
 			@Override
@@ -233,6 +235,18 @@ public class CodeSettingActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 				});
+			}
+		});
+	}
+
+	private void showNetworkFailureToast()
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				showToast("网络异常，请稍后重试");
 			}
 		});
 	}
