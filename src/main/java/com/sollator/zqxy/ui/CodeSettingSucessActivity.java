@@ -200,9 +200,9 @@ public class CodeSettingSucessActivity extends BaseActivity implements
                     @Override
                     public void run() {
                         FindBathCodeStatusResponse gson=(new Gson()).fromJson(body, FindBathCodeStatusResponse.class);
-                        // A reply without a data object is ignored whatever its error code, so
-                        // upStatusId keeps its old value.
-                        if(gson!=null&&gson.getData()!=null){
+                        // A success reply without a data object is ignored, so upStatusId keeps
+                        // its old value.
+                        if(gson!=null&&(gson.getData()!=null||!gson.getError_code().equals("0"))){
                             if(gson.getError_code().equals("0")){
                                 upStatusId=gson.getData().getUpStatusID();
                                 bookId=gson.getData().getBookId();
