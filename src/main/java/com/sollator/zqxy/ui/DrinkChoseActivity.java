@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.AppConfig;
@@ -270,10 +271,15 @@ public class DrinkChoseActivity extends BaseActivity {
                     @Override
                     public void run() {
                         Gson gson = new Gson();
-                        PublicArrayData data = gson.fromJson(json, PublicArrayData.class);
+                        PublicArrayData data;
+                        try {
+                            data = gson.fromJson(json, PublicArrayData.class);
+                        } catch (JsonParseException e) {
+                            return;
+                        }
                         // A non-zero error_code or an empty device list leaves the screen
                         // unchanged and shows no message.
-                        if (data.error_code.equals("0")) {
+                        if (data != null && "0".equals(data.error_code)) {
                             // 查询成功
                             Type type = new TypeToken<ArrayList<DeviceInfo>>() {
                             }.getType();
