@@ -114,11 +114,27 @@ public class DryerModelActivity extends BaseActivity implements View.OnClickList
 		client.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						showToast("网络连接失败,请稍后重试");
+					}
+				});
 
 			}
 
 			@Override
 			public void onResponse(Call call, final Response response) throws IOException {
+				if (!response.isSuccessful()) {
+					response.close();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showToast("服务器异常,请稍后重试");
+						}
+					});
+					return;
+				}
 				final String json=response.body().string();
 				runOnUiThread(new Runnable() {
 					@Override
