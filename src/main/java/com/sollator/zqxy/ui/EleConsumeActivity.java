@@ -42,7 +42,7 @@ public class EleConsumeActivity extends BaseActivity{
 		String money = intent.getStringExtra("ykmonney");
 		// ykmonney is divided by 1000; for example, "2500" shows as 2.5(元).
 		amountText.setText(Float.parseFloat(money)/ 1000f + "(元)");
-		// A 12-digit time is split into date and clock halves, and "##,##" groups the digits in
+		// A 12-digit time is split into date and clock halves, and "##,##" (date) or "#0,00,00" (clock) groups the digits in
 		// pairs. For example, "142530" becomes "14,25,30" and then "14:25:30". A leading zero is
 		// lost, so "090530" gives "9:05:30". "20" is prefixed in both branches.
 		if (time.length() == 12) {
@@ -52,7 +52,7 @@ public class EleConsumeActivity extends BaseActivity{
 			datetime = format1.format(Double.parseDouble(datetime)).replaceAll(",", "/");
 			
 			String time2 = time.substring(6, 12);
-			NumberFormat format2 = new DecimalFormat("##,##");  
+			NumberFormat format2 = new DecimalFormat("#0,00,00");  
 			time2 = format2.format(Double.parseDouble(time2)).replaceAll(",", ":");
 			
 			lastTimeText.setText("20" + datetime + " " + time2);
