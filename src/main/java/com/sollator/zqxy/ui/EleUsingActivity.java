@@ -329,7 +329,10 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.unregisterReceiver(stateReceiver);
+        try {
+            this.unregisterReceiver(stateReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
         messageHandler.removeMessages(6);
         if (bluetoothService != null) {
             if (bluetoothService.getState() == 3) {
@@ -471,7 +474,8 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                                 intent.setClass(EleUsingActivity.this, ElectricityModelActivity.class);
                                 break;
                             default:
-                                break;
+                                showToast("设备类型错误!请联系管理员进行设备登记。");
+                                return;
                         }
 
                         Bundle bundle = new Bundle();
@@ -1011,7 +1015,16 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                     e.printStackTrace();
                     json = "";
                 }
-                if (!DialogFactory.isValidResponse(json)) return;
+                if (!DialogFactory.isValidResponse(json)) {
+                    EleUsingActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideLoading();
+                            deviceStateImage.setEnabled(true);
+                        }
+                    });
+                    return;
+                }
 
 
                 final String fJson = json;
@@ -1114,6 +1127,7 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 if (selectedModel != null) {
                     selectedModel = null;
                 }
+                response.close();
             }
         });
 
@@ -1223,7 +1237,7 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 if (selectedModel != null) {
                     selectedModel = null;
                 }
-
+                response.close();
             }
 
             @Override
@@ -1546,7 +1560,7 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 }).show();
     }
 
-    private List<String> projectIds;
+    private volatile List<String> projectIds;
 
     private void loadProjectList() {
         FormBody formBody = new FormBody.Builder()
@@ -1573,15 +1587,16 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 PrjIDItemEntity publicPrjList = new Gson().fromJson(responseText, PrjIDItemEntity.class);
                 if (publicPrjList != null) {
                     if (publicPrjList.getError_code().equals("0")) {
-                        projectIds = new ArrayList<>();
+                        List<String> ids = new ArrayList<>();
                         List<PrjIDItem> tems = publicPrjList.getData();
                         if (tems != null && tems.size() > 0) {
                             for (int i = 0; i < tems.size(); i++) {
                                 PrjIDItem t = tems.get(i);
-                                projectIds.add(t.getPrjID() + "");
+                                ids.add(t.getPrjID() + "");
                             }
                         }
-                        projectIds.add("1");
+                        ids.add("1");
+                        projectIds = ids;
                     }
                 }
             }
