@@ -10,6 +10,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.ModelAdapter2;
@@ -123,7 +124,12 @@ public class ElectricityModelActivity extends BaseActivity implements View.OnCli
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToast("网络连接失败,请稍后重试");
+                    }
+                });
             }
 
             @Override
@@ -134,10 +140,19 @@ public class ElectricityModelActivity extends BaseActivity implements View.OnCli
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        EleModelEntity entity = new Gson().fromJson(body, EleModelEntity.class);
+                        EleModelEntity entity;
+                        try {
+                            entity = new Gson().fromJson(body, EleModelEntity.class);
+                        } catch (JsonSyntaxException e) {
+                            entity = null;
+                        }
+                        if (entity == null) {
+                            showToast("数据加载失败,请稍后重试");
+                            return;
+                        }
                         // An error_code of "0" means success. Any other code shows the server's
                         // message instead.
-                        if (entity.getError_code().equals("0")) {
+                        if ("0".equals(entity.getError_code())) {
                             if (entity.getData() != null && entity.getData().size() > 0) {
                                 models = entity.getData();
                                 adapter.setData(models);
