@@ -32,7 +32,10 @@ public abstract class PermissionsActivity extends BaseActivity {
     }
 
     private boolean allGranted(int[] grantResults) {
-        // An empty results array has no denial, so it counts as all granted.
+        // An empty results array means the request was interrupted, so it does not count as granted.
+        if (grantResults == null || grantResults.length == 0) {
+            return false;
+        }
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 return false;
