@@ -476,10 +476,13 @@ public class RechageActivity extends BaseActivity {//充值页面
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (loadingDialog3 != null) {
+                                loadingDialog3.dismiss();
+                            }
+                            if (!DialogFactory.isValidResponse(str3)) {
+                                rechargeButton.setEnabled(true);
+                            }
                             if (DialogFactory.isValidResponse(str3)) {
-                                if (loadingDialog3 != null) {
-                                    loadingDialog3.dismiss();
-                                }
 
                                 Gson gson = new Gson();
                                 final PublicAliPayInfoData data = gson.fromJson(str3, PublicAliPayInfoData.class);
@@ -698,10 +701,10 @@ public class RechageActivity extends BaseActivity {//充值页面
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (loadingDialog3 != null) {
+                                    loadingDialog3.dismiss();
+                                }
                                 if (DialogFactory.isValidResponse(str1)) {
-                                    if (loadingDialog3 != null) {
-                                        loadingDialog3.dismiss();
-                                    }
                                     Gson Gson1 = new Gson();
                                     Recghangebean recghangebean = Gson1.fromJson(str1.toString(), Recghangebean.class);
                                     if (recghangebean.getError_code().equals("0") && recghangebean.getData() != null) {
@@ -784,6 +787,12 @@ public class RechageActivity extends BaseActivity {//充值页面
             httpClient.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            rechargeButton.setEnabled(true);
+                        }
+                    });
                 }
 
                 @Override
@@ -791,9 +800,15 @@ public class RechageActivity extends BaseActivity {//充值页面
 
                     final String str = response.body().string();
 
-                    // Invalid responses are dropped on the network thread before switching to the
-                    // UI thread. No dialog, toast or button change follows in that case.
+                    // Invalid responses are dropped before parsing. Only the recharge button is
+                    // enabled again on the UI thread in that case.
                     if (!DialogFactory.isValidResponse(str)) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                rechargeButton.setEnabled(true);
+                            }
+                        });
                         return;
                     }
                     runOnUiThread(new Runnable() {
@@ -810,6 +825,7 @@ public class RechageActivity extends BaseActivity {//充值页面
                                     // chooser.
                                     if (ptype.getRechargeWay() == null || ptype.getRechargeWay().size() == 0) {
                                         Toast.makeText(RechageActivity.this, ptype.getNoSaveMessage(), Toast.LENGTH_SHORT).show();
+                                        rechargeButton.setEnabled(true);
                                     } else {
                                         List<String> cent = ptype.getRechargeWay();
                                         paytypes = new String[cent.size()];
@@ -820,6 +836,7 @@ public class RechageActivity extends BaseActivity {//充值页面
                                     }
                                 } else {
                                     showErrorDialog(ptype.getMessage());
+                                    rechargeButton.setEnabled(true);
                                 }
                             }
                         }
@@ -991,7 +1008,12 @@ public class RechageActivity extends BaseActivity {//充值页面
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                rechargeButton.setEnabled(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rechargeButton.setEnabled(true);
+                    }
+                });
             }
 
             @Override
@@ -1058,7 +1080,12 @@ public class RechageActivity extends BaseActivity {//充值页面
         httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                rechargeButton.setEnabled(true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rechargeButton.setEnabled(true);
+                    }
+                });
             }
 
             @Override
