@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
@@ -55,6 +56,8 @@ public class SearchBratheDeviceActivity extends BaseActivity {
 	protected final ArrayList<String> foundMacs = new ArrayList<>();
 	protected final ArrayList<String> foundNames = new ArrayList<>();
 	private boolean receiverRegistered;
+	/** Set when a new search cancels a running one, whose finished broadcast is then passed over. */
+	private boolean skipCancelFinish;
 
 	private final Handler linkHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -73,6 +76,10 @@ public class SearchBratheDeviceActivity extends BaseActivity {
 					foundNames.add(device.getName());
 				}
 			} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+				if (skipCancelFinish) {
+					skipCancelFinish = false;
+					return;
+				}
 				onSearchFinished();
 			}
 		}
@@ -133,6 +140,7 @@ public class SearchBratheDeviceActivity extends BaseActivity {
 		devices.clear();
 		deviceAdapter.updateDevices(devices);
 		stateText.setText(R.string.zqxy_searching);
+		skipCancelFinish = bluetoothAdapter.isDiscovering();
 		bluetoothAdapter.cancelDiscovery();
 		bluetoothAdapter.startDiscovery();
 	}
@@ -166,13 +174,18 @@ public class SearchBratheDeviceActivity extends BaseActivity {
 				final String body = response.body().string();
 				runOnUiThread(new Runnable() {
 					public void run() {
-						PublicArrayData data = new Gson().fromJson(body, PublicArrayData.class);
 						List<DeviceInfo> list = null;
-						if (data != null && "0".equals(data.error_code)) {
-							list = new Gson().fromJson(data.data, new TypeToken<ArrayList<DeviceInfo>>() {
-							}.getType());
-						} else if (data != null && "7".equals(data.error_code)) {
-							Common.logout2(SearchBratheDeviceActivity.this, prefs, tipsDialog, data.message);
+						try {
+							PublicArrayData data = new Gson().fromJson(body, PublicArrayData.class);
+							if (data != null && "0".equals(data.error_code)) {
+								list = new Gson().fromJson(data.data, new TypeToken<ArrayList<DeviceInfo>>() {
+								}.getType());
+							} else if (data != null && "7".equals(data.error_code)) {
+								Common.logout2(SearchBratheDeviceActivity.this, prefs, tipsDialog, data.message);
+							}
+						} catch (JsonParseException e) {
+							stateText.setText(R.string.server_error);
+							return;
 						}
 						devices.clear();
 						if (list != null) {
@@ -229,9 +242,17 @@ public class SearchBratheDeviceActivity extends BaseActivity {
 				final String body = response.body().string();
 				runOnUiThread(new Runnable() {
 					public void run() {
-						PublicGetData data = new Gson().fromJson(body, PublicGetData.class);
-						if (data != null && "0".equals(data.error_code)) {
-							UserInfo bound = new Gson().fromJson(data.data, UserInfo.class);
+						PublicGetData data;
+						UserInfo bound = null;
+						try {
+							data = new Gson().fromJson(body, PublicGetData.class);
+							if (data != null && "0".equals(data.error_code)) {
+								bound = new Gson().fromJson(data.data, UserInfo.class);
+							}
+						} catch (JsonParseException e) {
+							data = null;
+						}
+						if (bound != null) {
 							bound.loginCode = userInfo.loginCode;
 							Common.saveUserInfo(SearchBratheDeviceActivity.this, bound);
 							userInfo = bound;
