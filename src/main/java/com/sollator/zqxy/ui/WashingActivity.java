@@ -82,6 +82,7 @@ public class WashingActivity extends Bath2Activity {
 	@Override
 	protected void onStateTapped() {
 		if (state == READY && selectedModel == null) {
+			if (models == null) loadModels();
 			showToast(getString(R.string.zqxy_choose_mode));
 		} else if (state == READY) {
 			requestRate(selectedModel.getTypeid());
@@ -126,6 +127,11 @@ public class WashingActivity extends Bath2Activity {
 		httpClient.newCall(new Request.Builder().url(url.build()).get().build()).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showToast("网络连接失败，请重试");
+					}
+				});
 			}
 
 			@Override
