@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -96,6 +97,11 @@ public class WashingChosActivity extends BaseActivity {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				hideWaitDialog();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(WashingChosActivity.this, "网络连接失败，请重试", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 			@Override
