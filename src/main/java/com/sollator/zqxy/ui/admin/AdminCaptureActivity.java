@@ -318,6 +318,8 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                         }
                         String macAddr = qrParser.params.get("dev");
                         if (macAddr == null || macAddr.equals("")) {
+                            showTipDialog(getString(R.string.error_qr));
+                            hideDealLayout();
                             return;
                         }
                         queryDeviceInfo("0", macAddr);
@@ -464,6 +466,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
 
         if (!Common.isNetWorkConnected(this)) {
             Common.showNoNetworkDailog(tipsDialog3, this);
+            hideDealLayout();
             // Rescans after 1 s. The dialog shown here does not control the restart.
             restartPreviewDelayed(1000);
             return;
@@ -808,6 +811,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                     @Override
                     public void run() {
                         Common.showToast(AdminCaptureActivity.this, R.string.bind_fail, Gravity.CENTER);
+                        restartPreviewDelayed(1000);
                     }
                 });
             }
@@ -835,6 +839,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                                 Common.logout2(AdminCaptureActivity.this, adminPreferences, tipsDialog3, rspInfo.error_message);
                             } else {
                                 Common.showToast(AdminCaptureActivity.this, R.string.bind_fail, Gravity.CENTER);
+                                restartPreviewDelayed(1000);
                             }
                         }
                     }
