@@ -575,6 +575,12 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     * the query once the service reports back.
     */
    private void connectDevice() {
+      if(this.deviceInfo == null) {
+         this.dismissLoadingDialog();
+         this.showToast("查询设备失败");
+         return;
+      }
+
       this.showDefaultLoadingDialog(this);
       if(this.bluetoothService.getState() == 3) {
          CMDUtils.chaxueshebei(this.bluetoothService, true);
@@ -683,6 +689,8 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                      CMDUtils.settingDecive(this.bluetoothService, 1, this.deviceTypeIndex, Integer.parseInt(this.devTypeId), true);
                   } catch (IOException e) {
                      e.printStackTrace();
+                     this.dismissLoadingDialog();
+                     Common. showToast(this,R.string.device_regeister_fail, 17);
                   }
                } else {
                   this.showToast("请设置设备的类型");
@@ -901,6 +909,8 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
 
                      }
                   });
+               } else {
+                  response.close();
                }
 
             }
