@@ -155,11 +155,12 @@ public class LoginUtils {
 								// The phone number used to log in replaces whatever the server
 								// returned, since it is stored and later sent as part of
 								// loginCode.
-								userResult.TelPhone = strUserTel;
+								if (userResult != null)
+									userResult.TelPhone = strUserTel;
 								// An admin login ("1") stops here unless the server reports group
 								// 1, so nothing is saved or opened.
 								if (strAdminLogin.equals("1")) {
-									if (userResult.GroupID != 1) // 不是管理员
+									if (userResult == null || userResult.GroupID != 1) // 不是管理员
 									{
 										Toast.makeText(activity, "登录异常,没有该管理员", Toast.LENGTH_SHORT).show();
 										return;
@@ -244,7 +245,7 @@ public class LoginUtils {
 								{
 									// PrjID 0 means no project is bound; this feature stops with a
 									// message instead of opening a screen.
-									if (userResult.PrjID == 0) {
+									if (userResult == null || userResult.PrjID == 0) {
 										Common.showToast(activity, "请先绑定项目", Gravity.CENTER);
 										return;
 									}
@@ -260,7 +261,7 @@ public class LoginUtils {
 								}
 								else if(type == RECHAGE)
 								{
-									if (userResult.PrjID == 0) {
+									if (userResult == null || userResult.PrjID == 0) {
 										Common.showToast(activity, "请先绑定项目", Gravity.CENTER);
 										return;
 									}
@@ -271,7 +272,7 @@ public class LoginUtils {
 								else if(type == CARD_BIND)
 								{
 									// Any nonzero isCard opens the already-bound screen.
-									if (userResult.isCard == 0) {
+									if (userResult == null || userResult.isCard == 0) {
 										mIntent.setClass(activity, CardScanActivity.class);
 									}
 									else
@@ -282,7 +283,7 @@ public class LoginUtils {
 								}
 								else if(type == REPAIR)
 								{
-									if (userResult.PrjID == 0) {
+									if (userResult == null || userResult.PrjID == 0) {
 										Common.showToast(activity, "请先绑定项目", Gravity.CENTER);
 										return;
 									}
@@ -347,12 +348,28 @@ public class LoginUtils {
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(activity, "查询失败,请稍后重试", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
-				// The body is read on OkHttp's worker thread; only parsing and screen changes move
-				// to the UI thread.
+				// The body is read on OkHttp's worker thread; only parsing, messages and screen
+				// changes move to the UI thread.
+				if (!response.isSuccessful()) {
+					response.close();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, "查询失败,请稍后重试", Toast.LENGTH_SHORT).show();
+						}
+					});
+					return;
+				}
 				final String json = response.body().string();
 
 				activity.runOnUiThread(new Runnable() {
