@@ -62,7 +62,9 @@ public class TipsDialog {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
-				reset();
+				if (!dialog.isShowing()) {
+					reset();
+				}
 			}
 		});
 		reset();
@@ -262,6 +264,9 @@ public class TipsDialog {
 	}
 
 	public void dismiss() {
+		if (dialog.isShowing()) {
+			reset();
+		}
 		dialog.dismiss();
 	}
 
