@@ -512,10 +512,11 @@ public class MyDeal extends Fragment implements OnCommunicationListener,
         if (isQuerying) {
             return;
         }
-        // Stops paging once the next start position passes the server total. Example: with
-        // AllRecSum 12, beginRec is 16 after the first page, and 12 < 16 ends loading.
-        if (Integer.parseInt(utility.getBasicField("GetDealRec",
-                "AllRecSum")) < beginRec) {
+        // Stops paging once the next start position passes the server total; when it is absent
+        // the page is requested again. Example: with AllRecSum 12, beginRec is 16 after the first
+        // page, and 12 < 16 ends loading.
+        String allRecSum = utility.getBasicField("GetDealRec", "AllRecSum");
+        if (allRecSum != null && !allRecSum.isEmpty() && Integer.parseInt(allRecSum) < beginRec) {
             listView.loadFinish();
             return;
         }
