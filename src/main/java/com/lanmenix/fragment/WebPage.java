@@ -256,7 +256,11 @@ public class WebPage extends Fragment implements PictureSelectTypeListener, View
     private void setScreenLight(float brightness) {
         WindowManager.LayoutParams attributes;
         Window window = activity.getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (brightness == this.brightness) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
         attributes = window.getAttributes();
         attributes.screenBrightness = brightness;
         window.setAttributes(attributes);
