@@ -128,10 +128,13 @@ public class HttpRequest {
             BufferedReader rd = new BufferedReader(inputStreamReader);
 
             String s;
-            while ((s = rd.readLine()) != null) {
-                result.append(s.trim());
+            try {
+                while ((s = rd.readLine()) != null) {
+                    result.append(s.trim());
+                }
+            } finally {
+                rd.close();
             }
-            rd.close();
             return result.toString();
         } catch (Exception e) {
             e.printStackTrace();
