@@ -381,6 +381,9 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                 }
             } else if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device == null || deviceInfo == null || !device.getAddress().equalsIgnoreCase(deviceInfo.devMac)) {
+                    return;
+                }
                 int bondState = device.getBondState();
                 switch (bondState) {
                     case BluetoothDevice.BOND_NONE:
@@ -447,7 +450,8 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                                 intent.setClass(EleUsingActivity.this, ElectricityModelActivity.class);
                                 break;
                             default:
-                                break;
+                                showToast("设备类型错误!请联系管理员进行设备登记。");
+                                return;
                         }
 
                         Bundle bundle = new Bundle();
