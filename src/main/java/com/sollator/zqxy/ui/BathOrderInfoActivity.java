@@ -293,6 +293,9 @@ public class BathOrderInfoActivity extends BaseActivity implements View.OnClickL
      * the user's group.
      */
     private void issueBathCode() {
+        if (bathStatusResponse == null || bathStatusResponse.getData() == null) {
+            return;
+        }
         showWaitDialog();
         HttpUrl.Builder urlBuilder = HttpUrl.parse(Common.BASE_URL + "issueBookingCode").newBuilder();
         urlBuilder.addQueryParameter("accId", String.valueOf(userInfo.AccID));
@@ -322,7 +325,12 @@ public class BathOrderInfoActivity extends BaseActivity implements View.OnClickL
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        IssueBookingCodeResponse issueBookingCodeResponse = new Gson().fromJson(respStr, IssueBookingCodeResponse.class);
+                        IssueBookingCodeResponse issueBookingCodeResponse;
+                        try {
+                            issueBookingCodeResponse = new Gson().fromJson(respStr, IssueBookingCodeResponse.class);
+                        } catch (JsonParseException e) {
+                            return;
+                        }
                         // Any parsed response closes the page after 1.2 s, whatever its
                         // error_code. Only an unparseable body keeps the page open.
                         if (issueBookingCodeResponse != null) {
