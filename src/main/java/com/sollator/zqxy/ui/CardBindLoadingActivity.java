@@ -418,6 +418,9 @@ public class CardBindLoadingActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (destroyed) {
+                            return;
+                        }
                         BaseEntity baseEntity = com.a.a.a_2.a(responseBody, BaseEntity.class);
                         if (baseEntity.getError_code().equals("0")) { // 绑定通知命令发送成功
                             // Same restart as the retry path: start the animation, reset the
