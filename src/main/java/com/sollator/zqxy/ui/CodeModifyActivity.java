@@ -206,6 +206,14 @@ public class CodeModifyActivity extends BaseActivity implements View.OnClickList
 			public void onFailure(Call call, IOException e)
 			{
 				hideWaitDialog();
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						showToast("网络异常，请稍后重试");
+					}
+				});
 			}
 
 			@Override
@@ -218,8 +226,16 @@ public class CodeModifyActivity extends BaseActivity implements View.OnClickList
 					@Override
 					public void run()
 					{
-						FindBathCodeResponse res = new Gson().fromJson(responseText,
-								FindBathCodeResponse.class);
+						FindBathCodeResponse res;
+						try
+						{
+							res = new Gson().fromJson(responseText, FindBathCodeResponse.class);
+						}
+						catch (JsonParseException e)
+						{
+							showToast("网络异常，请稍后重试");
+							return;
+						}
 						if (null != res && null != res.getData())
 						{
 							BathCodeInfo bathCodeInfo = new BathCodeInfo(res.getData()

@@ -269,6 +269,7 @@ public class CodeSettingActivity extends BaseActivity implements View.OnClickLis
 			public void onFailure(Call call, IOException e)
 			{
 				hideWaitDialog();
+				showNetworkFailureToast();
 			}
 
 			@Override
