@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -343,6 +342,7 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
                             startActivity(intent);
                             finish();
                         } else {
+                            hideScanLayout();
                             showMessageDialog(entity.getMessage());
                         }
                     }
@@ -432,8 +432,8 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Common.showToast(CardScanActivity.this.context, R.string.bind_fail,
-                                Gravity.CENTER);
+                        hideScanLayout();
+                        showMessageDialog(getString(R.string.bind_fail));
                     }
                 });
             }
@@ -456,7 +456,8 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
                             // submitBindCommand reads its AccID, PrjID and TelPhone.
                             submitBindCommand();
                         } else {
-                            showToast(data.message);
+                            hideScanLayout();
+                            showMessageDialog(data.message);
                         }
                     }
                 });
