@@ -184,8 +184,11 @@ public class BillListFragment extends BaseFragment {
                         if (refreshLayout != null) {
                             if (refreshLayout.isRefreshing())
                                 refreshLayout.finishRefresh();
-                            if (refreshLayout.isLoading())
+                            if (refreshLayout.isLoading()) {
+                                if (pageNum > 1)
+                                    pageNum--;
                                 refreshLayout.finishLoadmore();
+                            }
                         }
                     }
                 });

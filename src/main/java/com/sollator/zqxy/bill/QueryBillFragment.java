@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.BillAdapter;
@@ -217,8 +218,13 @@ public class QueryBillFragment extends BaseFragment {
                                 refreshLayout.finishLoadmore();
                         }
                         Gson gson = new Gson();
-                        BillEntity billEntity = gson.fromJson(responseData, BillEntity.class);
-                        if (billEntity.getData() != null) {
+                        BillEntity billEntity;
+                        try {
+                            billEntity = gson.fromJson(responseData, BillEntity.class);
+                        } catch (JsonSyntaxException e) {
+                            return;
+                        }
+                        if (billEntity != null && billEntity.getData() != null) {
                             bills = new ArrayList<>();
                             List<BillInfoBean> data = billEntity.getData();
                             /**

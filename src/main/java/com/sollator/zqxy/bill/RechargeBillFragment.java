@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.BillAdapter;
@@ -190,10 +191,15 @@ public class RechargeBillFragment extends BaseFragment {
                             }
                         }
                         Gson gson = new Gson();
-                        BillEntity result = gson.fromJson(body, BillEntity.class);
+                        BillEntity result;
+                        try {
+                            result = gson.fromJson(body, BillEntity.class);
+                        } catch (JsonSyntaxException e) {
+                            return;
+                        }
                         // A null data list changes nothing. An empty one leaves the rows as they
                         // were but makes bills empty, so the next onResume requests again.
-                        if (result.getData() != null) {
+                        if (result != null && result.getData() != null) {
                             bills = result.getData();
                             if (bills != null && !bills.isEmpty()) {
                                 for (int i = 0; i < bills.size(); i++) {
