@@ -974,6 +974,8 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                                 }
                            }
                        });
+                   } else {
+                       response.close();
                    }
                }
            });
