@@ -844,6 +844,7 @@ public class RechageActivity extends BaseActivity {//充值页面
                 }
             });
         } else {
+            rechargeButton.setEnabled(true);
             Common.showNoNetworkDailog(tipsDialog, RechageActivity.this);
         }
     }
@@ -1103,7 +1104,12 @@ public class RechageActivity extends BaseActivity {//充值页面
                     intent.putExtra("Url", data.data.getUrl());
                     startActivity(intent);
                 } else {
-                    showToast(data.getMessage());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showToast(data.getMessage());
+                        }
+                    });
                 }
             }
         });
