@@ -100,4 +100,10 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
         startActivity(intent);
         ActivityObservable.getInstance().addObserver(FindPassword1.this);
     }
+
+    @Override
+    protected void onDestroy() {
+        ActivityObservable.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
 }

@@ -101,4 +101,10 @@ public class ModifyPassword extends BaseActivity implements View.OnClickListener
 	public void update(Observable observable, Object data) {
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		ActivityObservable.getInstance().deleteObserver(this);
+		super.onDestroy();
+	}
 }

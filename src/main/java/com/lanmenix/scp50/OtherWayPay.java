@@ -154,4 +154,10 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
 	public void onClick(View view) {
 		super.finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		ActivityObservable.getInstance().deleteObserver(this);
+		super.onDestroy();
+	}
 }

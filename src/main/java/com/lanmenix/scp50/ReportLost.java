@@ -148,4 +148,10 @@ public class ReportLost extends BaseActivity implements OnCommunicationListener,
             showFingerPrintDialog(this);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        ActivityObservable.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
 }

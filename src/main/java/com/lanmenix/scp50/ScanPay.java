@@ -327,4 +327,10 @@ public class ScanPay extends BaseActivity implements OnCommunicationListener, On
 
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        ActivityObservable.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
 }

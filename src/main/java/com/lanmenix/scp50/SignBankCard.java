@@ -406,4 +406,10 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
             }
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        ActivityObservable.getInstance().deleteObserver(this);
+        super.onDestroy();
+    }
 }
