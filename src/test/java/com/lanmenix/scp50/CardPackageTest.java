@@ -3,9 +3,12 @@ package com.lanmenix.scp50;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.lanmenix.dao.DataAccess;
 import com.lanmenix.host.AppTest;
@@ -51,6 +54,7 @@ public class CardPackageTest extends AppTest {
         host.click(R.id.success_back);
         host.waitFor(CardPackage.class, 10_000);
         assertTrue(host.runUntil(() -> !host.screen().contains("图书馆"), 10_000));
+        assertEquals(1, DataAccess.getCardPackage().size());     // the deleted card is no longer stored
 
         // AddEpCard lists what one may apply for; SearchEPs narrows it by a keyword.
         host.clickText("+ 添加卡片");
@@ -82,5 +86,27 @@ public class CardPackageTest extends AppTest {
         host.clickText("申请记录");
         host.waitFor(CPRecord.class, 10_000);
         assertTrue(host.runUntil(() -> host.screen().matches(".*图书馆 \\| [-0-9: ]+ \\| 体育馆 \\| [-0-9: ]+ \\| 图书馆.*"), 10_000));
+    }
+
+    @Test
+    public void theApplicationRecordsLoadPageAfterPage() {
+        for (int i = 0; i < 17; i++) {
+            card.insert("auditing", "AccNum", "1001", "EPID", "2", "OptTime", "2024-01-01 00:00:00",
+                    "Opt", "1", "Auditing", "1", "Reason", "");
+        }
+        login();
+        host.clickText("卡包");
+        host.waitFor(CardPackage.class, 10_000);
+        host.clickText("申请记录");
+        host.waitFor(CPRecord.class, 10_000);
+        ListView list = host.find(R.id.cp_record_list);
+        host.runUntil(() -> list.getAdapter().getCount() > 1, 10_000);
+        assertEquals(15 + 1, list.getAdapter().getCount());         // the rows and the footer
+        list.setSelection(list.getAdapter().getCount() - 1);
+        host.run(300);
+        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        host.runUntil(() -> list.getAdapter().getCount() != 15 + 1, 10_000);
+        host.run(300);
+        assertEquals(17 + 1, list.getAdapter().getCount());
     }
 }

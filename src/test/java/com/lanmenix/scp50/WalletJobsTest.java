@@ -161,6 +161,18 @@ public class WalletJobsTest extends AppTest {
     }
 
     @Test
+    public void comesBackFromBindingWithNoBankCardBound() {
+        card.row("bankCards", "BankCardNum", "6222020000001234").put("Bound", "0");
+        recharge();
+        host.click(R.id.recharge_item_other_group_bind);
+        host.waitFor(SignBankCard.class, 10_000);
+        host.current().onBackPressed();
+        host.waitFor(BankTransfer.class, 10_000);
+        host.run(1000);                                  // the bound cards are read again
+        assertTrue(host.current() instanceof BankTransfer);
+    }
+
+    @Test
     public void bindsABankCardFromTheRechargeList() {
         recharge();
         host.click(R.id.recharge_item_other_group_bind);

@@ -73,6 +73,27 @@ public class BathJobsTest extends DevicesJob {
     }
 
     @Test
+    public void aMeterInUseLeavesTheReservationQueryOnTheBathPage() {
+        new Meter(BATH, 28, 4, 101, 36).switchOn();
+        openModule("20240001");
+        host.clickText("洗澡");
+        host.clickText("扫码洗澡");
+        host.waitFor(com.sollator.zqxy.ui.admin.AdminCaptureActivity.class, 5_000);
+        scan("SOLLATOR-Water,4," + BATH);
+        host.waitFor(Bath2Activity.class, 10_000);
+        waitShows("开始使用");
+        tapMeter("使用中，点击结束");                    // the account's order has no time left to count
+        host.current().onBackPressed();
+        host.waitFor(BathChoseActivity.class, 5_000);
+        host.current().onBackPressed();
+        host.waitFor(MainUserActivity.class, 5_000);
+        host.clickText("洗澡");
+        host.waitFor(BathChoseActivity.class, 5_000);
+        host.run(2000);                                  // the order reply
+        assertTrue(host.screen(), shows("查询预约"));
+    }
+
+    @Test
     public void aDrinkingWaterMeterIsFoundAndUsed() {
         Meter meter = new Meter("A4:C1:38:00:01:05", 28, 5, 105, 36).switchOn();
         openModule("20240001");
