@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.google.gson.Gson;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.common.Common;
@@ -180,7 +181,7 @@ public class CardBindLoadingActivity extends BaseActivity {
                         if (destroyed) {
                             return;
                         }
-                        BaseEntity baseEntity = com.a.a.a_2.a(responseBody, BaseEntity.class);
+                        BaseEntity baseEntity = new Gson().fromJson(responseBody, BaseEntity.class);
                         // Every branch stops the loading animation before showing its dialog.
                         if (baseEntity.getError_code().equals("0")) {
                             loadingAnim.stop();
@@ -248,7 +249,7 @@ public class CardBindLoadingActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BaseEntity baseEntity = com.a.a.a_2.a(responseBody, BaseEntity.class);
+                        BaseEntity baseEntity = new Gson().fromJson(responseBody, BaseEntity.class);
                         if (baseEntity.getError_code().equals("0")) {
                             // Saved through Common.saveUserInfo before finishing, so the bound
                             // state outlives this screen.
@@ -421,7 +422,7 @@ public class CardBindLoadingActivity extends BaseActivity {
                         if (destroyed) {
                             return;
                         }
-                        BaseEntity baseEntity = com.a.a.a_2.a(responseBody, BaseEntity.class);
+                        BaseEntity baseEntity = new Gson().fromJson(responseBody, BaseEntity.class);
                         if (baseEntity.getError_code().equals("0")) { // 绑定通知命令发送成功
                             // Same restart as the retry path: start the animation, reset the
                             // counter to 3, then post.

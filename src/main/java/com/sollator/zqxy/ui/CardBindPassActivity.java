@@ -153,7 +153,7 @@ public class CardBindPassActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                BaseEntity baseEntity = com.a.a.a_2.a(response.body().string(), BaseEntity.class);
+                BaseEntity baseEntity = new Gson().fromJson(response.body().string(), BaseEntity.class);
                 if (baseEntity.getError_code().equals("0")) { //绑定或解绑成功
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("user_info", new Gson().toJson(userInfo));
@@ -232,7 +232,7 @@ public class CardBindPassActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                BaseEntity baseEntity = com.a.a.a_2.a(response.body().string(), BaseEntity.class);
+                BaseEntity baseEntity = new Gson().fromJson(response.body().string(), BaseEntity.class);
                 if (baseEntity.getError_code().equals("0")) { //绑定或解绑成功
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("user_info", new Gson().toJson(userInfo));

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.json.parser.JsonParser;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.common.Common;
@@ -197,7 +196,7 @@ public class CardBindSucessActivity extends BaseActivity implements View.OnClick
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BaseEntity entity = JsonParser.parseObject(string, BaseEntity.class);
+                        BaseEntity entity = new Gson().fromJson(string, BaseEntity.class);
                         // Only error code "0" counts as success. Any other code shows the server's
                         // message and keeps the card data as it was.
                         if (entity.getError_code().equals("0")) {

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 import com.google.gson.Gson;
 import com.google.zxing.Result;
 import com.google.zxing.client.result.ParsedResult;
-import com.json.parser.JsonParser;
 import com.sollator.jxing.OnScannerCompletionListener;
 import com.sollator.jxing.ScannerView;
 import com.sollator.zqxy.R;
@@ -332,7 +331,7 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BaseEntity entity = JsonParser.parseObject(string, BaseEntity.class);
+                        BaseEntity entity = new Gson().fromJson(string, BaseEntity.class);
                         // On success the loading screen gets the card number, and this screen
                         // finishes, so back does not return to the scanner. On failure the dialog
                         // restarts scanning.

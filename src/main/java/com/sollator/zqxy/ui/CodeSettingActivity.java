@@ -218,7 +218,7 @@ public class CodeSettingActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					public void run()
 					{
-						ForgetCodeResponse res = com.a.a.a_2.a(responseText,
+						ForgetCodeResponse res = new Gson().fromJson(responseText,
 								ForgetCodeResponse.class);
 						// A null parse result shows nothing and keeps the screen open. Any
 						// error_code other than "0" shows the server's message.
@@ -282,7 +282,7 @@ public class CodeSettingActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					public void run()
 					{
-						FindBathCodeResponse res = com.a.a.a_2.a(responseText,
+						FindBathCodeResponse res = new Gson().fromJson(responseText,
 								FindBathCodeResponse.class);
 						if (null != res && null != res.getData())
 						{

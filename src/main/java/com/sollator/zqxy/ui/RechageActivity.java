@@ -1093,7 +1093,7 @@ public class RechageActivity extends BaseActivity {//充值页面
             public void onResponse(Call call, Response response) throws IOException {
                 String str = response.body().string();
 
-                final PolymerizationPayResponse data = com.a.a.a_2.a(str, PolymerizationPayResponse.class);
+                final PolymerizationPayResponse data = new Gson().fromJson(str, PolymerizationPayResponse.class);
                 // A non-null data block carries the URL of the H5 payment page. Completion is
                 // later reported through the "polymerization_pay_success" event.
                 if (data.data != null) {

@@ -885,7 +885,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                   DeviceScanRegisterActivity.this.runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
-                        GetDevBySncodeResponse temp = com.a.a.a_2.a(finalBody, GetDevBySncodeResponse.class);
+                        GetDevBySncodeResponse temp = new Gson().fromJson(finalBody, GetDevBySncodeResponse.class);
                         if(temp.getError_code().equals("0")) {
                            DeviceScanRegisterActivity.this.deviceInfo = temp.getData();
                            if(DeviceScanRegisterActivity.this.deviceInfo != null) {
@@ -958,7 +958,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                        DeviceScanRegisterActivity.this.runOnUiThread(new Runnable() {
                            @Override
                            public void run() {
-                                GetDevBySncodeResponse temp = com.a.a.a_2.a(finalBody, GetDevBySncodeResponse.class);
+                                GetDevBySncodeResponse temp = new Gson().fromJson(finalBody, GetDevBySncodeResponse.class);
                                 if(temp.getError_code().equals("0")) {
                                     DeviceScanRegisterActivity.this.deviceInfo = temp.getData();
                                     if(DeviceScanRegisterActivity.this.deviceInfo!=null){
@@ -1294,7 +1294,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                DeviceScanRegisterActivity.this.runOnUiThread(new Runnable() {
                   public void run() {
                      if(DialogFactory.isValidResponse(finalBody)) {
-                        RegisterSnDeviceResponse response = (RegisterSnDeviceResponse) com.a.a.a_2.a(finalBody, RegisterSnDeviceResponse.class);
+                        RegisterSnDeviceResponse response = new Gson().fromJson(finalBody, RegisterSnDeviceResponse.class);
                         if(response != null) {
                            if(response.getError_code().equals("0")) {
                               // The server may leave out DevID. The ID from the scan query is used
@@ -1395,7 +1395,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                        @Override
                        public void run() {
                            if(DialogFactory.isValidResponse(finalBody)) {
-                               BaseEntity temp = com.a.a.a_2.a(finalBody, BaseEntity.class);
+                               BaseEntity temp = new Gson().fromJson(finalBody, BaseEntity.class);
                                if(temp!=null){
                                    if(temp.getError_code().equals("0")) {
                                        Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_success, 17);
@@ -1489,7 +1489,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             DeviceScanRegisterActivity.this.runOnUiThread(new Runnable() {
                public void run() {
                   if(DialogFactory.isValidResponse(finalBody)) {
-                     ReplaceSnDeviceResponse response = (ReplaceSnDeviceResponse)com.a.a.a_2.a(finalBody, ReplaceSnDeviceResponse.class);
+                     ReplaceSnDeviceResponse response = new Gson().fromJson(finalBody, ReplaceSnDeviceResponse.class);
                      if(response != null) {
                         if(response.getError_code().equals("0")) {
                            // The server may leave out DevID. The ID from the scan query is used
