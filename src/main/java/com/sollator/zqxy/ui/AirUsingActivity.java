@@ -870,8 +870,8 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                         @Override
                         public void run() {
                             Gson gson = new Gson();
-                            CardPackageResult downFateEntity = gson.fromJson(result, CardPackageResult.class);
-                            if (downFateEntity.getData().size() == 0) {
+                            CardPackageResult cardPackages = gson.fromJson(result, CardPackageResult.class);
+                            if (cardPackages.getData().size() == 0) {
                                 return;
                             }
                             boolean flag = false;
@@ -879,9 +879,9 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                             // A package matches only when both the device type and the area match
                             // this device. If several match, the last one wins. An empty list
                             // leaves both card rows exactly as they were.
-                            for (int i = 0; i < downFateEntity.getData().size(); i++) {
-                                if (downFateEntity.getData().get(i).getDepositxtype() == deviceInfo.DevTypeID &&
-                                        downFateEntity.getData().get(i).getAreaID() == deviceInfo.FJID) {
+                            for (int i = 0; i < cardPackages.getData().size(); i++) {
+                                if (cardPackages.getData().get(i).getDepositxtype() == deviceInfo.DevTypeID &&
+                                        cardPackages.getData().get(i).getAreaID() == deviceInfo.FJID) {
                                     flag = true;
                                     position = i;
                                 }
@@ -889,7 +889,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                             if (flag) {
                                 cardLayoutOne.setVisibility(View.GONE);
                                 cardLayoutTwo.setVisibility(View.VISIBLE);
-                                cardTimeText.setText(downFateEntity.getData().get(position).getKtyxq());
+                                cardTimeText.setText(cardPackages.getData().get(position).getKtyxq());
                             } else {
                                 cardLayoutOne.setVisibility(View.VISIBLE);
                                 cardLayoutTwo.setVisibility(View.GONE);
@@ -935,13 +935,13 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                         // number of cards already bought. With 4 persons and 1 missing card this
                         // gives 3, shows the card validity row, and the dialog says 3 bought and 1
                         // missing.
-                        int oweCardNum = entity.getData().getRoomPersons() - entity.getData().getNeedCards();
-                        if (oweCardNum > 0) {
+                        int boughtCardNum = entity.getData().getRoomPersons() - entity.getData().getNeedCards();
+                        if (boughtCardNum > 0) {
                             cardLayoutOne.setVisibility(View.GONE);
                             cardLayoutTwo.setVisibility(View.VISIBLE);
                             entity.getData().getSaveDT();
-                            String startTime = entity.getData().getEndDT();
-                            cardTimeText.setText(startTime);
+                            String endTime = entity.getData().getEndDT();
+                            cardTimeText.setText(endTime);
                         }
                         // The purchase dialog only appears while at least one room member still
                         // has no card.
@@ -949,7 +949,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                             String html = "<font color='#151515'>房间总人数</font> <font color='#18a4ec'>" +
                                     entity.getData().getRoomPersons() +
                                     " </font><font color='#151515'>人,已购买空调卡</font> " +
-                                    "<font color='#18a4ec'>" + oweCardNum + " </font><font color='#151515'>张。</br> 还有" +
+                                    "<font color='#18a4ec'>" + boughtCardNum + " </font><font color='#151515'>张。</br> 还有" +
                                     entity.getData().getNeedCards() + "名房间人员未购买空调卡,请购买足够卡后再使用。</font>";
                             showInfoDialog(Html.fromHtml(html));
                         }
@@ -1089,13 +1089,13 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
     }
 
     @Override
-    public void caijishujuOnback(boolean success, String macAddr, int totalFee, int totalWater, int result, String orderCode, int orderDT,
-                                 String startReadNum, String endReadNum, String warnNum, String yushu) {
-        // The record (by position: time, money, mode, account, MAC, project) is acknowledged to the
-        // meter and the use reported; a use this screen did not start has no rate to report.
+    public void caijishujuOnback(boolean success, String timeText, int perMoney, int modelID, int AccID, String devMac, int PrjID,
+                                 String perMoneyStr, String protocol, String dqGate, String cookie) {
+        // The record is acknowledged to the meter and the use reported; a use this screen did not
+        // start has no rate to report.
         if (success) {
             try {
-                CMDUtils.fanhuicunchu(bluetoothService, true, macAddr, totalFee, totalWater, result, orderDT);
+                CMDUtils.fanhuicunchu(bluetoothService, true, timeText, perMoney, modelID, AccID, PrjID);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1138,8 +1138,8 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
     private String protocolType = "";
 
     @Override
-    public void chaxueNewshebeiOnback(boolean success, int type, int devid, int prjid, int accid, byte[] sessionkey, byte[] sessionData,
-                                      int businessType, int businessCode, int accountId, int accountPrjID, String protoType) {
+    public void chaxueNewshebeiOnback(boolean success, int useState, int devid, int prjid, int accid, byte[] sessionkey, byte[] sessionData,
+                                      int businessType, int businessCode, int devMun, int remainTime, String protoType) {
         if (!success) {
             Toast.makeText(this, "查询设备失败，请稍后重试", Toast.LENGTH_SHORT).show();
         }
@@ -1159,11 +1159,11 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
         if (!deviceOwned) {
             return;
         }
-        // Only businessType 5 goes on to a rate request. Device type 0 means free, so the rate is
-        // requested and the state becomes 40. Type 1 means already running, so the state becomes
-        // 35 and the card count is checked. Any other value changes nothing.
+        // Only businessType 5 goes on to a rate request. Use state 0 means free, so the rate is
+        // requested and the state becomes 40. Use state 1 means already running, so the state
+        // becomes 35 and the card count is checked. Any other value changes nothing.
         if (businessType == 5) {
-            switch (type) {
+            switch (useState) {
                 case 0://设备可以使用
                     connectState = 40;
                     updateUiState(connectState);

@@ -1301,8 +1301,8 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
     }
 
     private int mDevMun;
-    private int mDeviceStatus;
-    private int mDeviceSubStatus;
+    private int mSubUseState;
+    private int mDeviceState;
     private int mRunAccID;
 
     private byte[] mSession;
@@ -1395,8 +1395,8 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
         scheduleTimeout();
 
         mDevMun = devMun;
-        mDeviceStatus = subUseState;
-        mDeviceSubStatus = deviceState;
+        mSubUseState = subUseState;
+        mDeviceState = deviceState;
         mRunAccID = AccID;
         mPrjID = prjId;
         mSession = sessionKey;

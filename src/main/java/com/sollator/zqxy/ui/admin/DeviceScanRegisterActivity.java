@@ -585,17 +585,17 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       if(this.bluetoothService.getState() == 3) {
          CMDUtils.chaxueshebei(this.bluetoothService, true);
       }else if(!TextUtils.isEmpty(this.deviceInfo.devMac)) {
-            String action;
+            String mac;
             // getRemoteDevice accepts only an upper-case, colon-separated address and throws
             // IllegalArgumentException otherwise. A bare hex MAC therefore goes through
             // Common.getMacMode first.
             if(this.deviceInfo.devMac.contains(":")) {
-                action = this.deviceInfo.devMac.toUpperCase();
+                mac = this.deviceInfo.devMac.toUpperCase();
             } else {
-                action = Common.getMacMode(this.deviceInfo.devMac);
+                mac = Common.getMacMode(this.deviceInfo.devMac);
             }
 
-            BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(action);
+            BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(mac);
             this.bluetoothService.connect(device);
         }
 
@@ -985,10 +985,10 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
    }
 
    /**
-    * areaType is the parent AreaID sent to the server. 0 lists the top level; any other value
+    * parentAreaId is the parent AreaID sent to the server. 0 lists the top level; any other value
     * lists the children of that entry.
     */
-   protected void loadAreas(final int areaType) {
+   protected void loadAreas(final int parentAreaId) {
       if(Common.isNetWorkConnected(this)) {
          int projectId = ((Integer)this.projectNameText.getTag()).intValue();
          if(projectId == 0) {
@@ -997,7 +997,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          }
 
          this.showDefaultLoadingDialog(this);
-         RequestBody parBody = (new okhttp3.FormBody.Builder()).add("PrjID", projectId + "").add("AreaID", areaType + "").add("loginCode", userInfo7.TelPhone + "," + userInfo7.loginCode).add("phoneSystem", "Android").add("version", AppConfig.version).add("secretToken", AppConfig.secretToken).build();
+         RequestBody parBody = (new okhttp3.FormBody.Builder()).add("PrjID", projectId + "").add("AreaID", parentAreaId + "").add("loginCode", userInfo7.TelPhone + "," + userInfo7.loginCode).add("phoneSystem", "Android").add("version", AppConfig.version).add("secretToken", AppConfig.secretToken).build();
          Request request = (new okhttp3.Request.Builder()).url(Common.BASE_URL + "areainfo").post(parBody).build();
          httpClient.newCall(request).enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
@@ -1025,17 +1025,17 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                         if(data.error_code.equals("0")) {
                            Type aList = (new TypeToken<ArrayList<AreaInfo>>() {
                            }).getType();
-                           ArrayList rooms = (ArrayList)(new Gson()).fromJson(data.arlist, aList);
+                           ArrayList areas = (ArrayList)(new Gson()).fromJson(data.arlist, aList);
                            if(DeviceScanRegisterActivity.this.areaAdapter == null) {
-                              DeviceScanRegisterActivity.this.areaAdapter = new AreaAdapter(DeviceScanRegisterActivity.this, rooms);
+                              DeviceScanRegisterActivity.this.areaAdapter = new AreaAdapter(DeviceScanRegisterActivity.this, areas);
                            }else {
-                              DeviceScanRegisterActivity.this.areaAdapter.setData(rooms);
+                              DeviceScanRegisterActivity.this.areaAdapter.setData(areas);
                            }
 
                            DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.areaAdapter);
                            // The title follows the level of the rows shown (AreaMark 1 area to 4
                            // room); an empty list keeps the title already shown.
-                           switch(rooms == null || rooms.isEmpty() ? -1 : ((AreaInfo)rooms.get(0)).AreaMark - 1) {
+                           switch(areas == null || areas.isEmpty() ? -1 : ((AreaInfo)areas.get(0)).AreaMark - 1) {
                               case 0:
                                  DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_area2);
                                  break;
@@ -1050,9 +1050,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            }
 
                            DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(0);
-                           Animation outAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
-                           DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(outAnimation);
-                           outAnimation.start();
+                           Animation inAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
+                           DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
+                           inAnimation.start();
                         } else if(data.error_code.equals("7")) {
                            // error_code "7" signs the user out with the server's message.
                            Common.logout2(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data.message);
@@ -1114,9 +1114,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                         DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.typeAdapter);
                         DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_device_category);
                         DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(0);
-                        Animation outAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
-                        DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(outAnimation);
-                        outAnimation.start();
+                        Animation inAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
+                        DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
+                        inAnimation.start();
                      } else {
                         Toast.makeText(DeviceScanRegisterActivity.this, temp.getMessage(), Toast.LENGTH_SHORT).show();
                      }
@@ -1162,9 +1162,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                      DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.deviceAdapter);
                      DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_device_category);
                      DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(0);
-                     Animation outAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
-                     DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(outAnimation);
-                     outAnimation.start();
+                     Animation inAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
+                     DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
+                     inAnimation.start();
                   }
 
                }
@@ -1229,9 +1229,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.projectAdapter);
                            DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_project_name);
                            DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(0);
-                           Animation outAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
-                           DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(outAnimation);
-                           outAnimation.start();
+                           Animation inAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
+                           DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
+                           inAnimation.start();
                         } else if(data1.error_code.equals("7")) {
                            Common.logout2(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data1.message);
                         } else {
