@@ -24,7 +24,7 @@ public class FindPassword3 extends BaseActivity implements View.OnClickListener,
      */
     public static final int TYPE_MSG_CODE = 1;
     public static final int TYPE_QUESTION = 2;
-    private EditText oldPwdET;
+    private EditText againPwdET;
     private EditText newPwdET;
     private String userId, questionID, answer, msgCode;
     private String password;
@@ -40,7 +40,7 @@ public class FindPassword3 extends BaseActivity implements View.OnClickListener,
         setContentView(R.layout.find_password3);
 
         newPwdET = (EditText) findViewById(R.id.find_password3_new);
-        oldPwdET = (EditText) findViewById(R.id.find_password3_again);
+        againPwdET = (EditText) findViewById(R.id.find_password3_again);
 
         Intent intent = getIntent();
         utility = new Utility(this);
@@ -61,17 +61,17 @@ public class FindPassword3 extends BaseActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         // 获取控件的值
-        String pwd1 = newPwdET.getText().toString().trim();          // 新的密码
+        String newPwd = newPwdET.getText().toString().trim();          // 新的密码
         // The repeated entry is what gets sent. It only reaches onCommunication after matching the
         // new-password entry.
-        password = oldPwdET.getText().toString().trim();      // 重复密码
+        password = againPwdET.getText().toString().trim();      // 重复密码
 
         // 输入有效性校验
-        if (pwd1.equals("")) {
+        if (newPwd.equals("")) {
             utility.showToast(getString(R.string.empty_new_pwd));
         } else if (password.equals("")) {
             utility.showToast(getString(R.string.input_new_pwd_again));
-        } else if (!pwd1.equals(password)) {
+        } else if (!newPwd.equals(password)) {
             utility.showToast(getString(R.string.different_password));
         } else {
             // 通过输入合法性检验

@@ -78,12 +78,10 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, On
         String content = Command.getRandomNumberCommand();
         success = utility.request("GetRandomNumber", content);
         if (success) {
-            String md5Password;
             String randomNumber;
 
             randomNumber = utility.getRandomNum();
-            md5Password = dealPassword;
-            content = Command.checkPasswordCommand(DataAccess.getAccNum(), md5Password, randomNumber);
+            content = Command.checkPasswordCommand(DataAccess.getAccNum(), dealPassword, randomNumber);
             success = utility.request("CheckPassword", content);
         }
         return success;

@@ -117,9 +117,9 @@ public class WaterController extends BaseActivity implements View.OnClickListene
      */
     private void parseJsUrl(String url) {
         Uri uri = Uri.parse(url);
-        String paramThread = uri.getQueryParameter("paramjson");
+        String paramJson = uri.getQueryParameter("paramjson");
         try {
-            invokeWebMethod(parseParams(paramThread));
+            invokeWebMethod(parseParams(paramJson));
         } catch (JSONException e) {
             e.printStackTrace();
         }

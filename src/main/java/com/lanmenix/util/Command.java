@@ -15,16 +15,16 @@ public class Command
         return creator(null);
     }
 
-    public static String loginCommand(String usrNumber, String pwdEncryptByUser, String pwdEncryptByDevice,
-                                      String randomCode, String deviceNum, String appVersion, String wanLanHeader,
-                                      String randomNumber, String imei) {
+    public static String loginCommand(String usrNumber, String loginType, String password,
+                                      String msgCode, String deviceModel, String appVersion, String netType,
+                                      String osVersion, String imei) {
         return creator(new String[]{"UsrNumber", "LoginType", "Password", "MsgCode", "DeviceNum", "DeviceModel",
-                        "OSType", "APPVersion", "NetType", "OSVersion", "IMEI"}, usrNumber, pwdEncryptByUser,
-                pwdEncryptByDevice, randomCode, "0", deviceNum, "1", appVersion, wanLanHeader, randomNumber, imei);
+                        "OSType", "APPVersion", "NetType", "OSVersion", "IMEI"}, usrNumber, loginType,
+                password, msgCode, "0", deviceModel, "1", appVersion, netType, osVersion, imei);
     }
 
-    public static String getCardPackageInfoCommand(String password) {
-        return creator(new String[]{"AccNum"}, password);
+    public static String getCardPackageInfoCommand(String accNum) {
+        return creator(new String[]{"AccNum"}, accNum);
     }
 
     public static String getAccPicCommand(String accNum) {
@@ -64,16 +64,16 @@ public class Command
     }
 
     public static String reportLostCommand(String lostAccNum, String lostEpId, String lostType,
-                                           String replacedPassword, String password) {
-        String replacedPasswordEnc = Encrypt.desEncrypt(replacedPassword, password);
+                                           String password, String passwordIv) {
+        String passwordEnc = Encrypt.desEncrypt(password, passwordIv);
         return creator(new String[]{"CardAccNum", "EPID", "OptType", "Password"},
-                lostAccNum, lostEpId, lostType, replacedPasswordEnc);
+                lostAccNum, lostEpId, lostType, passwordEnc);
     }
 
     public static String resetAccPasswordCommand(String usrNumber, String newPassword, String questionId,
-                                                 String questionContent, String password) {
+                                                 String answer, String passwordIv) {
         return creator(new String[]{"UsrNumber", "NewPassword", "QuestionID", "Answer"}, usrNumber,
-                Encrypt.desEncrypt(newPassword, password), questionId, questionContent);
+                Encrypt.desEncrypt(newPassword, passwordIv), questionId, answer);
     }
 
     public static String getOtherPayUrlCommand(String accNum, String cardAccNum, String EPID, String inEWalletNum,
@@ -89,9 +89,9 @@ public class Command
     }
 
     public static String modifyAccPasswordCommand(String accNum, String oldPassword, String newPassword,
-                                                  String password) {
+                                                  String passwordIv) {
         return creator(new String[]{"AccNum", "OldPassword", "NewPassword"}, accNum,
-                Encrypt.desEncrypt(oldPassword, password), Encrypt.desEncrypt(newPassword, password));
+                Encrypt.desEncrypt(oldPassword, passwordIv), Encrypt.desEncrypt(newPassword, passwordIv));
     }
 
     public static String getPasswordQuestionCommand() {
@@ -104,17 +104,17 @@ public class Command
                 questionId, questionContent, answer, Encrypt.desEncrypt(password, passwordIv));
     }
 
-    public static String checkPwdAnswerCommand(String usrNumber, String questionId, String questionContent) {
-        return creator(new String[]{"UsrNumber", "QuestionID", "Answer"}, usrNumber, questionId, questionContent);
+    public static String checkPwdAnswerCommand(String usrNumber, String questionId, String answer) {
+        return creator(new String[]{"UsrNumber", "QuestionID", "Answer"}, usrNumber, questionId, answer);
     }
 
     public static String uploadAccPhotoCommand(String accNum, String photo) {
         return creator(new String[]{"AccNum", "Photo"}, accNum, photo);
     }
 
-    public static String checkPasswordCommand(String accNum, String newPassword, String password) {
-        String newPasswordEnc = Encrypt.desEncrypt(newPassword, password);
-        return creator(new String[]{"AccNum", "Password"}, accNum, newPasswordEnc);
+    public static String checkPasswordCommand(String accNum, String password, String passwordIv) {
+        String passwordEnc = Encrypt.desEncrypt(password, passwordIv);
+        return creator(new String[]{"AccNum", "Password"}, accNum, passwordEnc);
     }
 
     public static String getNoticeCommand(String accNum, String beginRecNum, String count) {
@@ -133,8 +133,8 @@ public class Command
         return creator(new String[]{"AccNum", "BeginRecNum", "Count"}, accNum, beginRecNum, count);
     }
 
-    public static String getNewsPicCommand(String accNum, String picId) {
-        return creator(new String[]{"AccNum", "NewsNum"}, accNum, picId);
+    public static String getNewsPicCommand(String accNum, String newsNum) {
+        return creator(new String[]{"AccNum", "NewsNum"}, accNum, newsNum);
     }
 
     public static String getAccInfoById(String mainSweptIdType, String mainSweptIdNo, String beSweptIdNo) {
@@ -255,10 +255,10 @@ public class Command
         return creator(new String[]{"AccNum"}, accNum);
     }
 
-    public static String signBankCardCommand(String accNum, String epId, String bankName, String bankCardNum,
+    public static String signBankCardCommand(String accNum, String epId, String bankNum, String bankCardNum,
                                              String bankCardType, String password, String passwordIv) {
         return creator(new String[]{"AccNum", "EPID", "BankNum", "BankCardNum", "BankCardType", "Password"},
-                accNum, epId, bankName, bankCardNum, bankCardType, Encrypt.desEncrypt(password, passwordIv));
+                accNum, epId, bankNum, bankCardNum, bankCardType, Encrypt.desEncrypt(password, passwordIv));
     }
 
     public static String unsignBankCardCommand(String accNum, String epId, String bankCardNum,
@@ -267,8 +267,8 @@ public class Command
                 accNum, epId, bankCardNum, Encrypt.desEncrypt(password, passwordIv));
     }
 
-    public static String applyForCardCommand(String accNum, String cardAccNum, String epId, String cardNo) {
-        return creator(new String[]{"AccNum", "CardAccNum", "EPID", "Opt"}, accNum, cardAccNum, epId, cardNo);
+    public static String applyForCardCommand(String accNum, String cardAccNum, String epId, String opt) {
+        return creator(new String[]{"AccNum", "CardAccNum", "EPID", "Opt"}, accNum, cardAccNum, epId, opt);
     }
 
     public static String getEPsCommand(String accNum, String cardAccNum, String beginRecNum, String count) {
@@ -292,10 +292,10 @@ public class Command
         return creator(new String[]{"AccNum", "CardAccNum"}, accNum, cardAccNum);
     }
 
-    public static String getDeviceInfoCommand(String accNum, String businsessId, String deviceId,
+    public static String getDeviceInfoCommand(String accNum, String businessId, String deviceId,
                                               String cardAccNum) {
         return creator(new String[]{"AccNum", "BusinessId", "DeviceNum", "CardAccNum"},
-                accNum, businsessId, deviceId, cardAccNum);
+                accNum, businessId, deviceId, cardAccNum);
     }
 
     public static String getOrderByNumCommand(String accNum, String orderNum, String cardAccNum) {
@@ -306,17 +306,17 @@ public class Command
         return creator(new String[]{"AccNum", "AuthCode", "CardAccNum"}, accNum, authCode, cardAccNum);
     }
 
-    public static String qrPayCommand(String accNum, String authCode, String cardAccNum, String password,
+    public static String qrPayCommand(String accNum, String orderNum, String cardAccNum, String password,
                                       String passwordIv) {
-        return creator(new String[]{"AccNum", "OrderNum", "CardAccNum", "Password"}, accNum, authCode,
+        return creator(new String[]{"AccNum", "OrderNum", "CardAccNum", "Password"}, accNum, orderNum,
                 cardAccNum, Encrypt.desEncrypt(password, passwordIv));
     }
 
-    public static String offlineQRPayCommand(String cardAccNum, String deviceNum, String money, String epId,
+    public static String offlineQRPayCommand(String cardAccNum, String deviceNum, String money, String walletNum,
                                              String optNum, String businessId, String durationId,
                                              String password, String passwordIv) {
         return creator(new String[]{"CardAccNum", "DeviceNum", "Money", "WalletNum", "OptNum", "BusinessId",
-                "DurationID", "Password"}, cardAccNum, deviceNum, money, epId, optNum, businessId, durationId,
+                "DurationID", "Password"}, cardAccNum, deviceNum, money, walletNum, optNum, businessId, durationId,
                 Encrypt.desEncrypt(password, passwordIv));
     }
 
@@ -343,22 +343,22 @@ public class Command
     }
 
     private static String creator(String[] keys, String... values) {
-        String[] temp;
+        String[] timedKeys;
         if (keys == null) {
-            temp = new String[1];
+            timedKeys = new String[1];
         } else {
-            temp = new String[keys.length + 1];
-            System.arraycopy(keys, 0, temp, 1, keys.length);
+            timedKeys = new String[keys.length + 1];
+            System.arraycopy(keys, 0, timedKeys, 1, keys.length);
         }
-        temp[0] = "Time";
+        timedKeys[0] = "Time";
 
-        String[] temp2 = new String[values.length + 1];
-        temp2[0] = getTime();
+        String[] timedValues = new String[values.length + 1];
+        timedValues[0] = getTime();
         int i = 1;
-        if (i < temp2.length) {
-            System.arraycopy(values, 0, temp2, i, values.length);
+        if (i < timedValues.length) {
+            System.arraycopy(values, 0, timedValues, i, values.length);
         }
-        String req = generateReq(temp, temp2);
+        String req = generateReq(timedKeys, timedValues);
         Utility.printLog(req);
         return req;
     }
