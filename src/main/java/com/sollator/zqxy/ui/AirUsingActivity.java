@@ -216,13 +216,13 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_air_using);
         // Order matters here. initViews must bind the views and create the adapter and service
-        // before showNoNetworkDialog and initConnection use them.
+        // before initDeviceType and initConnection use them.
         adminPrefs = getSharedPreferences("adminInfo", Context.MODE_PRIVATE);
         userInfo3 = Common.getUserInfo(adminPrefs);
         deviceInfo = (DeviceInfo) getIntent().getExtras().getSerializable("DeviceInfo");
 
         initViews();
-        showNoNetworkDialog();
+        initDeviceType();
         initConnection();
         setListeners();
 
@@ -243,7 +243,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
         super.onNewIntent(intent);
         deviceInfo = (DeviceInfo) intent.getExtras().getSerializable("DeviceInfo");
         initViews();
-        showNoNetworkDialog();
+        initDeviceType();
         setListeners();
         if (!bluetoothAdapter.isEnabled()) {
             connectState = 31;
@@ -267,7 +267,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
      * unchanged, so it keeps its previous value. An unlisted type keeps the previous images and
      * name.
      */
-    private void showNoNetworkDialog() {
+    private void initDeviceType() {
         if (deviceInfo != null) {
             switch (deviceInfo.Dsbtypeid) {
                 case 4:

@@ -41,7 +41,7 @@ public class CodeModifyActivity extends BaseActivity implements View.OnClickList
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_code_modify);
-		showNoNetworkDialog();
+		loadUserInfo();
 		initViews();
 	}
 
@@ -49,7 +49,7 @@ public class CodeModifyActivity extends BaseActivity implements View.OnClickList
 	 * This only loads prefs and userInfo from the adminInfo preferences. onCreate calls it before
 	 * initViews, so userInfo is set before any request reads it.
 	 */
-	protected void showNoNetworkDialog()
+	protected void loadUserInfo()
 	{
 		prefs = getSharedPreferences("adminInfo", Context.MODE_PRIVATE);
 		userInfo = Common.getUserInfo(prefs);

@@ -46,11 +46,11 @@ public class CodeSettingActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_code_setting);
 		// Must run before initViews, because initViews branches on the turnFrom value read here.
-		showNoNetworkDialog();
+		initData();
 		initViews();
 	}
 
-	private void showNoNetworkDialog()
+	private void initData()
 	{
 		prefs = getSharedPreferences("adminInfo", Context.MODE_PRIVATE);
 		userInfo = Common.getUserInfo(prefs);

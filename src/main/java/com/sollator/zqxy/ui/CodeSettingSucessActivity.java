@@ -60,7 +60,7 @@ public class CodeSettingSucessActivity extends BaseActivity implements
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_code_setting_sucess);
-        showNoNetworkDialog();
+        loadUserInfo();
         initViews();
     }
 
@@ -92,7 +92,7 @@ public class CodeSettingSucessActivity extends BaseActivity implements
      * Despite the name, this only loads prefs and userInfo. It must run before any request, since
      * all three requests read userInfo fields.
      */
-    protected void showNoNetworkDialog() {
+    protected void loadUserInfo() {
         prefs = getSharedPreferences("adminInfo", Context.MODE_PRIVATE);
         userInfo = Common.getUserInfo(prefs);
     }

@@ -9,13 +9,13 @@ public class DepositRecordingActivity extends BaseActivity {
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_deposit_recording);
-        showNoNetworkDialog();
+        initViews();
     }
 
     /**
      * Despite the name, this only sets the page title.
      */
-    private void showNoNetworkDialog() {
+    private void initViews() {
         initTitleBar("押金记录");
     }
 }

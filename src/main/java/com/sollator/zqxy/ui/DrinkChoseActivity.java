@@ -66,7 +66,7 @@ public class DrinkChoseActivity extends BaseActivity {
         setContentView(R.layout.activity_bath_chose);
         // Binds the view fields; must run before initData, which sets their visibility, text and
         // images.
-        showNoNetworkDialog();
+        initViews();
         initData();
         setListeners();
     }
@@ -74,7 +74,7 @@ public class DrinkChoseActivity extends BaseActivity {
     /**
      * Despite its name, this only sets the title and looks up views.
      */
-    private void showNoNetworkDialog() {
+    private void initViews() {
         initTitleBar("饮水");
         unbindLayout = (LinearLayout) findViewById(R.id.layout_unbind);
         bindedLayout = (LinearLayout) findViewById(R.id.layout_binded);

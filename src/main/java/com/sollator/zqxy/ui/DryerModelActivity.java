@@ -62,7 +62,7 @@ public class DryerModelActivity extends BaseActivity implements View.OnClickList
 		super.onResume();
 		// Runs on every resume, so the balance and the mode list are fetched again each time the
 		// screen returns.
-		showNoNetworkDialog();
+		initData();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class DryerModelActivity extends BaseActivity implements View.OnClickList
 		super.showWaitDialog();
 	}
 	
-	private void showNoNetworkDialog() {
+	private void initData() {
 		Bundle bundle = getIntent().getExtras();
 		// The launching intent must carry a DeviceInfo under "mDeviceInfo".
 		deviceInfo = (DeviceInfo) bundle.getSerializable("mDeviceInfo");

@@ -23,12 +23,12 @@ public class EleConsumeActivity extends BaseActivity{
 		
 		initTitleBar("消费详情");
 		
-		showNoNetworkDialog();
+		initViews();
 		
 		initData();
 	}
 
-	private void showNoNetworkDialog() {
+	private void initViews() {
 		
 		lastTimeText = (TextView)findViewById(R.id.consume_last_time);
 		modelText = (TextView)findViewById(R.id.consume_model);

@@ -49,12 +49,12 @@ public class OtherChoseActivity extends BaseActivity {
         setContentView(R.layout.activity_drink_chose);
         // Looks up every view used below, so it must run before refreshBindState and
         // setClickListeners, which would otherwise hit null fields.
-        showNoNetworkDialog();
+        initViews();
         refreshBindState();
         setClickListeners();
     }
 
-    private void showNoNetworkDialog() {
+    private void initViews() {
         initTitleBar("其他");
         bindedLayout = (LinearLayout) findViewById(R.id.layout_binded);
         unbindLayout = (LinearLayout) findViewById(R.id.layout_unbind);

@@ -24,7 +24,7 @@ public abstract class PermissionsActivity extends BaseActivity {
         // goes to onPermissionsDenied.
         if (requestCode == 276 && allGranted(grantResults)) {
             permissionGranted = true;
-            showNoNetworkDialog();
+            onPermissionsGranted();
         }else {    // 请求码不符或权限被拒绝
             permissionGranted = false;
             onPermissionsDenied();
@@ -45,5 +45,5 @@ public abstract class PermissionsActivity extends BaseActivity {
     }
 
     public abstract void onPermissionsDenied();
-    public abstract void showNoNetworkDialog();
+    public abstract void onPermissionsGranted();
 }

@@ -508,7 +508,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          this.loadAreas(floorId);
       } else if(viewId == R.id.device_register_btn) {
          this.retryCount = 0;
-         this.showNoNetworkDialog();
+         this.startRegister();
          this.phase = 1;
       }
 
@@ -518,7 +518,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     * Checks the selections in cascade order, builds the device name and starts registration. The
     * first missing field gets its own toast.
     */
-   protected void showNoNetworkDialog() {
+   protected void startRegister() {
       if(this.projectNameText.getTag() == null) {
          Common. showToast(this,R.string.select_project_first, 17);
       } else {
@@ -1343,7 +1343,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
 
    /**
     * Registers a card reader with a GET to cardAccount/registerCardReader, sending the name built
-    * in showNoNetworkDialog as AreaName. On success the screen closes with RESULT_OK after one
+    * in startRegister as AreaName. On success the screen closes with RESULT_OK after one
     * second.
     */
    private void registerCardReader(String devMac, String devSn) {
