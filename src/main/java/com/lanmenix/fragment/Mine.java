@@ -162,8 +162,8 @@ public class Mine extends Fragment implements View.OnClickListener, PictureSelec
         switch (v.getId())
         {
             case R.id.mine_detail_btn:
-                Intent toDetai = new Intent(context, AccountDetail.class);
-                startActivity(toDetai);
+                Intent toDetail = new Intent(context, AccountDetail.class);
+                startActivity(toDetail);
                 break;
             case R.id.mine_opt:
                 Intent toOpt = new Intent(context, OptRec.class);

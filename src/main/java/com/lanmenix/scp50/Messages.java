@@ -86,7 +86,7 @@ public class Messages extends BaseActivity implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int location, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int location, long id) {
 		position = location;
 		HashMap<String, String> hashMap = newsData.get(position);
 		broadcastNum = hashMap.get("NewsNum");

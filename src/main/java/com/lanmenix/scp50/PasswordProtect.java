@@ -115,7 +115,7 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int location, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int location, long id) {
 		questionContent = (String) listData.get(location).get("QuestionContent");
 		questionID = (String) listData.get(location).get("QuestionID");
 		question.setText(questionContent);

@@ -113,7 +113,7 @@ public class SCP50Application extends Application implements Application.Activit
 	
 	/////////////////////// 退出程序 ///////////////////////
 	@Override
-	public void onActivityCreated(Activity activity, Bundle arg1) {
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 		// Holds every created activity until onActivityDestroyed removes it, so the exit broadcast
 		// can finish them all.
 		activities.add(activity);
@@ -212,11 +212,11 @@ public class SCP50Application extends Application implements Application.Activit
 	}
 	
 	@Override
-	public void onActivityPaused(Activity arg0) {}
+	public void onActivityPaused(Activity activity) {}
 
 	@Override
-	public void onActivityResumed(Activity arg0) {}
+	public void onActivityResumed(Activity activity) {}
 
 	@Override
-	public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {}
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 }

@@ -85,9 +85,9 @@ public class SafeCenter
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		// The position indexes listData directly, because the list has no header rows.
-		String type = listData.get(arg2).get(ITEM_TYPE);
+		String type = listData.get(position).get(ITEM_TYPE);
 		if (type == null){
 			return;
 		}

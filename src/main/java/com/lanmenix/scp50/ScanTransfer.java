@@ -181,7 +181,7 @@ public class ScanTransfer extends BaseActivity implements OnCommunicationListene
 
 
     @Override
-    public void update(Observable observable, Object arg1) {
+    public void update(Observable observable, Object data) {
         finish();
     }
 

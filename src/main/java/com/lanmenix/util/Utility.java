@@ -208,8 +208,8 @@ public class Utility implements CommonAlertDialog.OnConfirmListener {
             progressDialog.setCancelable(false);
             Window window = progressDialog.getWindow();
             if (window != null) {
-                WindowManager.LayoutParams lpA = window.getAttributes();
-                window.setAttributes(lpA);
+                WindowManager.LayoutParams attributes = window.getAttributes();
+                window.setAttributes(attributes);
                 window.setContentView(R.layout.progress_dialog);
                 window.setBackgroundDrawableResource(android.R.color.transparent);
             }

@@ -66,7 +66,7 @@ public class BillListFragment extends BaseFragment {
     @Override
     protected void initViews() {
         super.initViews();
-        initViews2();
+        initListViews();
         loadUserInfo();//加载用户信息
         setListeners();
     }
@@ -74,7 +74,7 @@ public class BillListFragment extends BaseFragment {
     /**
      * 初始化其它视图
      */
-    private void initViews2() {
+    private void initListViews() {
         billList = (ListView) rootView.findViewById(R.id.lv_bill);
         refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         if (adapter == null) {

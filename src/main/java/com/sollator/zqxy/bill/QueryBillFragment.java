@@ -69,8 +69,8 @@ public class QueryBillFragment extends BaseFragment {
     @Override
     protected void initViews() {
         super.initViews();
-        initViews3();
-        // Runs after initViews3 because it may call the adapter, and it sets userInfo before
+        initListViews();
+        // Runs after initListViews because it may call the adapter, and it sets userInfo before
         // fetchBills reads it.
         loadUserInfo();//加载用户信息
         setListeners();
@@ -79,7 +79,7 @@ public class QueryBillFragment extends BaseFragment {
     /**
      * 初始化其它视图
      */
-    private void initViews3() {
+    private void initListViews() {
         billList = (ListView) rootView.findViewById(R.id.lv_bill);
         refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.refreshLayout);
         if (adapter == null) {

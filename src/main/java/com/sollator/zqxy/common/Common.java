@@ -140,7 +140,7 @@ public class Common {
 	 * to the card app through the main screen's "exit" extra; its onDestroy clears the session, and
 	 * the next entry logs in again.
 	 */
-	public static void logout2(final Activity activity, final SharedPreferences prefs, final TipsDialog tipsDialog, String message) {
+	public static void logout(final Activity activity, final SharedPreferences prefs, final TipsDialog tipsDialog, String message) {
 		if (tipsDialog == null) return;
 		tipsDialog.withTitle(activity.getString(R.string.tips))
 				.withMessage(TextUtils.isEmpty(message) ? activity.getString(R.string.server_error) : message)

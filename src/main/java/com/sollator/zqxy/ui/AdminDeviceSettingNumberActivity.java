@@ -194,7 +194,7 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
                                 showProjectPopup(projectList);
                             }
                         } else if (projectListResponse.getError_code().equals("7")) {//7	用户未登录
-                            Common.logout2(AdminDeviceSettingNumberActivity.this, prefs, tipsDialog, "登录失效");
+                            Common.logout(AdminDeviceSettingNumberActivity.this, prefs, tipsDialog, "登录失效");
                         }
                     }
                 });

@@ -469,8 +469,8 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
      */
     private void updateUiState(int state) {
         getResources().getColorStateList(R.color.red);
-        ColorStateList csl2 = getResources().getColorStateList(R.color.txt_one);
-        projectNameText.setTextColor(csl2);
+        ColorStateList textColor = getResources().getColorStateList(R.color.txt_one);
+        projectNameText.setTextColor(textColor);
         switch (state) {
             //蓝牙关闭
             case 31:
@@ -829,7 +829,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
                                     break;
                                 case 7:
                                     hideLoading();
-                                    Common.logout2(AirUsingActivity.this, adminPrefs, tipsDialog, downFateEntity.getMessage());
+                                    Common.logout(AirUsingActivity.this, adminPrefs, tipsDialog, downFateEntity.getMessage());
                                     break;
                                 default:
                                     hideLoading();

@@ -194,14 +194,14 @@ public class BaseActivity extends Activity {
 		tipsDialog.withTitle(getString(R.string.tips)).withMessage(getString(R.string.tips_bluetooth_disconnect))
 				.withEffect(DialogAnimation.Fadein).withCancelable(false).withButton1Text(getString(R.string.settings))
 				.setButton1Click(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 
 						openBluetoothSettings();
 						tipsDialog.dismiss();
 
 					}
 				}).withButton2Text(getString(R.string.ok)).setButton2Click(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 
 						tipsDialog.dismiss();
 					}
@@ -215,10 +215,10 @@ public class BaseActivity extends Activity {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
 			startActivity(intent);
-		} catch (ActivityNotFoundException localActivityNotFoundException) {
-			localActivityNotFoundException.printStackTrace();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -268,7 +268,7 @@ public class BaseActivity extends Activity {
 		tipsDialog.withTitle(getString(R.string.tips)).withMessage(getString(R.string.no_network))
 				.withEffect(DialogAnimation.Fadein).withCancelable(false).withButton2Text(getString(R.string.i_known))
 				.setButton2Click(new View.OnClickListener() {
-					public void onClick(View paramView) {
+					public void onClick(View v) {
 
 						tipsDialog.dismiss();
 					}

@@ -375,7 +375,7 @@ public class Bath2Activity extends BaseActivity implements WaterCodeListener {
 			downFate = reply;
 			CMDUtils.downFateToDev(bluetoothService, reply.getData().getDownData());
 		} else if ("7".equals(reply.getError_code())) {
-			Common.logout2(this, prefs, tipsDialog, reply.getMessage());
+			Common.logout(this, prefs, tipsDialog, reply.getMessage());
 		} else {
 			show(READY, getString(R.string.zqxy_start_use));
 			showMessage("6".equals(reply.getError_code()) ? getString(R.string.yuebuzu_tips) : reply.getMessage());

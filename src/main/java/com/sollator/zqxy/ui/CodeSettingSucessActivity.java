@@ -57,8 +57,8 @@ public class CodeSettingSucessActivity extends BaseActivity implements
     private String bookId;
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_code_setting_sucess);
         loadUserInfo();
         initViews();
@@ -208,7 +208,7 @@ public class CodeSettingSucessActivity extends BaseActivity implements
                                 bookId=gson.getData().getBookId();
                             } else if (gson.getError_code().equals("7")) {
                                 // Error code 7 forces a logout with the server's message.
-                                Common.logout2(CodeSettingSucessActivity.this, prefs, tipsDialog, gson.getMessage());
+                                Common.logout(CodeSettingSucessActivity.this, prefs, tipsDialog, gson.getMessage());
                             }else {
                                 showToast(gson.getMessage());
                             }
@@ -257,7 +257,7 @@ public class CodeSettingSucessActivity extends BaseActivity implements
                                 // than assumed.
                                 queryIsBathUse();
                             } else if (gson.getError_code().equals("7")) {
-                                Common.logout2(CodeSettingSucessActivity.this, prefs, tipsDialog, gson.getMessage());
+                                Common.logout(CodeSettingSucessActivity.this, prefs, tipsDialog, gson.getMessage());
                             }else {
                                 showToast(gson.getMessage());
                             }

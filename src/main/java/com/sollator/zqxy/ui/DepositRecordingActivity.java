@@ -6,8 +6,8 @@ import com.sollator.zqxy.R;
 
 public class DepositRecordingActivity extends BaseActivity {
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deposit_recording);
         initViews();
     }

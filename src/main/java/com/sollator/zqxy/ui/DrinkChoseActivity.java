@@ -295,11 +295,11 @@ public class DrinkChoseActivity extends BaseActivity {
                                 // commit writes synchronously, so both entries are stored before
                                 // Bath2Activity starts.
                                 editor.commit();
-                                Intent intent1 = new Intent(DrinkChoseActivity.this, Bath2Activity.class);
+                                Intent intent = new Intent(DrinkChoseActivity.this, Bath2Activity.class);
                                 Bundle bundle = new Bundle();
                                 bundle.putSerializable("DeviceInfo", deviceInfo);
-                                intent1.putExtras(bundle);
-                                startActivity(intent1);
+                                intent.putExtras(bundle);
+                                startActivity(intent);
                                 // Finishing removes this chooser from the back stack, so Back from
                                 // Bath2Activity skips it.
                                 DrinkChoseActivity.this.finish();

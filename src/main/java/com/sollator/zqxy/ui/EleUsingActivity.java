@@ -1061,7 +1061,7 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
                                     hideLoading();
                                     break;
                                 case 7: //登录超时
-                                    Common.logout2(EleUsingActivity.this, prefs, tipsDialog, downFateEntity.getMessage());
+                                    Common.logout(EleUsingActivity.this, prefs, tipsDialog, downFateEntity.getMessage());
                                     hideLoading();
                                     break;
                                 default:

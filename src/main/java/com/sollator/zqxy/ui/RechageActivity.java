@@ -309,11 +309,11 @@ public class RechageActivity extends BaseActivity {//充值页面
             @Override
             public void onClick(View v) {
                 tipsDialog.dismiss();
-                Intent in = new Intent();
-                in.setClass(RechageActivity.this, SearchBratheDeviceActivity.class);
+                Intent intent = new Intent();
+                intent.setClass(RechageActivity.this, SearchBratheDeviceActivity.class);
                 // capture_type 4 is passed through to SearchBratheDeviceActivity unchanged.
-                in.putExtra("capture_type", 4);
-                startActivity(in);
+                intent.putExtra("capture_type", 4);
+                startActivity(intent);
             }
         }).show();
     }
@@ -472,20 +472,20 @@ public class RechageActivity extends BaseActivity {//充值页面
                 public void onResponse(Call call, final Response response) throws IOException {//定义一个成功时候的回调
 
                     //获取服务器返回的信息
-                    final String str3 = response.body().string();
+                    final String body = response.body().string();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (loadingDialog3 != null) {
                                 loadingDialog3.dismiss();
                             }
-                            if (!DialogFactory.isValidResponse(str3)) {
+                            if (!DialogFactory.isValidResponse(body)) {
                                 rechargeButton.setEnabled(true);
                             }
-                            if (DialogFactory.isValidResponse(str3)) {
+                            if (DialogFactory.isValidResponse(body)) {
 
                                 Gson gson = new Gson();
-                                final PublicAliPayInfoData data = gson.fromJson(str3, PublicAliPayInfoData.class);
+                                final PublicAliPayInfoData data = gson.fromJson(body, PublicAliPayInfoData.class);
 
                                 // success is compared as a string: "true" starts the SDK, "false"
                                 // shows the server message.
@@ -564,8 +564,7 @@ public class RechageActivity extends BaseActivity {//充值页面
                                 PublicGetData data = gson.fromJson(str, PublicGetData.class);
 
                                 if (data.error_code.equals("0")) {
-                                    Gson gson1 = new Gson();
-                                    UserInfo mUserInfo = gson1.fromJson(data.data, UserInfo.class);
+                                    UserInfo mUserInfo = gson.fromJson(data.data, UserInfo.class);
                                     // The accountInfo response does not carry loginCode, so it is
                                     // carried over from the previous UserInfo. Without it, later
                                     // requests would send "TelPhone,null".
@@ -589,7 +588,7 @@ public class RechageActivity extends BaseActivity {//充值页面
                                     }
                                 } else if (data.error_code.equals("7"))//登录失效
                                 {
-                                    Common.logout2(RechageActivity.this, adminPrefs, tipsDialog, data.message);
+                                    Common.logout(RechageActivity.this, adminPrefs, tipsDialog, data.message);
                                 }
                             }
                         }
@@ -646,7 +645,7 @@ public class RechageActivity extends BaseActivity {//充值页面
 
                                 } else if (data.error_code.equals("7"))//登录失效
                                 {
-                                    Common.logout2(RechageActivity.this, adminPrefs, tipsDialog, "登录失效");
+                                    Common.logout(RechageActivity.this, adminPrefs, tipsDialog, "登录失效");
                                 }
                             }
                         }
@@ -697,16 +696,16 @@ public class RechageActivity extends BaseActivity {//充值页面
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
 
-                        final String str1 = response.body().string();
+                        final String body = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (loadingDialog3 != null) {
                                     loadingDialog3.dismiss();
                                 }
-                                if (DialogFactory.isValidResponse(str1)) {
-                                    Gson Gson1 = new Gson();
-                                    Recghangebean recghangebean = Gson1.fromJson(str1.toString(), Recghangebean.class);
+                                if (DialogFactory.isValidResponse(body)) {
+                                    Gson gson = new Gson();
+                                    Recghangebean recghangebean = gson.fromJson(body, Recghangebean.class);
                                     if (recghangebean.getError_code().equals("0") && recghangebean.getData() != null) {
                                         if (recghangebean.getData().size() > 0) {
                                             for (int i = 0; i < recghangebean.getData().size(); i++) {
@@ -908,7 +907,7 @@ public class RechageActivity extends BaseActivity {//充值页面
         pay_choice_icon3 = (ImageView) contentView.findViewById(R.id.pay_chose_icon_3);
         pay_choice_icon4 = (ImageView) contentView.findViewById(R.id.pay_chose_icon_4);
 
-        View.OnClickListener mOnClickListener_1 = new View.OnClickListener() {
+        View.OnClickListener payOptionClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getId() == R.id.layout_pay_1) {
@@ -933,14 +932,14 @@ public class RechageActivity extends BaseActivity {//充值页面
                 payPopWindow.dissmiss();
             }
         };
-        pay_weixin.setOnClickListener(mOnClickListener_1);
-        pay_apy.setOnClickListener(mOnClickListener_1);
-        pay_sm.setOnClickListener(mOnClickListener_1);
-        pay_xj.setOnClickListener(mOnClickListener_1);
-        pay_aaa.setOnClickListener(mOnClickListener_1);
-        pay_qq.setOnClickListener(mOnClickListener_1);
-        pay_lyx.setOnClickListener(mOnClickListener_1);
-        pay_cancel.setOnClickListener(mOnClickListener_1);
+        pay_weixin.setOnClickListener(payOptionClickListener);
+        pay_apy.setOnClickListener(payOptionClickListener);
+        pay_sm.setOnClickListener(payOptionClickListener);
+        pay_xj.setOnClickListener(payOptionClickListener);
+        pay_aaa.setOnClickListener(payOptionClickListener);
+        pay_qq.setOnClickListener(payOptionClickListener);
+        pay_lyx.setOnClickListener(payOptionClickListener);
+        pay_cancel.setOnClickListener(payOptionClickListener);
         // The recharge button is enabled again as soon as the chooser is built, before any channel
         // is picked.
         rechargeButton.setEnabled(true);

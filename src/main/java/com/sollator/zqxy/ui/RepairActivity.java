@@ -94,7 +94,7 @@ public class RepairActivity extends BaseActivity {
 							showToast(getString(R.string.zqxy_repair_sent));
 							finish();
 						} else if (reply != null && "7".equals(reply.getError_code())) {
-							Common.logout2(RepairActivity.this, prefs, tipsDialog, reply.getMessage());
+							Common.logout(RepairActivity.this, prefs, tipsDialog, reply.getMessage());
 						} else {
 							showToast(reply == null ? getString(R.string.server_error) : reply.getMessage());
 						}

@@ -181,7 +181,7 @@ public class SearchBratheDeviceActivity extends BaseActivity {
 								list = new Gson().fromJson(data.data, new TypeToken<ArrayList<DeviceInfo>>() {
 								}.getType());
 							} else if (data != null && "7".equals(data.error_code)) {
-								Common.logout2(SearchBratheDeviceActivity.this, prefs, tipsDialog, data.message);
+								Common.logout(SearchBratheDeviceActivity.this, prefs, tipsDialog, data.message);
 							}
 						} catch (JsonParseException e) {
 							stateText.setText(R.string.server_error);
@@ -258,7 +258,7 @@ public class SearchBratheDeviceActivity extends BaseActivity {
 							userInfo = bound;
 							openDevice(device);
 						} else if (data != null && "7".equals(data.error_code)) {
-							Common.logout2(SearchBratheDeviceActivity.this, prefs, tipsDialog, data.message);
+							Common.logout(SearchBratheDeviceActivity.this, prefs, tipsDialog, data.message);
 						} else {
 							Common.showToast(SearchBratheDeviceActivity.this, R.string.bind_fail, Gravity.CENTER);
 						}

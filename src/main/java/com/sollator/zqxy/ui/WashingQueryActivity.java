@@ -89,7 +89,7 @@ public class WashingQueryActivity extends BaseActivity {
 
 	private void showBooking(FindBathCodeStatusResponse reply) {
 		if (reply != null && "7".equals(reply.getError_code())) {
-			Common.logout2(this, prefs, tipsDialog, reply.getMessage());
+			Common.logout(this, prefs, tipsDialog, reply.getMessage());
 			return;
 		}
 		FindBathCodeStatusResponse.Data data = reply == null || !"0".equals(reply.getError_code()) ? null : reply.getData();

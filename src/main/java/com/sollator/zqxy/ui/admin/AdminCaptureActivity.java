@@ -580,7 +580,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                         } else {
                             //设备未登记 允许走添加设备流程
                             if (rspInfo.error_code.equals("7")) {
-                                Common.logout2(AdminCaptureActivity.this, AdminCaptureActivity.this.getSharedPreferences("adminInfo", Context.MODE_PRIVATE), tipsDialog3, rspInfo.message);
+                                Common.logout(AdminCaptureActivity.this, AdminCaptureActivity.this.getSharedPreferences("adminInfo", Context.MODE_PRIVATE), tipsDialog3, rspInfo.message);
                             } else {
                                 if (captureType == 254) {//添加设备
                                     DeviceInfo device = new DeviceInfo();
@@ -836,7 +836,7 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
                             openDeviceActivity(device, devMac);
                         } else {
                             if (rspInfo.error_code.equals("7")) {
-                                Common.logout2(AdminCaptureActivity.this, adminPreferences, tipsDialog3, rspInfo.error_message);
+                                Common.logout(AdminCaptureActivity.this, adminPreferences, tipsDialog3, rspInfo.error_message);
                             } else {
                                 Common.showToast(AdminCaptureActivity.this, R.string.bind_fail, Gravity.CENTER);
                                 restartPreviewDelayed(1000);

@@ -312,10 +312,10 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       boolean isProjectAdapter = parent.getAdapter() instanceof ProjectAdapter2;
       Integer clear = Integer.valueOf(0);
       if(isProjectAdapter) {
-         ProjectInfo temp1 = (ProjectInfo)((ProjectAdapter2)parent.getAdapter()).getItem(position);
-         if(!this.projectNameText.getText().toString().equals(temp1.PrjName)) {
-            this.projectNameText.setTag(Integer.valueOf(temp1.PrjID));
-            this.projectNameText.setText(temp1.PrjName);
+         ProjectInfo project = (ProjectInfo)((ProjectAdapter2)parent.getAdapter()).getItem(position);
+         if(!this.projectNameText.getText().toString().equals(project.PrjName)) {
+            this.projectNameText.setTag(Integer.valueOf(project.PrjID));
+            this.projectNameText.setText(project.PrjName);
             this.deviceCategoryText.setTag(clear);
             this.deviceCategoryText.setText("");
             this.selectAreaText.setTag(clear);
@@ -330,13 +330,13 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
 
          this.hideSpinner();
       } else if(parent.getAdapter() instanceof AreaAdapter) {
-         AreaInfo temp = (AreaInfo)((AreaAdapter)parent.getAdapter()).getItem(position);
+         AreaInfo area = (AreaInfo)((AreaAdapter)parent.getAdapter()).getItem(position);
          // The AreaMark of the picked entry decides which level it fills: 1 area, 2 building, 3
          // floor, 4 room.
-         if(temp.AreaMark == 1) {
-            if(!this.selectAreaText.getText().toString().equals(temp.AreaName)) {
-               this.selectAreaText.setTag(Integer.valueOf(temp.AreaID));
-               this.selectAreaText.setText(temp.AreaName);
+         if(area.AreaMark == 1) {
+            if(!this.selectAreaText.getText().toString().equals(area.AreaName)) {
+               this.selectAreaText.setTag(Integer.valueOf(area.AreaID));
+               this.selectAreaText.setText(area.AreaName);
                this.selectBuildingText.setTag(clear);
                this.selectBuildingText.setText("");
                this.selectFloorText.setTag(clear);
@@ -344,25 +344,25 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                this.selectRoomText.setTag(clear);
                this.selectRoomText.setText("");
             }
-         } else if(temp.AreaMark == 2) {
-            if(!this.selectBuildingText.getText().toString().equals(temp.AreaName)) {
-               this.selectBuildingText.setTag(Integer.valueOf(temp.AreaID));
-               this.selectBuildingText.setText(temp.AreaName);
+         } else if(area.AreaMark == 2) {
+            if(!this.selectBuildingText.getText().toString().equals(area.AreaName)) {
+               this.selectBuildingText.setTag(Integer.valueOf(area.AreaID));
+               this.selectBuildingText.setText(area.AreaName);
                this.selectFloorText.setTag(clear);
                this.selectFloorText.setText("");
                this.selectRoomText.setTag(clear);
                this.selectRoomText.setText("");
             }
-         } else if(temp.AreaMark == 3) {
-            if(!this.selectFloorText.getText().toString().equals(temp.AreaName)) {
-               this.selectFloorText.setTag(Integer.valueOf(temp.AreaID));
-               this.selectFloorText.setText(temp.AreaName);
+         } else if(area.AreaMark == 3) {
+            if(!this.selectFloorText.getText().toString().equals(area.AreaName)) {
+               this.selectFloorText.setTag(Integer.valueOf(area.AreaID));
+               this.selectFloorText.setText(area.AreaName);
                this.selectRoomText.setTag(clear);
                this.selectRoomText.setText("");
             }
-         } else if(temp.AreaMark == 4 && !this.selectRoomText.getText().toString().equals(temp.AreaName)) {
-            this.selectRoomText.setTag(Integer.valueOf(temp.AreaID));
-            this.selectRoomText.setText(temp.AreaName);
+         } else if(area.AreaMark == 4 && !this.selectRoomText.getText().toString().equals(area.AreaName)) {
+            this.selectRoomText.setTag(Integer.valueOf(area.AreaID));
+            this.selectRoomText.setText(area.AreaName);
          }
 
          this.hideSpinner();
@@ -373,10 +373,10 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          this.loadDeviceTypes(position);
          this.deviceTypeId = ((DeciveType)this.deviceTypes.get(position)).getTypeId();
       } else if(parent.getAdapter() instanceof TypeNameAdapter) {
-         DeciveInfo2 temp11 = (DeciveInfo2)((TypeNameAdapter)parent.getAdapter()).getItem(position);
-         String name = temp11.getTypename2();
+         DeciveInfo2 subtype = (DeciveInfo2)((TypeNameAdapter)parent.getAdapter()).getItem(position);
+         String name = subtype.getTypename2();
          // devTypeId is kept as a string because it is sent as a form field and compared with "1".
-         this.devTypeId = "" + temp11.getDevtypeid();
+         this.devTypeId = "" + subtype.getDevtypeid();
          this.deviceCategoryText.setText(name);
          this.hideSpinner();
       }
@@ -1023,9 +1023,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                         DeviceScanRegisterActivity.this.selectRoomLayout.setEnabled(true);
                         PublicAreaData data = (PublicAreaData)(new Gson()).fromJson(finalBody, PublicAreaData.class);
                         if(data.error_code.equals("0")) {
-                           Type aList = (new TypeToken<ArrayList<AreaInfo>>() {
+                           Type listType = (new TypeToken<ArrayList<AreaInfo>>() {
                            }).getType();
-                           ArrayList areas = (ArrayList)(new Gson()).fromJson(data.arlist, aList);
+                           ArrayList areas = (ArrayList)(new Gson()).fromJson(data.arlist, listType);
                            if(DeviceScanRegisterActivity.this.areaAdapter == null) {
                               DeviceScanRegisterActivity.this.areaAdapter = new AreaAdapter(DeviceScanRegisterActivity.this, areas);
                            }else {
@@ -1055,7 +1055,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            inAnimation.start();
                         } else if(data.error_code.equals("7")) {
                            // error_code "7" signs the user out with the server's message.
-                           Common.logout2(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data.message);
+                           Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data.message);
                         } else {
                             Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail2, 17);
                         }
@@ -1100,9 +1100,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                   if(DialogFactory.isValidResponse(finalBody)) {
                      DeviceScanRegisterActivity.this.deviceCategoryLayout.setEnabled(true);
                      DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                     DeciveTypeResult temp = (DeciveTypeResult)(new Gson()).fromJson(finalBody, DeciveTypeResult.class);
-                     if(temp.getError_code().equals("0")) {
-                        DeviceScanRegisterActivity.this.deviceTypes = temp.getData();
+                     DeciveTypeResult typeResult = (DeciveTypeResult)(new Gson()).fromJson(finalBody, DeciveTypeResult.class);
+                     if(typeResult.getError_code().equals("0")) {
+                        DeviceScanRegisterActivity.this.deviceTypes = typeResult.getData();
                         if(DeviceScanRegisterActivity.this.deviceTypes != null && DeviceScanRegisterActivity.this.deviceTypes.size() > 0) {
                            if(DeviceScanRegisterActivity.this.typeAdapter == null) {
                               DeviceScanRegisterActivity.this.typeAdapter = new DevTypeAdapter(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.deviceTypes);
@@ -1118,7 +1118,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                         DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
                         inAnimation.start();
                      } else {
-                        Toast.makeText(DeviceScanRegisterActivity.this, temp.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(DeviceScanRegisterActivity.this, typeResult.getMessage(), Toast.LENGTH_SHORT).show();
                      }
                   }
 
@@ -1151,8 +1151,8 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                public void run() {
                   if(DialogFactory.isValidResponse(finalBody)) {
                      DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                     DeciveTypeResult2 temp = (DeciveTypeResult2)(new Gson()).fromJson(finalBody, DeciveTypeResult2.class);
-                     DeviceScanRegisterActivity.this.deviceInfos = temp.getData();
+                     DeciveTypeResult2 subtypeResult = (DeciveTypeResult2)(new Gson()).fromJson(finalBody, DeciveTypeResult2.class);
+                     DeviceScanRegisterActivity.this.deviceInfos = subtypeResult.getData();
                      if(DeviceScanRegisterActivity.this.deviceAdapter == null) {
                         DeviceScanRegisterActivity.this.deviceAdapter = new TypeNameAdapter(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.deviceInfos);
                      } else {
@@ -1202,24 +1202,24 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                      if(DialogFactory.isValidResponse(finalBody)) {
                         DeviceScanRegisterActivity.this.dismissLoadingDialog();
                         DeviceScanRegisterActivity.this.projectNameLayout.setEnabled(true);
-                        PrjIDItemEntity temp = (PrjIDItemEntity)(new Gson()).fromJson(finalBody, PrjIDItemEntity.class);
-                        if(temp != null && temp.getError_code().equals("0")) {
+                        PrjIDItemEntity prjResult = (PrjIDItemEntity)(new Gson()).fromJson(finalBody, PrjIDItemEntity.class);
+                        if(prjResult != null && prjResult.getError_code().equals("0")) {
                             // projectIds is replaced on each successful load and stays null until
                             // the first one.
                             DeviceScanRegisterActivity.this.projectIds = new ArrayList();
-                           List result = temp.getData();
-                           if(result != null && result.size() > 0) {
-                             for(int data = 0; data < result.size(); ++data) {
-                                  DeviceScanRegisterActivity.this.projectIds.add("" + ((PrjIDItem)result.get(data)).getPrjID());
+                           List items = prjResult.getData();
+                           if(items != null && items.size() > 0) {
+                             for(int i = 0; i < items.size(); ++i) {
+                                  DeviceScanRegisterActivity.this.projectIds.add("" + ((PrjIDItem)items.get(i)).getPrjID());
                               }
                            }
                         }
 
-                        PublicArrayData data1 = (PublicArrayData)(new Gson()).fromJson(finalBody, PublicArrayData.class);
-                        if(data1.error_code.equals("0")) {
-                           Type array = (new TypeToken<ArrayList<ProjectInfo>>() {
+                        PublicArrayData projectData = (PublicArrayData)(new Gson()).fromJson(finalBody, PublicArrayData.class);
+                        if(projectData.error_code.equals("0")) {
+                           Type listType = (new TypeToken<ArrayList<ProjectInfo>>() {
                            }).getType();
-                           ArrayList projects = (ArrayList)(new Gson()).fromJson(data1.data, array);
+                           ArrayList projects = (ArrayList)(new Gson()).fromJson(projectData.data, listType);
                            if(DeviceScanRegisterActivity.this.projectAdapter == null) {
                               DeviceScanRegisterActivity.this.projectAdapter = new ProjectAdapter2(DeviceScanRegisterActivity.this, projects);
                            } else {
@@ -1232,8 +1232,8 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            Animation inAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
                            DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
                            inAnimation.start();
-                        } else if(data1.error_code.equals("7")) {
-                           Common.logout2(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data1.message);
+                        } else if(projectData.error_code.equals("7")) {
+                           Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, projectData.message);
                         } else {
                             Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail2, 17);
                         }
@@ -1320,7 +1320,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                               }
                            } else if(response.getError_code().equals("7")) {
                               DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                              Common.logout2(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, response.getMessage());
+                              Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, response.getMessage());
                            } else {
                               DeviceScanRegisterActivity.this.dismissLoadingDialog();
                               Common. showToast(DeviceScanRegisterActivity.this, response.getMessage(), 17);
@@ -1409,7 +1409,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                                        }, 1000);
                                    }else if(temp.getError_code().equals("7")) {
                                        dismissLoadingDialog();
-                                       Common.logout2(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, temp.getMessage());
+                                       Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, temp.getMessage());
                                    } else {
                                        dismissLoadingDialog();
                                        Common. showToast(DeviceScanRegisterActivity.this, temp.getMessage(), 17);
@@ -1513,7 +1513,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                               }, 1000L);
                            }
                         } else if(response.getError_code().equals("7")) {
-                           Common.logout2(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, response.getMessage());
+                           Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, response.getMessage());
                            DeviceScanRegisterActivity.this.dismissLoadingDialog();
                         } else {
                             Common. showToast(DeviceScanRegisterActivity.this, response.getMessage(), 17);
@@ -1553,10 +1553,10 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             DeviceScanRegisterActivity.this.runOnUiThread(new Runnable() {
                public void run() {
                   if(DialogFactory.isValidResponse(finalBody)) {
-                     WashingOrderBean temp = (WashingOrderBean)(new Gson()).fromJson(finalBody, WashingOrderBean.class);
-                     if(temp != null) {
+                     WashingOrderBean roomCheck = (WashingOrderBean)(new Gson()).fromJson(finalBody, WashingOrderBean.class);
+                     if(roomCheck != null) {
                         // 0: the room already has a device, 1: the room is free, 2: error message
-                        int errorCode = Integer.parseInt(temp.getError_code());
+                        int errorCode = Integer.parseInt(roomCheck.getError_code());
                         // Integer.parseInt throws NumberFormatException on a non-numeric code.
                         // Codes other than 0, 1 and 2 do nothing.
                         switch(errorCode) {
@@ -1575,7 +1575,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
 
                               return;
                            case 2:
-                              DeviceScanRegisterActivity.this.showToast(temp.getMessage());
+                              DeviceScanRegisterActivity.this.showToast(roomCheck.getMessage());
                               DeviceScanRegisterActivity.this.dismissLoadingDialog();
                         }
                      }
