@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -422,7 +423,7 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
             setupProjectPopup(projectPopupView, dataLists);
             projectPopup = new CommonPopup.PopupBuilder(this)
                     .setView(projectPopupView)
-                    .setSoftInputMode(16)
+                    .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                     .size(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
                     .create()
                     .showAsDropDown(projectLayout);
@@ -449,7 +450,7 @@ public class AdminDeviceSettingNumberActivity extends BaseActivity implements Vi
             setupBathPopup(bathPopupView, dataLists);
             bathPopup = new CommonPopup.PopupBuilder(this)
                     .setView(bathPopupView)
-                    .setSoftInputMode(16)
+                    .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                     .size(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
                     .create()
                     .showAsDropDown(bathLayout);

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -1279,7 +1280,7 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
             return;
         }
         tipsDialog.withTitle("")
-                .withMessageGravity(5)
+                .withMessageGravity(Gravity.RIGHT)
                 .withMessage(msg)
                 .withEffect(DialogAnimation.Fadein)
                 .withCancelable(false)

@@ -90,7 +90,7 @@ public class BaseActivity extends Activity {
 
 		// 网络状况监听
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Registered on every creation and unregistered in onDestroy. Keep the two paired or the
 		// receiver outlives the activity.
 		registerReceiver(networkReceiver, intentFilter);

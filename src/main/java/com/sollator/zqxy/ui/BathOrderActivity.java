@@ -265,7 +265,7 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
             bindPopupList(popupView, list);
             areaPopup = new CommonPopup.PopupBuilder(this)
                     .setView(popupView)
-                    .setSoftInputMode(16)
+                    .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                     .size(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
                     .create()
                     .showAsDropDown(queryView);

@@ -469,8 +469,8 @@ public class CardScanActivity extends BaseActivity implements OnScannerCompletio
      * */
     private void showDeviceConfirm(final DeviceInfo deviceInfo) {
         if (tipsDialog2 == null) return;
-        // Title visibility 8 equals View.GONE, so the dialog shows only the project name.
-        tipsDialog2.withTitleVisibility(8).withMessage(deviceInfo.PrjName)
+        // The title is hidden, so the dialog shows only the project name.
+        tipsDialog2.withTitleVisibility(View.GONE).withMessage(deviceInfo.PrjName)
                 .withEffect(DialogAnimation.Fadein).withCancelable(false).withButton1Text(getString(R.string.cancel))
                 .withButton2Text(getString(R.string.sure)).setButton1Click(new View.OnClickListener() {
             public void onClick(View v) {

@@ -1,5 +1,6 @@
 package com.sollator.zqxy.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class DrinkChoseActivity extends BaseActivity {
      * before any tap.
      */
     private void initData() {
-        prefs = getSharedPreferences("adminInfo", 0);
+        prefs = getSharedPreferences("adminInfo", Context.MODE_PRIVATE);
         deviceInfo = Common.getBindDrinkDeviceInfo(prefs);
         userInfo = Common.getUserInfo(prefs);
         // A stored drink device selects the bound layout; otherwise the unbound layout is shown

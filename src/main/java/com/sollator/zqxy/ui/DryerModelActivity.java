@@ -1,5 +1,6 @@
 package com.sollator.zqxy.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -85,7 +86,7 @@ public class DryerModelActivity extends BaseActivity implements View.OnClickList
 			break;
 		}
 		
-		prefs = getSharedPreferences("adminInfo", 0);
+		prefs = getSharedPreferences("adminInfo", Context.MODE_PRIVATE);
 		userInfo = Common.getUserInfo(prefs);
 		// The balance shown is the sum of AccMoney and GivenAccMoney.
 		moneyText.setText(Common.getShowMonty(userInfo.AccMoney+userInfo.GivenAccMoney, getString(R.string.yuan1)));

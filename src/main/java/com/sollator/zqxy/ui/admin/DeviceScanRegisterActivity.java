@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -128,7 +129,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                      break;
                   case 5:
                      DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                     Common. showToast(DeviceScanRegisterActivity.this,R.string.xiafa_fail, 17);
+                     Common. showToast(DeviceScanRegisterActivity.this,R.string.xiafa_fail, Gravity.CENTER);
                      break;
                   default:
                      break;
@@ -152,18 +153,18 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     */
    private BroadcastReceiver bondReceiver = new BroadcastReceiver() {
       public void onReceive(Context context, Intent intent) {
-         if(intent.getAction().equals("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+         if(intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             switch(device.getBondState()) {
-               case 10:
+               case BluetoothDevice.BOND_NONE:
                   Log.e("water", "取消配对");
                   DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                  Common. showToast(DeviceScanRegisterActivity.this,R.string.xiafa_fail, 17);
+                  Common. showToast(DeviceScanRegisterActivity.this,R.string.xiafa_fail, Gravity.CENTER);
                   return;
-               case 11:
+               case BluetoothDevice.BOND_BONDING:
                   Log.e("water", "正在配对......");
                   return;
-               case 12:
+               case BluetoothDevice.BOND_BONDED:
                   Log.e("water", "完成配对");
                   DeviceScanRegisterActivity.this.bluetoothService.connect(device);
                   return;
@@ -187,15 +188,14 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       this.setContentView(R.layout.activity_admin_deviceregister);
       StatusBarUtil2.setStatusBarColor(this, this.getResources().getColor(R.color.base_color), 0);
       AnalyAdminTools.setWaterAdminListener(this);
-      // Mode 0 is MODE_PRIVATE.
-      this.prefs = this.getSharedPreferences("adminInfo", 0);
+      this.prefs = this.getSharedPreferences("adminInfo", Context.MODE_PRIVATE);
       this.userInfo7 = Common.getUserInfo(this.prefs);
       this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
       this.bluetoothService = BluetoothService.sharedManager();
       this.bluetoothService.setHandlerContext(this.messageHandler);
       this.initViews();
       IntentFilter filter = new IntentFilter();
-      filter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+      filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
       this.registerReceiver(this.bondReceiver, filter);
    }
 
@@ -241,9 +241,9 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       this.selectRoomLayout = (LinearLayout)this.findViewById(R.id.select_room_layout);
       this.emptyView = this.findViewById(R.id.empty_view);
       this.registerButton = (Button)this.findViewById(R.id.device_register_btn);
-      // 0 is VISIBLE and 8 is GONE: the form starts shown and the selection list hidden.
-      this.contentLayout.setVisibility(0);
-      this.spinnerLayout.setVisibility(8);
+      // The form starts shown and the selection list hidden.
+      this.contentLayout.setVisibility(View.VISIBLE);
+      this.spinnerLayout.setVisibility(View.GONE);
       Bundle bundle = this.getIntent().getExtras();
       if(bundle != null) {
          this.urlEntity = (QrParser.ParsedQr)bundle.get("urlEntity");
@@ -397,7 +397,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          this.loadProjects();
       } else if(viewId == R.id.device_category_layout) {
          if(this.projectNameText.getTag() == null) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
@@ -405,18 +405,18 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          this.deviceCategoryLayout.setEnabled(false);
       } else if(viewId == R.id.select_area_layout) {
          if(this.projectNameText.getTag() == null) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          // A tag of 0 means the project selection was cleared.
          if(((Integer)this.projectNameText.getTag()).intValue() == 0) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.projectNameText.getText().toString())) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
@@ -424,22 +424,22 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          this.loadAreas(0);
       } else if(viewId == R.id.select_building_layout) {
          if(this.projectNameText.getTag() == null) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(((Integer)this.projectNameText.getTag()).intValue() == 0) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.projectNameText.getText().toString())) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.selectAreaText.getText().toString())) {
-            Common. showToast(this,R.string.select_area_first, 17);
+            Common. showToast(this,R.string.select_area_first, Gravity.CENTER);
             return;
          }
 
@@ -447,59 +447,59 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          this.loadAreas(((Integer)this.selectAreaText.getTag()).intValue());
       } else if(viewId == R.id.select_floor_layout) {
          if(this.projectNameText.getTag() == null) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(((Integer)this.projectNameText.getTag()).intValue() == 0) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.projectNameText.getText().toString())) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.selectAreaText.getText().toString())) {
-            Common. showToast(this,R.string.select_area_first, 17);
+            Common. showToast(this,R.string.select_area_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.selectBuildingText.getText().toString())) {
-            Common. showToast(this,R.string.select_ld_first, 17);
+            Common. showToast(this,R.string.select_ld_first, Gravity.CENTER);
             return;
          }
 
          this.loadAreas(((Integer)this.selectBuildingText.getTag()).intValue());
       } else if(viewId == R.id.select_room_layout) {
          if(this.projectNameText.getTag() == null) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(((Integer)this.projectNameText.getTag()).intValue() == 0) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.projectNameText.getText().toString())) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.selectAreaText.getText().toString())) {
-            Common. showToast(this,R.string.select_area_first, 17);
+            Common. showToast(this,R.string.select_area_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.selectBuildingText.getText().toString())) {
-            Common. showToast(this,R.string.select_ld_first, 17);
+            Common. showToast(this,R.string.select_ld_first, Gravity.CENTER);
             return;
          }
 
          if(TextUtils.isEmpty(this.selectFloorText.getText().toString())) {
-            Common. showToast(this,R.string.select_lc_first, 17);
+            Common. showToast(this,R.string.select_lc_first, Gravity.CENTER);
             return;
          }
 
@@ -520,23 +520,23 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     */
    protected void startRegister() {
       if(this.projectNameText.getTag() == null) {
-         Common. showToast(this,R.string.select_project_first, 17);
+         Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
       } else {
          this.projectId = ((Integer)this.projectNameText.getTag()).intValue();
          if(this.projectId == 0) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
          } else if(TextUtils.isEmpty(this.projectNameText.getText().toString())) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
          } else if(TextUtils.isEmpty(this.deviceCategoryText.getText().toString())) {
-            Common. showToast(this,R.string.select_category_first, 17);
+            Common. showToast(this,R.string.select_category_first, Gravity.CENTER);
          } else if(TextUtils.isEmpty(this.selectAreaText.getText().toString())) {
-            Common. showToast(this,R.string.select_area_first, 17);
+            Common. showToast(this,R.string.select_area_first, Gravity.CENTER);
          } else if(TextUtils.isEmpty(this.selectBuildingText.getText().toString())) {
-            Common. showToast(this,R.string.select_ld_first, 17);
+            Common. showToast(this,R.string.select_ld_first, Gravity.CENTER);
          } else if(TextUtils.isEmpty(this.selectFloorText.getText().toString())) {
-            Common. showToast(this,R.string.select_lc_first, 17);
+            Common. showToast(this,R.string.select_lc_first, Gravity.CENTER);
          } else if(TextUtils.isEmpty(this.selectRoomText.getText().toString())) {
-            Common. showToast(this,R.string.select_fj_first, 17);
+            Common. showToast(this,R.string.select_fj_first, Gravity.CENTER);
          } else {
             // The name is category, building, floor and room joined by "-". For example,
             // "Type-B3-F2-201". The area is left out.
@@ -546,7 +546,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             this.replaceFlag = -1;
             // A card reader scan (type C) may only be registered with category 11.
             if(this.scanType == 11 && this.deviceTypeId != 11) {
-                Common. showToast(this,R.string.select_right_device_type_first, 17);
+                Common. showToast(this,R.string.select_right_device_type_first, Gravity.CENTER);
                 return;
             }
 
@@ -606,7 +606,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     * (GONE, 8).
     */
    public void onBackPressed() {
-      if(this.spinnerLayout.getVisibility() != 8) {
+      if(this.spinnerLayout.getVisibility() != View.GONE) {
          this.hideSpinner();
       } else {
          super.onBackPressed();
@@ -618,7 +618,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       Animation outAnimation = AnimationUtils.loadAnimation(this, R.anim.slide_out_to_bottom);
       this.spinnerLayout.setAnimation(outAnimation);
       outAnimation.start();
-      this.spinnerLayout.setVisibility(8);
+      this.spinnerLayout.setVisibility(View.GONE);
    }
 
    /**
@@ -628,15 +628,15 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
    public void settingDeciveType(boolean success) {
       if(success) {
          this.dismissLoadingDialog();
-         Common. showToast(this,R.string.device_regeister_success, 17);
+         Common. showToast(this,R.string.device_regeister_success, Gravity.CENTER);
          this.messageHandler.postDelayed(new Runnable() {
             public void run() {
-               DeviceScanRegisterActivity.this.setResult(-1);
+               DeviceScanRegisterActivity.this.setResult(RESULT_OK);
                DeviceScanRegisterActivity.this.finish();
             }
          }, 1000L);
       } else {
-         Common. showToast(this,R.string.device_regeister_fail, 17);
+         Common. showToast(this,R.string.device_regeister_fail, Gravity.CENTER);
          this.dismissLoadingDialog();
       }
 
@@ -652,7 +652,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             this.sendProjectSetting();
          } else {
             this.dismissLoadingDialog();
-            Common. showToast(this,R.string.device_regeister_fail, 17);
+            Common. showToast(this,R.string.device_regeister_fail, Gravity.CENTER);
          }
       }
 
@@ -671,11 +671,11 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                this.dismissLoadingDialog();
                break;
             case 23:
-               Common. showToast(this,R.string.device_regeister_success, 17);
+               Common. showToast(this,R.string.device_regeister_success, Gravity.CENTER);
                this.dismissLoadingDialog();
                this.messageHandler.postDelayed(new Runnable() {
                   public void run() {
-                     DeviceScanRegisterActivity.this.setResult(-1);
+                     DeviceScanRegisterActivity.this.setResult(RESULT_OK);
                      DeviceScanRegisterActivity.this.finish();
                   }
                }, 1000L);
@@ -690,7 +690,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                   } catch (IOException e) {
                      e.printStackTrace();
                      this.dismissLoadingDialog();
-                     Common. showToast(this,R.string.device_regeister_fail, 17);
+                     Common. showToast(this,R.string.device_regeister_fail, Gravity.CENTER);
                   }
                } else {
                   this.showToast("请设置设备的类型");
@@ -698,7 +698,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          }
       } else {
          this.dismissLoadingDialog();
-         Common. showToast(this,R.string.device_regeister_fail, 17);
+         Common. showToast(this,R.string.device_regeister_fail, Gravity.CENTER);
       }
 
    }
@@ -796,7 +796,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          }
       } else {
          this.dismissLoadingDialog();
-         Common. showToast(this,R.string.device_regeister_fail, 17);
+         Common. showToast(this,R.string.device_regeister_fail, Gravity.CENTER);
       }
 
    }
@@ -812,15 +812,15 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
    private void sendProjectSetting() {
       int projectId = ((Integer)this.projectNameText.getTag()).intValue();
       if(projectId == 0) {
-         Common. showToast(this,R.string.select_project_first, 17);
+         Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
       } else if(this.deviceId == 0) {
-         Common. showToast(this, "设备编号:NULL", 17);
+         Common. showToast(this, "设备编号:NULL", Gravity.CENTER);
       } else {
          try {
             CMDUtils.xiafaxiangmu(this.bluetoothService, this.deviceId, ((Integer)this.projectNameText.getTag()).intValue(), true);
          } catch (IOException e) {
             e.printStackTrace();
-            Common. showToast(this, "下发项目失败,请检查参数是否完整", 17);
+            Common. showToast(this, "下发项目失败,请检查参数是否完整", Gravity.CENTER);
             this.dismissLoadingDialog();
          }
       }
@@ -992,7 +992,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       if(Common.isNetWorkConnected(this)) {
          int projectId = ((Integer)this.projectNameText.getTag()).intValue();
          if(projectId == 0) {
-            Common. showToast(this,R.string.select_project_first, 17);
+            Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
@@ -1007,7 +1007,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                      DeviceScanRegisterActivity.this.selectAreaLayout.setEnabled(true);
                      DeviceScanRegisterActivity.this.selectBuildingLayout.setEnabled(true);
                      DeviceScanRegisterActivity.this.selectRoomLayout.setEnabled(true);
-                      Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail, 17);
+                      Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail, Gravity.CENTER);
                   }
                });
             }
@@ -1049,7 +1049,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                                  DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_room2);
                            }
 
-                           DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(0);
+                           DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(View.VISIBLE);
                            Animation inAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
                            DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
                            inAnimation.start();
@@ -1057,7 +1057,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            // error_code "7" signs the user out with the server's message.
                            Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, data.message);
                         } else {
-                            Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail2, 17);
+                            Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail2, Gravity.CENTER);
                         }
                      }
 
@@ -1113,7 +1113,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
 
                         DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.typeAdapter);
                         DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_device_category);
-                        DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(0);
+                        DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(View.VISIBLE);
                         Animation inAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
                         DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
                         inAnimation.start();
@@ -1161,7 +1161,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
 
                      DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.deviceAdapter);
                      DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_device_category);
-                     DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(0);
+                     DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(View.VISIBLE);
                      Animation inAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
                      DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
                      inAnimation.start();
@@ -1190,7 +1190,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                   public void run() {
                      DeviceScanRegisterActivity.this.dismissLoadingDialog();
                      DeviceScanRegisterActivity.this.projectNameLayout.setEnabled(true);
-                      Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail, 17);
+                      Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail, Gravity.CENTER);
                   }
                });
             }
@@ -1228,14 +1228,14 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
 
                            DeviceScanRegisterActivity.this.spinnerListView.setAdapter(DeviceScanRegisterActivity.this.projectAdapter);
                            DeviceScanRegisterActivity.this.spinnerTitleText.setText(R.string.select_project_name);
-                           DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(0);
+                           DeviceScanRegisterActivity.this.spinnerLayout.setVisibility(View.VISIBLE);
                            Animation inAnimation = AnimationUtils.loadAnimation(DeviceScanRegisterActivity.this, R.anim.slide_in_from_bottom);
                            DeviceScanRegisterActivity.this.spinnerLayout.setAnimation(inAnimation);
                            inAnimation.start();
                         } else if(projectData.error_code.equals("7")) {
                            Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, projectData.message);
                         } else {
-                            Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail2, 17);
+                            Common. showToast(DeviceScanRegisterActivity.this,R.string.get_data_fail2, Gravity.CENTER);
                         }
                      }
 
@@ -1284,7 +1284,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                DeviceScanRegisterActivity.this.runOnUiThread(new Runnable() {
                   public void run() {
                      DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                      Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_fail, 17);
+                      Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_fail, Gravity.CENTER);
                   }
                });
             }
@@ -1309,11 +1309,11 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                               if(DeviceScanRegisterActivity.this.scanType != 1) {
                                  DeviceScanRegisterActivity.this.clearDevice();
                               } else {
-                                  Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_success, 17);
+                                  Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_success, Gravity.CENTER);
                                  DeviceScanRegisterActivity.this.dismissLoadingDialog();
                                  DeviceScanRegisterActivity.this.messageHandler.postDelayed(new Runnable() {
                                     public void run() {
-                                       DeviceScanRegisterActivity.this.setResult(-1);
+                                       DeviceScanRegisterActivity.this.setResult(RESULT_OK);
                                        DeviceScanRegisterActivity.this.finish();
                                     }
                                  }, 1000L);
@@ -1323,11 +1323,11 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                               Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, response.getMessage());
                            } else {
                               DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                              Common. showToast(DeviceScanRegisterActivity.this, response.getMessage(), 17);
+                              Common. showToast(DeviceScanRegisterActivity.this, response.getMessage(), Gravity.CENTER);
                            }
                         } else {
                            DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                            Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_fail, 17);
+                            Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_fail, Gravity.CENTER);
                         }
                      }
 
@@ -1382,7 +1382,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                        @Override
                        public void run() {
                            dismissLoadingDialog();
-                           Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_fail, 17);
+                           Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_fail, Gravity.CENTER);
                        }
                    });
 
@@ -1398,12 +1398,12 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                                BaseEntity temp = new Gson().fromJson(finalBody, BaseEntity.class);
                                if(temp!=null){
                                    if(temp.getError_code().equals("0")) {
-                                       Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_success, 17);
+                                       Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_success, Gravity.CENTER);
                                        dismissLoadingDialog();
                                        messageHandler.postDelayed(new Runnable() {
                                            @Override
                                            public void run() {
-                                               DeviceScanRegisterActivity.this.setResult(-1);
+                                               DeviceScanRegisterActivity.this.setResult(RESULT_OK);
                                                DeviceScanRegisterActivity.this.finish();
                                            }
                                        }, 1000);
@@ -1412,11 +1412,11 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                                        Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, temp.getMessage());
                                    } else {
                                        dismissLoadingDialog();
-                                       Common. showToast(DeviceScanRegisterActivity.this, temp.getMessage(), 17);
+                                       Common. showToast(DeviceScanRegisterActivity.this, temp.getMessage(), Gravity.CENTER);
                                    }
                                }else{
                                    dismissLoadingDialog();
-                                   Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_fail, 17);
+                                   Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_fail, Gravity.CENTER);
                                }
 
                            }
@@ -1478,7 +1478,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          public void onFailure(Call call, IOException e) {
             DeviceScanRegisterActivity.this.runOnUiThread(new Runnable() {
                public void run() {
-                   Common. showToast(DeviceScanRegisterActivity.this, "设备更改失败,设备已经初始化", 17);
+                   Common. showToast(DeviceScanRegisterActivity.this, "设备更改失败,设备已经初始化", Gravity.CENTER);
                   DeviceScanRegisterActivity.this.dismissLoadingDialog();
                }
             });
@@ -1500,14 +1500,14 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                               DeviceScanRegisterActivity.this.deviceId = DeviceScanRegisterActivity.this.deviceInfo.DevID;
                            }
 
-                            Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_success2, 17);
+                            Common. showToast(DeviceScanRegisterActivity.this,R.string.device_regeister_success2, Gravity.CENTER);
                            if(DeviceScanRegisterActivity.this.scanType != 1) {
                               DeviceScanRegisterActivity.this.clearDevice();
                            } else {
                               DeviceScanRegisterActivity.this.dismissLoadingDialog();
                               DeviceScanRegisterActivity.this.messageHandler.postDelayed(new Runnable() {
                                  public void run() {
-                                    DeviceScanRegisterActivity.this.setResult(-1);
+                                    DeviceScanRegisterActivity.this.setResult(RESULT_OK);
                                     DeviceScanRegisterActivity.this.finish();
                                  }
                               }, 1000L);
@@ -1516,11 +1516,11 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            Common.logout(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.prefs, DeviceScanRegisterActivity.this.tipsDialog, response.getMessage());
                            DeviceScanRegisterActivity.this.dismissLoadingDialog();
                         } else {
-                            Common. showToast(DeviceScanRegisterActivity.this, response.getMessage(), 17);
+                            Common. showToast(DeviceScanRegisterActivity.this, response.getMessage(), Gravity.CENTER);
                            DeviceScanRegisterActivity.this.dismissLoadingDialog();
                         }
                      } else {
-                         Common. showToast(DeviceScanRegisterActivity.this, "设备更改失败", 17);
+                         Common. showToast(DeviceScanRegisterActivity.this, "设备更改失败", Gravity.CENTER);
                         DeviceScanRegisterActivity.this.dismissLoadingDialog();
                      }
                   }
