@@ -49,7 +49,7 @@ public class BiometricAlert extends BiometricOperator implements Executor,Dialog
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
             // 10：用户取消，11：未录入生物特征
-            if (errorCode == 10 || errorCode == 11){
+            if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED || errorCode == BiometricPrompt.BIOMETRIC_ERROR_NO_BIOMETRICS){
                 if (listener != null) listener.onAuthCancel();
             }else
                 callback.onAuthError();

@@ -15,9 +15,9 @@ public class BiometricManager {
      */
     public BiometricManager(Context context, OnBiometricAuthCallback callback){
         this.callback = callback;
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             biometricAlert = new BiometricAlert(context);
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             fingerprintAlert = new FingerprintAlert(context,callback);
     }
 
@@ -25,9 +25,9 @@ public class BiometricManager {
      * 获取生物识别状态
      */
     public int getBiometricStatus(){
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             return BiometricOperator.NORMAL;
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return fingerprintAlert.getStatus();
         else
             return BiometricOperator.NONSUPPORT_FP;
@@ -38,9 +38,9 @@ public class BiometricManager {
      * @param listener OnAuthCancelListener
      */
     public void setOnCancelListener(OnAuthCancelListener listener){
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             biometricAlert.setOnCancelListener(listener);
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             fingerprintAlert.setOnCancelListener(listener);
 
     }
@@ -50,9 +50,9 @@ public class BiometricManager {
      * 显示指纹认证窗口
      */
     public void showAuthDialog(){
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             biometricAlert.startAuthenticate(callback);
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             fingerprintAlert.show();
     }
 

@@ -18,7 +18,7 @@ public class FPManager extends BiometricOperator{
     }
 
     int getFPStatus() {
-        if (Build.VERSION.SDK_INT < 23) return NONSUPPORT_FP;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return NONSUPPORT_FP;
 
         FingerprintManager fingerprintManager =
                 (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);

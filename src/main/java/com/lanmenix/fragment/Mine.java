@@ -289,12 +289,12 @@ public class Mine extends Fragment implements View.OnClickListener, PictureSelec
         {
             switch (requestCode)
             {
-                // 1001 is the camera result, whose file URI was saved when the picture was taken.
-                // 1002 is the gallery result, whose URI comes with the returned intent.
-                case 1001:
+                // TYPE_CAPTURE is the camera result, whose file URI was saved when the picture was
+                // taken. TYPE_IMAGE is the gallery result, whose URI comes with the returned intent.
+                case BitmapManager.TYPE_CAPTURE:
                     uri = cameraPicUri;
                     break;
-                case 1002:
+                case BitmapManager.TYPE_IMAGE:
                     uri = data.getData();
                     break;
             }
@@ -337,7 +337,7 @@ public class Mine extends Fragment implements View.OnClickListener, PictureSelec
     private boolean checkPermission()
     {
         //检测 SDK 版本是否在 23 之下
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         //检测相机权限

@@ -284,7 +284,7 @@ public class WebPage extends Fragment implements PictureSelectTypeListener, View
     private static final int CAMERA_PERMISSION = 1;
 
     private boolean checkPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -318,11 +318,11 @@ public class WebPage extends Fragment implements PictureSelectTypeListener, View
                     callBackH5(data);
                     return;
 
-                case 1001:
+                case BitmapManager.TYPE_CAPTURE:
                     imgUri = cameraPicUri;
                     break;
 
-                case 1002:
+                case BitmapManager.TYPE_IMAGE:
                     imgUri = data.getData();
                     break;
             }

@@ -17,6 +17,7 @@ import com.ccb.ccbnetpay.platform.Platform;
 import com.ccb.ccbnetpay.util.IPUtil;
 import com.lanmenix.adapter.RechargeAdapter;
 import com.lanmenix.adapter.RechargeDecoration;
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.biometric.OnBiometricAuthCallback;
 import com.lanmenix.dao.DataAccess;
 import com.lanmenix.interfaces.OnChannelSelectedListener;
@@ -204,7 +205,7 @@ public class BankTransfer extends BaseActivity
     private void showAuthDialog() {
         // Fingerprint is offered only when enabled, when fingerPrintStatus is 1, and on API 23 or
         // above. Every other case falls back to the password dialog.
-        if (DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == 1) {
+        if (DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == BiometricOperator.NORMAL) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 showFingerPrintDialog(this);
             } else {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.lanmenix.adapter.CampusNetBankAdapter;
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.biometric.OnBiometricAuthCallback;
 import com.lanmenix.dao.DataAccess;
 import com.lanmenix.interfaces.OnCommunicationListener;
@@ -228,7 +229,7 @@ public class CampusNetBank extends BaseActivity implements OnCommunicationListen
 
             //验证当前可用的认证方式
             if(DataAccess.isUseFingerPrintPay()
-                    && utility.fingerPrintStatus() == 1){
+                    && utility.fingerPrintStatus() == BiometricOperator.NORMAL){
                 showFingerPrintDialog(this);
             }
             else {

@@ -143,10 +143,10 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
         if(resultCode==RESULT_OK){
             Uri uri=null;
             switch(requestCode){
-                case 1001:
+                case BitmapManager.TYPE_CAPTURE:
                     uri=cameraPicUri;
                     break;
-                case 1002:
+                case BitmapManager.TYPE_IMAGE:
                     uri=data.getData();
                     break;
             }
@@ -163,7 +163,7 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
     }
 
     private boolean checkPermission(){
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         if(checkSelfPermission(Manifest.permission.CAMERA)

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.lanmenix.biometric.BiometricManager;
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.biometric.OnAuthCancelListener;
 import com.lanmenix.biometric.OnBiometricAuthCallback;
 import com.lanmenix.dao.DataAccess;
@@ -37,8 +38,7 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, On
 
         fingerPrintSwitch = (CheckBox) this.findViewById(R.id.pay_setting_switch);
 
-        // fingerPrintStatus(): 0 = no fingerprint available, 1 = usable
-        boolean isChecked = DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == 1;
+        boolean isChecked = DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == BiometricOperator.NORMAL;
         fingerPrintSwitch.setChecked(isChecked);
         fingerPrintSwitch.setOnClickListener(this);
     }
@@ -48,10 +48,10 @@ public class PaySetting extends BaseActivity implements View.OnClickListener, On
         // The click has already flipped the checkbox. Status 0 means no fingerprint is available,
         // so the switch is forced off. Until fingerprint pay is saved as active, the password must
         // be typed. Otherwise a fingerprint unlocks the stored password.
-        if (utility.fingerPrintStatus() == 0) {
+        if (utility.fingerPrintStatus() == BiometricOperator.NOT_HAVE_FP) {
             utility.showToast(getString(R.string.no_fingerprint));
             fingerPrintSwitch.setChecked(false);
-        } else if (!DataAccess.isUseFingerPrintPay() || utility.fingerPrintStatus() != 1) {
+        } else if (!DataAccess.isUseFingerPrintPay() || utility.fingerPrintStatus() != BiometricOperator.NORMAL) {
             showPasswordDialog(this, this);
         } else {
             BiometricManager biometricManager = new BiometricManager(this, this);

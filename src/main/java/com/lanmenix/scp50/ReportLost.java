@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.lanmenix.adapter.ReportLostAdapter;
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.biometric.OnBiometricAuthCallback;
 import com.lanmenix.dao.DataAccess;
 import com.lanmenix.interfaces.OnAdapterBtnClickedListener;
@@ -142,7 +143,7 @@ public class ReportLost extends BaseActivity implements OnCommunicationListener,
         type = statusNum;
         // Fingerprint is offered only when fingerprint pay is saved as active and
         // fingerprintStatus is 1.
-        if (!DataAccess.isUseFingerPrintPay() || utility.fingerPrintStatus() != 1) {
+        if (!DataAccess.isUseFingerPrintPay() || utility.fingerPrintStatus() != BiometricOperator.NORMAL) {
             showPasswordDialog(this);
         } else {
             showFingerPrintDialog(this);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.dao.DataAccess;
 import com.lanmenix.dao.SessionHolder;
 import com.lanmenix.interfaces.OnCommunicationListener;
@@ -43,7 +44,7 @@ public class SCP50Application extends Application implements Application.Activit
 	// 开启手势或指纹解锁界面
 	private void beginUnlock(){
 		// Gesture unlock takes priority. Fingerprint is used only when enabled and
-		// fingerPrintStatus() is 1.
+		// fingerPrintStatus() is NORMAL.
 		if (DataAccess.isUseShapeUnlock()){// 开启手势解锁
     		Intent intent = new Intent(this, ShapeLocker.class);
         	// Needed because this starts an activity from the Application context.
@@ -51,7 +52,7 @@ public class SCP50Application extends Application implements Application.Activit
         	intent.putExtra("isModify", 3);
         	startActivity(intent);
     	}else if (DataAccess.isUseFingerPrintUnlock() &&
-    			utility.fingerPrintStatus() == 1){// 开启指纹解锁
+    			utility.fingerPrintStatus() == BiometricOperator.NORMAL){// 开启指纹解锁
     		Intent intent = new Intent(this, FingerprintVerify.class);
         	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         	startActivity(intent);

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.util.Utility;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class SafeCenter
 		listData.add(map);
 		
 		// When the pay row is left out, the unlock row moves up one position.
-		if (utility.fingerPrintStatus() != -1){
+		if (utility.fingerPrintStatus() != BiometricOperator.NONSUPPORT_FP){
 			// 设备无指纹硬件，不显示｢消费设置｣
 			map = new HashMap<>();
 			map.put(ITEM_KEY, getString(R.string.pay_setting));

@@ -143,7 +143,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback,
 	private void checkPermission(){
 		// Runtime permission exists only from API 23. The answer arrives in
 		// onRequestPermissionsResult.
-		if(Build.VERSION.SDK_INT < 23){// Android 6.0 以下版本
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){// Android 6.0 以下版本
 			initCamera(surfaceHolder);
 		}else{
 			// 检查判断是否有摄像头权限

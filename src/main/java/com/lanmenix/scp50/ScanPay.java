@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.biometric.OnBiometricAuthCallback;
 import com.lanmenix.dao.DataAccess;
 import com.lanmenix.interfaces.OnCommunicationListener;
@@ -275,7 +276,7 @@ public class ScanPay extends BaseActivity implements OnCommunicationListener, On
             hideSoftKeyboard();
             // Fingerprint is offered only when the user enabled it and the device status is 1.
             // Otherwise a password is asked for.
-            if(DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == 1){
+            if(DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == BiometricOperator.NORMAL){
                 showFingerPrintDialog(this);
             }else{
                 showPasswordDialog(this);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.biometric.OnBiometricAuthCallback;
 import com.lanmenix.dao.DataAccess;
 import com.lanmenix.interfaces.OnCommunicationListener;
@@ -151,7 +152,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
             return;
         }
 
-        if (DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == 1)
+        if (DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == BiometricOperator.NORMAL)
             showFingerPrintDialog(this);
         else
             showPasswordDialog(this);

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.dao.DataAccess;
 import com.lanmenix.util.Utility;
 
@@ -36,11 +37,11 @@ public class UnlockSetting extends BaseActivity implements View.OnClickListener,
         fingerSwitch.setOnClickListener(this);
         // A fingerprint status of -1 hides the switch entirely, so its click handling cannot be
         // reached.
-        if (utility.fingerPrintStatus() == -1) {
+        if (utility.fingerPrintStatus() == BiometricOperator.NONSUPPORT_FP) {
             fingerSwitch.setVisibility(View.GONE);
         }
         // 需要同时判断库中设置和设备是否支持
-        fingerSwitch.setChecked(DataAccess.isUseFingerPrintUnlock() && utility.fingerPrintStatus() == 1);
+        fingerSwitch.setChecked(DataAccess.isUseFingerPrintUnlock() && utility.fingerPrintStatus() == BiometricOperator.NORMAL);
 
         shapeSwitch = (CheckBox) findViewById(R.id.unlock_setting_shape_switch);
         shapeSwitch.setOnCheckedChangeListener(this);
@@ -70,7 +71,7 @@ public class UnlockSetting extends BaseActivity implements View.OnClickListener,
                 CheckBox fingerSwitch = (CheckBox) v;
                 // With status 0 the tick is undone and nothing is saved, so the stored flag cannot
                 // turn on from this state.
-                if (utility.fingerPrintStatus() == 0) {
+                if (utility.fingerPrintStatus() == BiometricOperator.NOT_HAVE_FP) {
                     utility.showToast(getString(R.string.no_fingerprint));
                     fingerSwitch.setChecked(false);
                 } else {

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanmenix.biometric.BiometricOperator;
 import com.lanmenix.biometric.OnBiometricAuthCallback;
 import com.lanmenix.dao.DataAccess;
 import com.lanmenix.interfaces.OnCommunicationListener;
@@ -149,7 +150,7 @@ public class WalletTransfer extends BaseActivity implements View.OnClickListener
                     return;
                 }
                 hideSoftKeyboard();
-                if (DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == 1) {
+                if (DataAccess.isUseFingerPrintPay() && utility.fingerPrintStatus() == BiometricOperator.NORMAL) {
                     showFingerPrintDialog(this);
                 } else {
                     showPasswordDialog(this);
