@@ -288,8 +288,7 @@ public class WebPage extends Fragment implements PictureSelectTypeListener, View
             return true;
         }
 
-        int i = activity.checkSelfPermission(Manifest.permission.CAMERA);
-        if (i != PackageManager.PERMISSION_GRANTED) {
+        if (activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION);
             return false;
         }

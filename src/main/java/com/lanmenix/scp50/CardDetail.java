@@ -73,7 +73,7 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
         epID = intent.getStringExtra("EPID");
 
         //设置本卡的名称
-        setTitleParams((String) DataAccess.getCard(epID).get("EPName"));
+        setTitleParams(DataAccess.getCard(epID).get("EPName"));
 
         //设置卡片图片
         String picStr = DataAccess.getCardPic(epID);

@@ -116,8 +116,8 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int location, long id) {
-		questionContent = (String) listData.get(location).get("QuestionContent");
-		questionID = (String) listData.get(location).get("QuestionID");
+		questionContent = listData.get(location).get("QuestionContent");
+		questionID = listData.get(location).get("QuestionID");
 		question.setText(questionContent);
 		questionList.dismiss();
 	}

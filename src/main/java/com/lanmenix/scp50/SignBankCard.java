@@ -87,8 +87,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
             if (isScp.equals("0"))
                 bankCardQuick.setVisibility(View.GONE);
 
-        String name_ = utility.getBasicField("GetAccInfo", "AccName");
-        name.setText(name_);
+        name.setText(utility.getBasicField("GetAccInfo", "AccName"));
         signBt.setOnClickListener(this);
 
         // 获取传递信息，初始化可签约银行卡信息
@@ -307,8 +306,7 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
         if (resultCode == Activity.RESULT_OK) {
             return;
         }
-        int i = resultCode;
-        setBank(bankData.get(i));
+        setBank(bankData.get(resultCode));
     }
 
     /**

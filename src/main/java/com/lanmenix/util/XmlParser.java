@@ -62,8 +62,7 @@ public class XmlParser {
                 parseLoop(root);
             }
         } catch (Exception e) {
-            String localized = Utility.getResString(R.string.data_error);
-            nMsg = localized;
+            nMsg = Utility.getResString(R.string.data_error);
             code = "0";
             e.printStackTrace();
         }

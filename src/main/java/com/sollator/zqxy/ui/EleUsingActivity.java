@@ -962,8 +962,7 @@ public class EleUsingActivity extends BaseActivity implements WaterCodeListener 
         String[] DevMacs = deviceInfo.devMac.split(":");
         StringBuffer DevMacBuffer = new StringBuffer();
         for (int i = 0; i < DevMacs.length; i++) {
-            String temp = DevMacs[i];
-            DevMacBuffer.append(temp);
+            DevMacBuffer.append(DevMacs[i]);
         }
 
         Map<String, String> map = new HashMap<String, String>();

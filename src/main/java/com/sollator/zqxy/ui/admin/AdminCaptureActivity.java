@@ -189,8 +189,8 @@ public class AdminCaptureActivity extends BaseActivity implements OnScannerCompl
      * The "设备列表" header action shows only for the device kinds 4–9 and is hidden for 254–257.
      */
     private void configureHeaderByType() {
-        Bundle tmpBundle = this.getIntent().getExtras();
-        captureType = tmpBundle.getInt("capture_type");
+        Bundle extras = this.getIntent().getExtras();
+        captureType = extras.getInt("capture_type");
         switch (captureType) {
             case 4: {// 洗浴
                 titleRightText.setVisibility(View.VISIBLE);

@@ -261,8 +261,8 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       // with applet/getDevBySncode. Type C (11) is a card reader and is looked up separately. With
       // any other or missing type nothing is queried, so deviceInfo stays null.
       if(this.urlEntity != null) {
-         String type = (String)this.urlEntity.params.get("type");
-         this.deviceCode = (String)this.urlEntity.params.get("dev");
+         String type = this.urlEntity.params.get("type");
+         this.deviceCode = this.urlEntity.params.get("dev");
          this.myMacText.setText(this.deviceCode);
          if(type != null && type.equals("MAC")) {
             this.myTypeText.setText("MAC:");
@@ -310,11 +310,11 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     */
    private void onSpinnerItemClick(AdapterView<?> parent, View view, int position, long id) {
       boolean isProjectAdapter = parent.getAdapter() instanceof ProjectAdapter2;
-      Integer clear = Integer.valueOf(0);
+      Integer clear = 0;
       if(isProjectAdapter) {
          ProjectInfo project = (ProjectInfo)((ProjectAdapter2)parent.getAdapter()).getItem(position);
          if(!this.projectNameText.getText().toString().equals(project.PrjName)) {
-            this.projectNameText.setTag(Integer.valueOf(project.PrjID));
+            this.projectNameText.setTag(project.PrjID);
             this.projectNameText.setText(project.PrjName);
             this.deviceCategoryText.setTag(clear);
             this.deviceCategoryText.setText("");
@@ -335,7 +335,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          // floor, 4 room.
          if(area.AreaMark == 1) {
             if(!this.selectAreaText.getText().toString().equals(area.AreaName)) {
-               this.selectAreaText.setTag(Integer.valueOf(area.AreaID));
+               this.selectAreaText.setTag(area.AreaID);
                this.selectAreaText.setText(area.AreaName);
                this.selectBuildingText.setTag(clear);
                this.selectBuildingText.setText("");
@@ -346,7 +346,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             }
          } else if(area.AreaMark == 2) {
             if(!this.selectBuildingText.getText().toString().equals(area.AreaName)) {
-               this.selectBuildingText.setTag(Integer.valueOf(area.AreaID));
+               this.selectBuildingText.setTag(area.AreaID);
                this.selectBuildingText.setText(area.AreaName);
                this.selectFloorText.setTag(clear);
                this.selectFloorText.setText("");
@@ -355,13 +355,13 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             }
          } else if(area.AreaMark == 3) {
             if(!this.selectFloorText.getText().toString().equals(area.AreaName)) {
-               this.selectFloorText.setTag(Integer.valueOf(area.AreaID));
+               this.selectFloorText.setTag(area.AreaID);
                this.selectFloorText.setText(area.AreaName);
                this.selectRoomText.setTag(clear);
                this.selectRoomText.setText("");
             }
          } else if(area.AreaMark == 4 && !this.selectRoomText.getText().toString().equals(area.AreaName)) {
-            this.selectRoomText.setTag(Integer.valueOf(area.AreaID));
+            this.selectRoomText.setTag(area.AreaID);
             this.selectRoomText.setText(area.AreaName);
          }
 
@@ -371,7 +371,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          // only when a subtype is picked.
          this.hideSpinner();
          this.loadDeviceTypes(position);
-         this.deviceTypeId = ((DeciveType)this.deviceTypes.get(position)).getTypeId();
+         this.deviceTypeId = this.deviceTypes.get(position).getTypeId();
       } else if(parent.getAdapter() instanceof TypeNameAdapter) {
          DeciveInfo2 subtype = (DeciveInfo2)((TypeNameAdapter)parent.getAdapter()).getItem(position);
          String name = subtype.getTypename2();
@@ -410,7 +410,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          }
 
          // A tag of 0 means the project selection was cleared.
-         if(((Integer)this.projectNameText.getTag()).intValue() == 0) {
+         if((Integer) this.projectNameText.getTag() == 0) {
             Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
@@ -428,7 +428,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             return;
          }
 
-         if(((Integer)this.projectNameText.getTag()).intValue() == 0) {
+         if((Integer) this.projectNameText.getTag() == 0) {
             Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
@@ -444,14 +444,14 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          }
 
          this.selectBuildingLayout.setEnabled(false);
-         this.loadAreas(((Integer)this.selectAreaText.getTag()).intValue());
+         this.loadAreas((Integer) this.selectAreaText.getTag());
       } else if(viewId == R.id.select_floor_layout) {
          if(this.projectNameText.getTag() == null) {
             Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
-         if(((Integer)this.projectNameText.getTag()).intValue() == 0) {
+         if((Integer) this.projectNameText.getTag() == 0) {
             Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
@@ -471,14 +471,14 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             return;
          }
 
-         this.loadAreas(((Integer)this.selectBuildingText.getTag()).intValue());
+         this.loadAreas((Integer) this.selectBuildingText.getTag());
       } else if(viewId == R.id.select_room_layout) {
          if(this.projectNameText.getTag() == null) {
             Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
 
-         if(((Integer)this.projectNameText.getTag()).intValue() == 0) {
+         if((Integer) this.projectNameText.getTag() == 0) {
             Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
          }
@@ -503,7 +503,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             return;
          }
 
-         int floorId = ((Integer)this.selectFloorText.getTag()).intValue();
+         int floorId = (Integer) this.selectFloorText.getTag();
          this.selectRoomLayout.setEnabled(false);
          this.loadAreas(floorId);
       } else if(viewId == R.id.device_register_btn) {
@@ -522,7 +522,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       if(this.projectNameText.getTag() == null) {
          Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
       } else {
-         this.projectId = ((Integer)this.projectNameText.getTag()).intValue();
+         this.projectId = (Integer) this.projectNameText.getTag();
          if(this.projectId == 0) {
             Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
          } else if(TextUtils.isEmpty(this.projectNameText.getText().toString())) {
@@ -810,14 +810,14 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     * no ID was obtained, and the flow stops.
     */
    private void sendProjectSetting() {
-      int projectId = ((Integer)this.projectNameText.getTag()).intValue();
+      int projectId = (Integer) this.projectNameText.getTag();
       if(projectId == 0) {
          Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
       } else if(this.deviceId == 0) {
          Common. showToast(this, "设备编号:NULL", Gravity.CENTER);
       } else {
          try {
-            CMDUtils.xiafaxiangmu(this.bluetoothService, this.deviceId, ((Integer)this.projectNameText.getTag()).intValue(), true);
+            CMDUtils.xiafaxiangmu(this.bluetoothService, this.deviceId, (Integer) this.projectNameText.getTag(), true);
          } catch (IOException e) {
             e.printStackTrace();
             Common. showToast(this, "下发项目失败,请检查参数是否完整", Gravity.CENTER);
@@ -896,12 +896,12 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                               } else {
                                  DeviceScanRegisterActivity.this.deviceInfo = new DeviceInfo();
                                  DeviceScanRegisterActivity.this.deviceInfo.DevName = DeviceScanRegisterActivity.this.getString(R.string.new_device);
-                                 DeviceScanRegisterActivity.this.deviceInfo.devMac = (String)DeviceScanRegisterActivity.this.urlEntity.params.get("dev");
+                                 DeviceScanRegisterActivity.this.deviceInfo.devMac = DeviceScanRegisterActivity.this.urlEntity.params.get("dev");
                               }
                            } else {
                               DeviceScanRegisterActivity.this.deviceInfo = new DeviceInfo();
                               DeviceScanRegisterActivity.this.deviceInfo.DevName = DeviceScanRegisterActivity.this.getString(R.string.new_device);
-                              DeviceScanRegisterActivity.this.deviceInfo.devMac = (String)DeviceScanRegisterActivity.this.urlEntity.params.get("dev");
+                              DeviceScanRegisterActivity.this.deviceInfo.devMac = DeviceScanRegisterActivity.this.urlEntity.params.get("dev");
                            }
                         } else {
                            DeviceScanRegisterActivity.this.showToast(temp.getMessage());
@@ -990,7 +990,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     */
    protected void loadAreas(final int parentAreaId) {
       if(Common.isNetWorkConnected(this)) {
-         int projectId = ((Integer)this.projectNameText.getTag()).intValue();
+         int projectId = (Integer) this.projectNameText.getTag();
          if(projectId == 0) {
             Common. showToast(this,R.string.select_project_first, Gravity.CENTER);
             return;
@@ -1021,11 +1021,11 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                         DeviceScanRegisterActivity.this.selectAreaLayout.setEnabled(true);
                         DeviceScanRegisterActivity.this.selectBuildingLayout.setEnabled(true);
                         DeviceScanRegisterActivity.this.selectRoomLayout.setEnabled(true);
-                        PublicAreaData data = (PublicAreaData)(new Gson()).fromJson(finalBody, PublicAreaData.class);
+                        PublicAreaData data = new Gson().fromJson(finalBody, PublicAreaData.class);
                         if(data.error_code.equals("0")) {
                            Type listType = (new TypeToken<ArrayList<AreaInfo>>() {
                            }).getType();
-                           ArrayList areas = (ArrayList)(new Gson()).fromJson(data.arlist, listType);
+                           ArrayList areas = new Gson().fromJson(data.arlist, listType);
                            if(DeviceScanRegisterActivity.this.areaAdapter == null) {
                               DeviceScanRegisterActivity.this.areaAdapter = new AreaAdapter(DeviceScanRegisterActivity.this, areas);
                            }else {
@@ -1100,7 +1100,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                   if(DialogFactory.isValidResponse(finalBody)) {
                      DeviceScanRegisterActivity.this.deviceCategoryLayout.setEnabled(true);
                      DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                     DeciveTypeResult typeResult = (DeciveTypeResult)(new Gson()).fromJson(finalBody, DeciveTypeResult.class);
+                     DeciveTypeResult typeResult = new Gson().fromJson(finalBody, DeciveTypeResult.class);
                      if(typeResult.getError_code().equals("0")) {
                         DeviceScanRegisterActivity.this.deviceTypes = typeResult.getData();
                         if(DeviceScanRegisterActivity.this.deviceTypes != null && DeviceScanRegisterActivity.this.deviceTypes.size() > 0) {
@@ -1151,7 +1151,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                public void run() {
                   if(DialogFactory.isValidResponse(finalBody)) {
                      DeviceScanRegisterActivity.this.dismissLoadingDialog();
-                     DeciveTypeResult2 subtypeResult = (DeciveTypeResult2)(new Gson()).fromJson(finalBody, DeciveTypeResult2.class);
+                     DeciveTypeResult2 subtypeResult = new Gson().fromJson(finalBody, DeciveTypeResult2.class);
                      DeviceScanRegisterActivity.this.deviceInfos = subtypeResult.getData();
                      if(DeviceScanRegisterActivity.this.deviceAdapter == null) {
                         DeviceScanRegisterActivity.this.deviceAdapter = new TypeNameAdapter(DeviceScanRegisterActivity.this, DeviceScanRegisterActivity.this.deviceInfos);
@@ -1202,7 +1202,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                      if(DialogFactory.isValidResponse(finalBody)) {
                         DeviceScanRegisterActivity.this.dismissLoadingDialog();
                         DeviceScanRegisterActivity.this.projectNameLayout.setEnabled(true);
-                        PrjIDItemEntity prjResult = (PrjIDItemEntity)(new Gson()).fromJson(finalBody, PrjIDItemEntity.class);
+                        PrjIDItemEntity prjResult = new Gson().fromJson(finalBody, PrjIDItemEntity.class);
                         if(prjResult != null && prjResult.getError_code().equals("0")) {
                             // projectIds is replaced on each successful load and stays null until
                             // the first one.
@@ -1215,11 +1215,11 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
                            }
                         }
 
-                        PublicArrayData projectData = (PublicArrayData)(new Gson()).fromJson(finalBody, PublicArrayData.class);
+                        PublicArrayData projectData = new Gson().fromJson(finalBody, PublicArrayData.class);
                         if(projectData.error_code.equals("0")) {
                            Type listType = (new TypeToken<ArrayList<ProjectInfo>>() {
                            }).getType();
-                           ArrayList projects = (ArrayList)(new Gson()).fromJson(projectData.data, listType);
+                           ArrayList projects = new Gson().fromJson(projectData.data, listType);
                            if(DeviceScanRegisterActivity.this.projectAdapter == null) {
                               DeviceScanRegisterActivity.this.projectAdapter = new ProjectAdapter2(DeviceScanRegisterActivity.this, projects);
                            } else {
@@ -1256,7 +1256,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     */
    private void registerSnDevice(String devMac, String devSn) {
       if(Common.isNetWorkConnected(this)) {
-         int areaId = ((Integer)this.selectRoomText.getTag()).intValue();
+         int areaId = (Integer) this.selectRoomText.getTag();
          int deviceId = 0;
          int devPrjId = 0;
          // An existing DeviceID is sent only when the scanned device already belongs to the
@@ -1347,7 +1347,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     * second.
     */
    private void registerCardReader(String devMac, String devSn) {
-       int areaId = ((Integer)this.selectRoomText.getTag()).intValue();
+       int areaId = (Integer) this.selectRoomText.getTag();
 
        if(Common.isNetWorkConnected(this)) {
            String sn =devMac;
@@ -1471,7 +1471,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
          }
       }
 
-      int areaId = ((Integer)this.selectRoomText.getTag()).intValue();
+      int areaId = (Integer) this.selectRoomText.getTag();
       RequestBody parBody = (new okhttp3.FormBody.Builder()).add("AreaID", "" + areaId).add("DevID", String.valueOf(deviceId)).add("DevName", "" + this.deviceName).add("DevTypeID", this.devTypeId).add("DeviceMac", devMac).add("DeviceSn", devSn).add("PrjID", "" + prjId).add("devTypeStatus", String.valueOf(this.scanType)).add("loginCode", this.userInfo7.TelPhone + "," + this.userInfo7.loginCode).add("phoneSystem", "Android").add("version", AppConfig.version).add("secretToken", AppConfig.secretToken).add("protocolType", "0").build();
       Request request = (new okhttp3.Request.Builder()).url(Common.BASE_URL + "applet/replaceSnDevice").post(parBody).build();
       this.httpClient.newCall(request).enqueue(new Callback() {
@@ -1536,7 +1536,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
     * room already has a device of this subtype.
     */
    private void checkDeviceInArea() {
-      int areaId = ((Integer)this.selectRoomText.getTag()).intValue();
+      int areaId = (Integer) this.selectRoomText.getTag();
       RequestBody parBody = (new okhttp3.FormBody.Builder()).add("PrjID", "" + this.projectId).add("DevType", this.devTypeId).add("AreaId", "" + areaId).add("loginCode", this.userInfo7.TelPhone + "," + this.userInfo7.loginCode).add("phoneSystem", "Android").add("version", AppConfig.version).add("secretToken", AppConfig.secretToken).build();
       Request request = (new okhttp3.Request.Builder()).url(Common.BASE_URL + "isDevbyAreaId").post(parBody).build();
       this.httpClient.newCall(request).enqueue(new Callback() {
@@ -1553,7 +1553,7 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
             DeviceScanRegisterActivity.this.runOnUiThread(new Runnable() {
                public void run() {
                   if(DialogFactory.isValidResponse(finalBody)) {
-                     WashingOrderBean roomCheck = (WashingOrderBean)(new Gson()).fromJson(finalBody, WashingOrderBean.class);
+                     WashingOrderBean roomCheck = new Gson().fromJson(finalBody, WashingOrderBean.class);
                      if(roomCheck != null) {
                         // 0: the room already has a device, 1: the room is free, 2: error message
                         int errorCode = Integer.parseInt(roomCheck.getError_code());
@@ -1611,27 +1611,27 @@ public class DeviceScanRegisterActivity extends BaseActivity implements View.OnC
       }
 
       if(!TextUtils.isEmpty(deviceDetailResponse.PrjName)) {
-         this.projectNameText.setTag(Integer.valueOf(deviceDetailResponse.PrjID));
+         this.projectNameText.setTag(deviceDetailResponse.PrjID);
          this.projectNameText.setText(deviceDetailResponse.PrjName);
       }
 
       if(!TextUtils.isEmpty(deviceDetailResponse.QUName)) {
-         this.selectAreaText.setTag(Integer.valueOf(deviceDetailResponse.QUID));
+         this.selectAreaText.setTag(deviceDetailResponse.QUID);
          this.selectAreaText.setText(deviceDetailResponse.QUName);
       }
 
       if(!TextUtils.isEmpty(deviceDetailResponse.LDName)) {
          this.selectBuildingText.setText(deviceDetailResponse.LDName);
-         this.selectBuildingText.setTag(Integer.valueOf(deviceDetailResponse.LDID));
+         this.selectBuildingText.setTag(deviceDetailResponse.LDID);
       }
 
       if(!TextUtils.isEmpty(deviceDetailResponse.LCName)) {
          this.selectFloorText.setText(deviceDetailResponse.LCName);
-         this.selectFloorText.setTag(Integer.valueOf(deviceDetailResponse.LCID));
+         this.selectFloorText.setTag(deviceDetailResponse.LCID);
       }
 
       if(!TextUtils.isEmpty(deviceDetailResponse.FJName)) {
-         this.selectRoomText.setTag(Integer.valueOf(deviceDetailResponse.FJID));
+         this.selectRoomText.setTag(deviceDetailResponse.FJID);
          this.selectRoomText.setText(deviceDetailResponse.FJName);
       }
 
