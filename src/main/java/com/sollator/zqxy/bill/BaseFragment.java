@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.sollator.zqxy.databean.UserInfo;
 import com.sollator.zqxy.widget.LoadingDialog;
 import com.sollator.zqxy.widget.TipsDialog;
@@ -48,6 +49,16 @@ public class BaseFragment extends Fragment {
 
 	protected void initViews() {
 
+	}
+
+	/** Ends whichever of pull-to-refresh and load-more is running on the layout. */
+	protected static void finishRefreshing(SmartRefreshLayout layout) {
+		if (layout != null) {
+			if (layout.isRefreshing())
+				layout.finishRefresh();
+			if (layout.isLoading())
+				layout.finishLoadmore();
+		}
 	}
 
 	@Override

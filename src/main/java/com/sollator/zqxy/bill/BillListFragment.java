@@ -181,15 +181,10 @@ public class BillListFragment extends BaseFragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (refreshLayout != null) {
-                            if (refreshLayout.isRefreshing())
-                                refreshLayout.finishRefresh();
-                            if (refreshLayout.isLoading()) {
-                                if (pageNum > 1)
-                                    pageNum--;
-                                refreshLayout.finishLoadmore();
-                            }
-                        }
+                        // A failed load-more gives its page back so the next try asks for it again.
+                        if (refreshLayout != null && refreshLayout.isLoading() && pageNum > 1)
+                            pageNum--;
+                        finishRefreshing(refreshLayout);
                     }
                 });
             }
@@ -207,12 +202,7 @@ public class BillListFragment extends BaseFragment {
                     public void run() {
                         // The refresh or load-more indicator is stopped before parsing, so it
                         // stops even when the response carries no data.
-                        if (refreshLayout != null) {
-                            if (refreshLayout.isRefreshing())
-                                refreshLayout.finishRefresh();
-                            if (refreshLayout.isLoading())
-                                refreshLayout.finishLoadmore();
-                        }
+                        finishRefreshing(refreshLayout);
                         Gson gson = new Gson();
                         BillEntity billEntity;
                         try {

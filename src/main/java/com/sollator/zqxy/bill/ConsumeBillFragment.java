@@ -123,17 +123,10 @@ public class ConsumeBillFragment extends BaseFragment {
 
     private void onRequestFailed(Activity activity) {
         requesting = false;
-        if (refreshLayout != null) {
-            if (refreshLayout.isRefreshing()) {
-                refreshLayout.finishRefresh();
-            }
-            if (refreshLayout.isLoading()) {
-                if (pageNum > 1) {
-                    pageNum--;
-                }
-                refreshLayout.finishLoadmore();
-            }
+        if (refreshLayout != null && refreshLayout.isLoading() && pageNum > 1) {
+            pageNum--;
         }
+        finishRefreshing(refreshLayout);
         Toast.makeText(activity, "加载失败，请稍后重试", Toast.LENGTH_SHORT).show();
     }
 
@@ -214,14 +207,7 @@ public class ConsumeBillFragment extends BaseFragment {
                         }
                         requesting = false;
                         // Both spinners stop for any response, even one with no rows.
-                        if (refreshLayout != null) {
-                            if (refreshLayout.isRefreshing()) {
-                                refreshLayout.finishRefresh();
-                            }
-                            if (refreshLayout.isLoading()) {
-                                refreshLayout.finishLoadmore();
-                            }
-                        }
+                        finishRefreshing(refreshLayout);
 
                         // A null data list changes nothing. An empty one leaves the rows as they
                         // were but makes bills empty, so the next onResume requests again.

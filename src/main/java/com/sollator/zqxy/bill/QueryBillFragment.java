@@ -181,12 +181,7 @@ public class QueryBillFragment extends BaseFragment {
                         if (loadingDialog2 != null && loadingDialog2.isShowing()) {
                             loadingDialog2.dismiss();
                         }
-                        if (refreshLayout != null) {
-                            if (refreshLayout.isRefreshing())
-                                refreshLayout.finishRefresh();
-                            if (refreshLayout.isLoading())
-                                refreshLayout.finishLoadmore();
-                        }
+                        finishRefreshing(refreshLayout);
                         if (pageNum > 1)
                             pageNum--;
                     }
@@ -211,12 +206,7 @@ public class QueryBillFragment extends BaseFragment {
                         }
                         // The indicators finish before parsing, so they stop even when data is
                         // null.
-                        if (refreshLayout != null) {
-                            if (refreshLayout.isRefreshing())
-                                refreshLayout.finishRefresh();
-                            if (refreshLayout.isLoading())
-                                refreshLayout.finishLoadmore();
-                        }
+                        finishRefreshing(refreshLayout);
                         Gson gson = new Gson();
                         BillEntity billEntity;
                         try {

@@ -182,14 +182,7 @@ public class RechargeBillFragment extends BaseFragment {
                     @Override
                     public void run() {
                         // Both spinners stop for any response, even one with no rows.
-                        if (refreshLayout != null) {
-                            if (refreshLayout.isRefreshing()) {
-                                refreshLayout.finishRefresh();
-                            }
-                            if (refreshLayout.isLoading()) {
-                                refreshLayout.finishLoadmore();
-                            }
-                        }
+                        finishRefreshing(refreshLayout);
                         Gson gson = new Gson();
                         BillEntity result;
                         try {
@@ -224,17 +217,10 @@ public class RechargeBillFragment extends BaseFragment {
                     @Override
                     public void run() {
                         // A failed load-more gives its page back so the next try asks for it again.
-                        if (refreshLayout != null) {
-                            if (refreshLayout.isRefreshing()) {
-                                refreshLayout.finishRefresh();
-                            }
-                            if (refreshLayout.isLoading()) {
-                                if (pageNum > 1) {
-                                    pageNum--;
-                                }
-                                refreshLayout.finishLoadmore();
-                            }
+                        if (refreshLayout != null && refreshLayout.isLoading() && pageNum > 1) {
+                            pageNum--;
                         }
+                        finishRefreshing(refreshLayout);
                     }
                 });
             }
