@@ -11,6 +11,7 @@ import com.lanmenix.interfaces.OnCommunicationListener;
 import com.lanmenix.interfaces.OnPasswordCompleteListener;
 import com.lanmenix.popwindow.ChooseDialog;
 import com.lanmenix.util.Command;
+import com.lanmenix.util.UpdateManager;
 import com.lanmenix.util.Utility;
 
 import java.util.ArrayList;
@@ -51,27 +52,10 @@ public class PasswordProtect extends BaseActivity implements View.OnClickListene
 		// A null version selects the older
 		// GetPasswordQuestion address.
 		String version = utility.getBasicField("GetSysParams", "Version");
-		if(version != null && compareVersion(version, "5.1.20.0115") >= 0){
+		if(version != null && UpdateManager.compareVersion(version, "5.1.20.0115") >= 0){
 			address = "GetQuestionNew";
 		}else{
 			address = "GetPasswordQuestion";
-		}
-	}
-
-	private static int compareVersion(String a, String b) {
-		String[] x = a.split("\\.");
-		String[] y = b.split("\\.");
-		try {
-			for (int i = 0; i < Math.max(x.length, y.length); i++) {
-				long p = i < x.length ? Long.parseLong(x[i].trim()) : 0;
-				long q = i < y.length ? Long.parseLong(y[i].trim()) : 0;
-				if (p != q) {
-					return p < q ? -1 : 1;
-				}
-			}
-			return 0;
-		} catch (NumberFormatException e) {
-			return a.compareTo(b);
 		}
 	}
 

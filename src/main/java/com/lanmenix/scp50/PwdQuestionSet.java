@@ -12,6 +12,7 @@ import com.lanmenix.interfaces.OnCommunicationListener;
 import com.lanmenix.interfaces.OnPasswordCompleteListener;
 import com.lanmenix.popwindow.ChooseDialog;
 import com.lanmenix.util.Command;
+import com.lanmenix.util.UpdateManager;
 import com.lanmenix.util.Utility;
 
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
         String version = utility.getBasicField("GetSysParams", "Version");
         // Versions are compared part by part as numbers. For example, "5.1.3.0000" sorts before
         // "5.1.20.0115" because 3 < 20. A missing version uses the older request.
-        if (version != null && compareVersions(version, "5.1.20.0115") >= 0) {
+        if (version != null && UpdateManager.compareVersion(version, "5.1.20.0115") >= 0) {
             address = "GetQuestionNew";
         } else {
             address = "GetPasswordQuestion";
@@ -96,27 +97,6 @@ public class PwdQuestionSet extends BaseActivity implements View.OnClickListener
                 break;
             default:
         }
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] x = a.split("\\.");
-        String[] y = b.split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            String p = i < x.length ? x[i].trim() : "0";
-            String q = i < y.length ? y[i].trim() : "0";
-            int c;
-            try {
-                long m = Long.parseLong(p);
-                long n = Long.parseLong(q);
-                c = m < n ? -1 : (m > n ? 1 : 0);
-            } catch (NumberFormatException e) {
-                c = p.compareTo(q);
-            }
-            if (c != 0) {
-                return c;
-            }
-        }
-        return 0;
     }
 
     private void getData() {

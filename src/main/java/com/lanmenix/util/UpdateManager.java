@@ -37,7 +37,11 @@ public class UpdateManager implements CommonAlertDialog.OnConfirmListener, Dialo
 		return compareVersion("5.1.20.0909", serverVersion) < 0;
 	}
 
-	private int compareVersion(String a, String b) {
+	/**
+	 * Compares dotted versions part by part as numbers ("5.1.3" < "5.1.20"); characters other
+	 * than digits are ignored.
+	 */
+	public static int compareVersion(String a, String b) {
 		String[] pa = a.split("\\.");
 		String[] pb = b.split("\\.");
 		int n = Math.max(pa.length, pb.length);
