@@ -83,10 +83,4 @@ public class ApplyEpCard extends BaseActivity implements View.OnClickListener,
     public void update(Observable observable, Object data) {
         finish();
     }
-
-    @Override
-    protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
-        super.onDestroy();
-    }
 }

@@ -18,7 +18,10 @@ import com.lanmenix.biometric.OnBiometricAuthCallback;
 import com.lanmenix.interfaces.OnPasswordCompleteListener;
 import com.lanmenix.interfaces.OnPasswordDialogClosedListener;
 import com.lanmenix.popwindow.VerifyPassword;
+import com.lanmenix.util.ActivityObservable;
 import com.lanmenix.util.LanguageUtil;
+
+import java.util.Observer;
 
 /**
  * Base for the app's screens: language-wrapped context, white status bar, title bar and password
@@ -32,6 +35,15 @@ public class BaseActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setWindowStatusBarColor();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A flow screen registered with ActivityObservable leaves it when destroyed.
+		if (this instanceof Observer) {
+			ActivityObservable.getInstance().deleteObserver((Observer) this);
+		}
+		super.onDestroy();
 	}
 
     @Override

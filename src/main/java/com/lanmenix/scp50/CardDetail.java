@@ -252,10 +252,4 @@ public class CardDetail extends BaseActivity implements View.OnClickListener,
     public void update(Observable observable, Object o) {
         finish();
     }
-
-    @Override
-    protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
-        super.onDestroy();
-    }
 }

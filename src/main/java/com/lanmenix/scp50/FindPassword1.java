@@ -100,10 +100,4 @@ public class FindPassword1 extends BaseActivity implements View.OnClickListener,
         startActivity(intent);
         ActivityObservable.getInstance().addObserver(FindPassword1.this);
     }
-
-    @Override
-    protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
-        super.onDestroy();
-    }
 }

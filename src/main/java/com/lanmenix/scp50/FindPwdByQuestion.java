@@ -183,10 +183,4 @@ public class FindPwdByQuestion extends BaseActivity implements View.OnClickListe
     public void update(Observable o, Object arg) {
         finish();
     }
-
-    @Override
-    protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
-        super.onDestroy();
-    }
 }

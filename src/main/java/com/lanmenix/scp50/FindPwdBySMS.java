@@ -102,7 +102,6 @@ public class FindPwdBySMS extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
         super.onDestroy();
         // Stops the countdown so no tick updates the button after the page is destroyed.
         task.cancel();

@@ -190,10 +190,4 @@ public class MakeAdvice extends BaseActivity implements View.OnClickListener,
     public void update(Observable o, Object arg){
         finish();
     }
-
-    @Override
-    protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
-        super.onDestroy();
-    }
 }

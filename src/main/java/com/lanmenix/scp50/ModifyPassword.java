@@ -101,10 +101,4 @@ public class ModifyPassword extends BaseActivity implements View.OnClickListener
 	public void update(Observable observable, Object data) {
 		finish();
 	}
-
-	@Override
-	protected void onDestroy() {
-		ActivityObservable.getInstance().deleteObserver(this);
-		super.onDestroy();
-	}
 }

@@ -154,10 +154,4 @@ public class OtherWayPay extends BaseActivity implements View.OnClickListener, O
 	public void onClick(View view) {
 		super.finish();
 	}
-
-	@Override
-	protected void onDestroy() {
-		ActivityObservable.getInstance().deleteObserver(this);
-		super.onDestroy();
-	}
 }

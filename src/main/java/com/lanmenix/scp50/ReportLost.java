@@ -149,10 +149,4 @@ public class ReportLost extends BaseActivity implements OnCommunicationListener,
             showFingerPrintDialog(this);
         }
     }
-
-    @Override
-    protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
-        super.onDestroy();
-    }
 }

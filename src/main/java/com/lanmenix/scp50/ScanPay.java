@@ -328,10 +328,4 @@ public class ScanPay extends BaseActivity implements OnCommunicationListener, On
 
         }
     }
-
-    @Override
-    protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
-        super.onDestroy();
-    }
 }

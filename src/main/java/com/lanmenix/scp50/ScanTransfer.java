@@ -212,10 +212,4 @@ public class ScanTransfer extends BaseActivity implements OnCommunicationListene
         }
         setWallet(position);
     }
-
-    @Override
-    protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
-        super.onDestroy();
-    }
 }

@@ -405,10 +405,4 @@ public class SignBankCard extends BaseActivity implements View.OnClickListener, 
             }
         }
     }
-
-    @Override
-    protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
-        super.onDestroy();
-    }
 }

@@ -202,7 +202,6 @@ public class VirtualCard extends BaseActivity implements OnCommunicationListener
 
     @Override
     protected void onDestroy() {
-        ActivityObservable.getInstance().deleteObserver(this);
         super.onDestroy();
         if (bigQrCode != null) {
             bigQrCode.dismiss();
