@@ -378,16 +378,12 @@ public class AirUsingActivity extends BaseActivity implements WaterCodeListener 
     }
 
     private void resetConnection() {
-        unregisterReceiver(bluetoothStateReceiver);
         messageHandler.removeMessages(6);
         if ((bluetoothService != null) && (bluetoothService.getState() == 3)) {
             bluetoothService.stop();
         }
         retryCount = 0;
         bondRetryCount = 0;
-        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        registerReceiver(bluetoothStateReceiver, filter);
     }
 
     private void setListeners() {
