@@ -148,6 +148,16 @@ public class BaseActivity extends Activity {
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 
+	/** The network-failure toast; safe to call from OkHttp's callback threads. */
+	protected void showNetworkFailureToast() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showToast("网络异常，请稍后重试");
+			}
+		});
+	}
+
 	/**
 	 * 显示等待对话框
 	 */

@@ -143,12 +143,7 @@ public class CardBindPassActivity extends BaseActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showToast("网络异常，请稍后重试");
-                    }
-                });
+                showNetworkFailureToast();
             }
 
             @Override
@@ -222,12 +217,7 @@ public class CardBindPassActivity extends BaseActivity {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showToast("网络异常，请稍后重试");
-                    }
-                });
+                showNetworkFailureToast();
             }
 
             @Override

@@ -135,14 +135,7 @@ public class CodeModifyActivity extends BaseActivity implements View.OnClickList
 			public void onFailure(Call call, IOException e)
 			{
 				hideWaitDialog();
-				runOnUiThread(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						showToast("网络异常，请稍后重试");
-					}
-				});
+				showNetworkFailureToast();
 			}
 
 			@Override
@@ -206,14 +199,7 @@ public class CodeModifyActivity extends BaseActivity implements View.OnClickList
 			public void onFailure(Call call, IOException e)
 			{
 				hideWaitDialog();
-				runOnUiThread(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						showToast("网络异常，请稍后重试");
-					}
-				});
+				showNetworkFailureToast();
 			}
 
 			@Override

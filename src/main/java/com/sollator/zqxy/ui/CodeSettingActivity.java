@@ -239,18 +239,6 @@ public class CodeSettingActivity extends BaseActivity implements View.OnClickLis
 		});
 	}
 
-	private void showNetworkFailureToast()
-	{
-		runOnUiThread(new Runnable()
-		{
-			@Override
-			public void run()
-			{
-				showToast("网络异常，请稍后重试");
-			}
-		});
-	}
-
 	private void queryBathCode()
 	{
 		showWaitDialog();
