@@ -481,8 +481,7 @@ public class RechageActivity extends BaseActivity {//充值页面
                             }
                             if (!DialogFactory.isValidResponse(body)) {
                                 rechargeButton.setEnabled(true);
-                            }
-                            if (DialogFactory.isValidResponse(body)) {
+                            } else {
 
                                 Gson gson = new Gson();
                                 final PublicAliPayInfoData data = gson.fromJson(body, PublicAliPayInfoData.class);
