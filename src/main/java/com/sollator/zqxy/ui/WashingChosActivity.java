@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -99,7 +98,7 @@ public class WashingChosActivity extends BaseActivity {
 				hideWaitDialog();
 				runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(WashingChosActivity.this, "网络连接失败，请重试", Toast.LENGTH_SHORT).show();
+						showToast("网络连接失败，请重试");
 					}
 				});
 			}
