@@ -42,9 +42,10 @@ public class EleConsumeActivity extends BaseActivity{
 		String money = intent.getStringExtra("ykmonney");
 		// ykmonney is divided by 1000; for example, "2500" shows as 2.5(元).
 		amountText.setText(Float.parseFloat(money)/ 1000f + "(元)");
-		// A 12-digit time is split into date and clock halves, and "##,##" (date) or "#0,00,00" (clock) groups the digits in
-		// pairs. For example, "142530" becomes "14,25,30" and then "14:25:30". A leading zero is
-		// lost, so "090530" gives "9:05:30". "20" is prefixed in both branches.
+		// A 12-digit time is split into date and clock halves, and "##,##" (date) or "#0,00,00"
+		// (clock) groups the digits in pairs. For example, "142530" becomes "14,25,30" and then
+		// "14:25:30". A leading zero is lost, so "090530" gives "9:05:30"; the clock keeps one hour
+		// digit, so "000530" gives "0:05:30". "20" is prefixed in both branches.
 		if (time.length() == 12) {
 			String datetime = time.substring(0, 6);
 			System.out.println(datetime);
