@@ -346,8 +346,7 @@ public class LoginUtils {
 
 		Call call = okHttpClient.newCall(request);
 		call.enqueue(new Callback() {
-			@Override
-			public void onFailure(Call call, IOException e) {
+			private void showQueryFailed() {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -357,17 +356,17 @@ public class LoginUtils {
 			}
 
 			@Override
+			public void onFailure(Call call, IOException e) {
+				showQueryFailed();
+			}
+
+			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				// The body is read on OkHttp's worker thread; only parsing, messages and screen
 				// changes move to the UI thread.
 				if (!response.isSuccessful()) {
 					response.close();
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(activity, "查询失败,请稍后重试", Toast.LENGTH_SHORT).show();
-						}
-					});
+					showQueryFailed();
 					return;
 				}
 				final String json = response.body().string();
