@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.BillAdapter;
@@ -193,14 +191,7 @@ public class ConsumeBillFragment extends BaseFragment {
 
                     @Override
                     public void run() {
-                        BillEntity result = null;
-                        if (ok) {
-                            try {
-                                result = new Gson().fromJson(body, BillEntity.class);
-                            } catch (JsonSyntaxException e) {
-                                result = null;
-                            }
-                        }
+                        BillEntity result = ok ? Common.fromJson(body, BillEntity.class) : null;
                         if (result == null) {
                             onRequestFailed(activity);
                             return;

@@ -156,7 +156,8 @@ public class Common {
 				}).show();
 	}
 
-	private static <T> T fromJson(String json, Class<T> type) {
+	/** The bean a JSON text holds, or null when the text is empty or not valid JSON for it. */
+	public static <T> T fromJson(String json, Class<T> type) {
 		if (TextUtils.isEmpty(json)) return null;
 		try {
 			return new Gson().fromJson(json, type);

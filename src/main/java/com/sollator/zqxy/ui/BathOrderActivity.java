@@ -11,8 +11,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.AreaAdapter;
@@ -120,7 +118,7 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AreaInfoResponse res = parseOrNull(body, AreaInfoResponse.class);
+                        AreaInfoResponse res = Common.fromJson(body, AreaInfoResponse.class);
                         if (res == null || res.getArlist() == null || res.getArlist().isEmpty()) {
                             showToast(getString(R.string.no_data));
                             return;
@@ -174,7 +172,7 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BathRoomResponse res = parseOrNull(body, BathRoomResponse.class);
+                        BathRoomResponse res = Common.fromJson(body, BathRoomResponse.class);
                         // An empty bath room list counts as no data, so the popup stays on the
                         // building level.
                         if (res == null || res.getData() == null || res.getData().getList() == null || res.getData().getList().isEmpty()) {
@@ -224,7 +222,7 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        FindBathWaterMeterResponse res = parseOrNull(body, FindBathWaterMeterResponse.class);
+                        FindBathWaterMeterResponse res = Common.fromJson(body, FindBathWaterMeterResponse.class);
                         // Only a null list is rejected here. An empty meter list still clears the
                         // grid and updates both counts.
                         if (res == null || res.getData() == null || res.getData().getList() == null) {
@@ -286,14 +284,6 @@ public class BathOrderActivity extends BaseActivity implements View.OnClickListe
                     selectedAreaName = selectedSubAreaName = selectedBuildingName = selectedBathRoomName = "";
                 }
             });
-        }
-    }
-
-    private static <T> T parseOrNull(String body, Class<T> type) {
-        try {
-            return new Gson().fromJson(body, type);
-        } catch (JsonParseException e) {
-            return null;
         }
     }
 

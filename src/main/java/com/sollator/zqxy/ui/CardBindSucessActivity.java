@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.view.View;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.common.Common;
@@ -128,12 +127,7 @@ public class CardBindSucessActivity extends BaseActivity implements View.OnClick
                     public void run() {
                         // Gson returns null for an empty body, and then both buttons keep the
                         // state they already had.
-                        CardInfoResponse response;
-                        try {
-                            response = new Gson().fromJson(string, CardInfoResponse.class);
-                        } catch (JsonSyntaxException e) {
-                            response = null;
-                        }
+                        CardInfoResponse response = Common.fromJson(string, CardInfoResponse.class);
                         if (response != null && response.getData() != null) {
                             // A value of 0 disables unbinding and changing the card, and 1 enables
                             // both. Any other value leaves the buttons unchanged.

@@ -9,8 +9,6 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.ModelAdapter2;
@@ -140,12 +138,7 @@ public class ElectricityModelActivity extends BaseActivity implements View.OnCli
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        EleModelEntity entity;
-                        try {
-                            entity = new Gson().fromJson(body, EleModelEntity.class);
-                        } catch (JsonSyntaxException e) {
-                            entity = null;
-                        }
+                        EleModelEntity entity = Common.fromJson(body, EleModelEntity.class);
                         if (entity == null) {
                             showToast("数据加载失败,请稍后重试");
                             return;
