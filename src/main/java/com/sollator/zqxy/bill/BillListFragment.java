@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.BillAdapter;
@@ -203,13 +201,7 @@ public class BillListFragment extends BaseFragment {
                         // The refresh or load-more indicator is stopped before parsing, so it
                         // stops even when the response carries no data.
                         finishRefreshing(refreshLayout);
-                        Gson gson = new Gson();
-                        BillEntity billEntity;
-                        try {
-                            billEntity = gson.fromJson(responseData, BillEntity.class);
-                        } catch (JsonSyntaxException e) {
-                            return;
-                        }
+                        BillEntity billEntity = Common.fromJson(responseData, BillEntity.class);
                         if (billEntity != null && billEntity.getData() != null) {
                             bills = new ArrayList<>();
                             List<BillInfoBean> data = billEntity.getData();

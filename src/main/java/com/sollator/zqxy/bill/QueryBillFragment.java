@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.BillAdapter;
@@ -207,13 +205,7 @@ public class QueryBillFragment extends BaseFragment {
                         // The indicators finish before parsing, so they stop even when data is
                         // null.
                         finishRefreshing(refreshLayout);
-                        Gson gson = new Gson();
-                        BillEntity billEntity;
-                        try {
-                            billEntity = gson.fromJson(responseData, BillEntity.class);
-                        } catch (JsonSyntaxException e) {
-                            return;
-                        }
+                        BillEntity billEntity = Common.fromJson(responseData, BillEntity.class);
                         if (billEntity != null && billEntity.getData() != null) {
                             bills = new ArrayList<>();
                             List<BillInfoBean> data = billEntity.getData();

@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.sollator.zqxy.AppConfig;
 import com.sollator.zqxy.R;
 import com.sollator.zqxy.adapter.BillAdapter;
@@ -183,13 +181,7 @@ public class RechargeBillFragment extends BaseFragment {
                     public void run() {
                         // Both spinners stop for any response, even one with no rows.
                         finishRefreshing(refreshLayout);
-                        Gson gson = new Gson();
-                        BillEntity result;
-                        try {
-                            result = gson.fromJson(body, BillEntity.class);
-                        } catch (JsonSyntaxException e) {
-                            return;
-                        }
+                        BillEntity result = Common.fromJson(body, BillEntity.class);
                         // A null data list changes nothing. An empty one leaves the rows as they
                         // were but makes bills empty, so the next onResume requests again.
                         if (result != null && result.getData() != null) {
