@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -122,6 +123,19 @@ public class UnlockTest extends AppTest {
         host.current().onBackPressed();
         host.runUntil(() -> host.current() == null, 5_000);
         assertEquals(null, host.current());
+    }
+
+    @Test
+    public void cancellingTheFingerprintOnReturnLeadsToLogin() {
+        openUnlockSetting();
+        host.click(R.id.unlock_setting_finger_switch);
+        backToMain();
+        host.background();
+        host.foreground();
+        host.waitFor(FingerprintVerify.class, 10_000);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancelled");
+        host.waitFor(Login.class, 5_000);
+        assertFalse(DataAccess.isLogin());
     }
 
     @Test
