@@ -322,6 +322,9 @@ public class Mine extends Fragment implements View.OnClickListener, PictureSelec
      */
     private void uploadFace()
     {
+        // The reply can arrive after the fragment has been detached; then no page is opened.
+        if (getContext() == null)
+            return;
         //打开网页，开始录入人脸信息
         Intent intent = new Intent(context, Web.class);
         // The URL is read from the GetH5Url response that FACE_CODE has just received.

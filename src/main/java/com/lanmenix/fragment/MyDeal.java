@@ -373,9 +373,9 @@ public class MyDeal extends Fragment implements OnCommunicationListener,
     private void goToDetailPage(int requestCode) {
         Intent intent = new Intent();
         setIntentData(intent);
-        // The detail result can arrive after the fragment has lost its context. In that case no
-        // page is opened.
-        if (context == null) {
+        // The detail result can arrive after the fragment has been detached from its activity. In
+        // that case no page is opened.
+        if (getContext() == null) {
             return;
         }
         switch (requestCode) {

@@ -71,4 +71,17 @@ public class H5Test extends AppTest {
         opens("/h5/page?Type=1&AccNum=1001");
         assertTrue(host.current() instanceof CardDetail);
     }
+
+    @Test
+    public void theFacePageArrivingAfterMainIsLeftOpensNothing() {
+        login();
+        host.clickText("我的");
+        synchronized (card) { // the server answers once Main has been left
+            host.click(R.id.mine_face);
+            host.current().onBackPressed();
+            host.run(200);
+        }
+        host.run(1_000);
+        assertEquals(null, host.current());
+    }
 }

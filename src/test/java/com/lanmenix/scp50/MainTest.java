@@ -86,6 +86,19 @@ public class MainTest extends AppTest {
     }
 
     @Test
+    public void aDealsDetailArrivingAfterMainIsLeftOpensNothing() {
+        login();
+        tab(1);
+        shows("银行转账");
+        synchronized (card) { // the server answers once Main has been left
+            host.clickItem(R.id.my_deal_list, 1);
+            back();
+        }
+        host.run(1_000);
+        assertEquals(null, host.current());
+    }
+
+    @Test
     public void mineTabChangesThePhotoFromTheGallery() throws Exception {
         login();
         tab(2);
