@@ -80,7 +80,6 @@ public class Advice extends BaseActivity implements OnCommunicationListener,
     @Override
     public boolean onCommunication(int requestAdviceCode) {
         if (requestAdviceCode == NEWS_CODE) {
-            isQuerying = false;
             String accNum = DataAccess.getAccNum();
             String sendAdvice = Command.getAdviceCommand(accNum, startRec + "", REC_COUNT + "");
             return utility.request("GetAdvice", sendAdvice);
@@ -100,6 +99,7 @@ public class Advice extends BaseActivity implements OnCommunicationListener,
                 contentList.clear();
                 isRefresh = false;
             }
+            isQuerying = false;
             setData();
         } else {
             adapter.notifyDataSetChanged();

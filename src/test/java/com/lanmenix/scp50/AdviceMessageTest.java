@@ -68,6 +68,30 @@ public class AdviceMessageTest extends AppTest {
     }
 
     @Test
+    public void scrollingToTheEndDuringARefreshDoesNotListThePageTwice() {
+        for (int i = 10; i < 26; i++) {
+            card.insert("advice", "NewsNum", String.valueOf(i), "AccNum", "1001", "Title", "建议" + i,
+                    "Content", "内容" + i, "OptTime", "2024-08-" + i + " 08:00:00", "Status", "1");
+        }
+        login();
+        host.clickText("建议");
+        host.waitFor(Advice.class, 10_000);
+        ListView list = host.find(R.id.advice_item);
+        host.runUntil(() -> list.getAdapter().getCount() > 1, 10_000);
+        assertEquals(15 + 1, list.getAdapter().getCount());         // the rows and the footer
+        synchronized (card) { // the refresh on return waits at the server while the list is scrolled
+            host.background();
+            host.foreground();
+            list.setSelection(list.getAdapter().getCount() - 1);
+            host.run(300);
+            shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+            host.run(300);
+        }
+        host.run(1_000);
+        assertEquals(15 + 1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void noticesPageOnWithoutRepeatingTheFirstPage() throws Exception {
         // a server holding 17 notices: a page of 15, then 2
         JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(
