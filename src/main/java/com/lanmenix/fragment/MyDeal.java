@@ -247,9 +247,9 @@ public class MyDeal extends Fragment implements OnCommunicationListener,
                 // A missing or negative Money gets one icon value. Every other amount gets the
                 // other.
                 if (money == null || money.startsWith("-")) {
-                    data.put("Icon", "2131231004");
+                    data.put("Icon", "" + R.drawable.deal_outgoing);
                 } else {
-                    data.put("Icon", "2131231003");
+                    data.put("Icon", "" + R.drawable.deal_income);
                 }
             }
         }

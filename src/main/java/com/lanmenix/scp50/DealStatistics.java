@@ -165,10 +165,10 @@ public class DealStatistics extends BaseActivity implements OnCommunicationListe
             // other.
             switch (typeNum) {
                 case "36":
-                    info.put("Icon", "2131231059");
+                    info.put("Icon", "" + R.drawable.recharge_type_36);
                     break;
                 default:
-                    info.put("Icon", "2131231060");
+                    info.put("Icon", "" + R.drawable.recharge_type_other);
                     break;
             }
         } else {

@@ -199,11 +199,11 @@ public class EpBill extends BaseActivity implements OnCommunicationListener, Exp
                 // A missing or negative Money gets the outgoing icon; anything else gets the
                 // incoming one.
                 if (money == null) {
-                    row.put("Icon", "2131231004");
+                    row.put("Icon", "" + R.drawable.deal_outgoing);
                 } else if (money.startsWith("-")) {
-                    row.put("Icon", "2131231004");
+                    row.put("Icon", "" + R.drawable.deal_outgoing);
                 } else {
-                    row.put("Icon", "2131231003");
+                    row.put("Icon", "" + R.drawable.deal_income);
                 }
             }
         }
