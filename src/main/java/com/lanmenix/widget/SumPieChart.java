@@ -198,6 +198,7 @@ public class SumPieChart extends View {
             plusValues[i] =this.values[i].replace("-","");
         }
         requestLayout();
+        invalidate();
     }
 
     private void totalValue() {
@@ -209,8 +210,10 @@ public class SumPieChart extends View {
 
     //根据值计算偏移的角度
     private double valueToDegree(String value) {
-        // Rounded to two decimals. If the total is zero and there are two or more items,
-        // BigDecimal.divide throws ArithmeticException.
+        // Rounded to two decimals. With a zero total every slice but the last gets no angle.
+        if (totalValue.signum() == 0) {
+            return 0;
+        }
         return new BigDecimal(value)
                 .multiply(new BigDecimal(360))
                 .divide(totalValue, 2, BigDecimal.ROUND_HALF_UP).doubleValue();

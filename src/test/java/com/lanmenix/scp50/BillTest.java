@@ -3,7 +3,11 @@ package com.lanmenix.scp50;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import com.lanmenix.host.AppTest;
+import com.lanmenix.widget.SumPieChart;
 
 import org.junit.Test;
 
@@ -38,6 +42,23 @@ public class BillTest extends AppTest {
         host.waitFor(DealStatistics.class, 10_000);
         assertTrue(host.runUntil(() -> host.screen().contains("10 | 月 | 2024 | 年 | 消费 | 12.50"), 10_000));
         assertTrue(host.screen().contains("充值 | 50.00"));
+    }
+
+    @Test
+    public void aMonthWhoseConsumptionSumsToZeroDrawsItsChart() {
+        for (String type : new String[]{"1", "2"}) {
+            card.insert("deals", "PayRecNum", "1" + type, "CardAccNum", "5001", "WalletNum", "1",
+                    "Time", "2024-11-0" + type + " 12:00:00", "FeeCategory", "1", "TypeNum", type,
+                    "TypeName", "消费" + type, "Cents", "0", "BalanceCents", "10000");
+        }
+        login();
+        host.clickText("账单");
+        assertTrue(host.runUntil(() -> host.screen().contains("2024-11"), 10_000));
+        host.clickText("2024-11");
+        host.waitFor(DealStatistics.class, 10_000);
+        assertTrue(host.runUntil(() -> host.screen().contains("消费2 | 0.00"), 10_000));
+        SumPieChart chart = host.find(R.id.deal_statistics_chart_pie);
+        chart.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
