@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.GridView;
 
 import com.lanmenix.scp50.Main;
 import com.lanmenix.scp50.Web;
@@ -56,6 +57,7 @@ public class PlacesJobsTest extends DevicesJob {
         host.clickText("连接");
         host.waitFor(WashingActivity.class, 10_000);
         waitShows("开始使用");
+        host.runUntil(() -> ((GridView) host.find(R.id.gv_model)).getCount() > 1, 10_000); // the modes' reply
         pick(R.id.gv_model, 1);
         host.click(R.id.device_state_img);
         host.runUntil(() -> meter.useState == 1, 10_000);
