@@ -66,10 +66,8 @@ public class FingerprintVerify extends BaseActivity implements OnBiometricAuthCa
 
     @Override
     public void onAuthCancel() {
-        finish();
         // Cancelling also turns fingerprint unlock off, and as on error the user must log in again.
         DataAccess.setFingerPrintUnlockStatus(false);
-        DataAccess.setLoginStatus(false);
-        startActivity(new Intent(this,Login.class));
+        onAuthError();
     }
 }
